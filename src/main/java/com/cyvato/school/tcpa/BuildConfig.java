@@ -1,0 +1,5 @@
+package com.cyvato.school.tcpa;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,30 @@
+package com.cyvato.school.tcpa.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import com.cyvato.school.tcpa.environment.CyvaToEnv;
+
+public class MediaScan {
+    private static final String tag = "MediaScan";
+
+    public static void FavoriteMediaScan(Context context) {
+        String path = "file://" + CyvaToEnv.CYVATO_LOCAL_DIR;
+        context.sendBroadcast(new Intent(
+                Intent.ACTION_MEDIA_MOUNTED, Uri.parse(path)));
+        Log.d(tag, "media scan path = " + path);
+    }
+
+    /**
+     * Same broadcast for the whole external storage root.
+     */
+    public static void SDMediaScan(Context context) {
+        String path = "file://" + Environment.getExternalStorageDirectory();
+        context.sendBroadcast(new Intent(
+                Intent.ACTION_MEDIA_MOUNTED, Uri.parse(path)));
+        Log.d(tag, "media scan path = " + path);
+    }
+}
