@@ -163,6 +163,8 @@ public class CyvaTo extends Activity {
 	NotificationCompat.Builder mBuilder;
 	
 	private ImageButton 
+						//播放器元件
+						main_playlist, main_prev, main_play, main_next, main_playnow,
 						//群組共享
 						groupshareBtn,
 						//媒體精靈

@@ -221,18 +221,18 @@ public class LogoView extends Activity {
 	
 							}
 						} catch (IOException e) {
-							String msg = getResources().getString(R.string.login_failed) + "1";
-							toast(msg);
+							String text = getResources().getString(R.string.login_failed) + "1";
+							toast(text);
 							startActivity(new Intent(LogoView.this, CustomLoginView.class));
 						}
 					}else{
-						String msg = getResources().getString(R.string.login_failed) + "2";
-						toast(msg);
+						String text = getResources().getString(R.string.login_failed) + "2";
+						toast(text);
 						startActivity(new Intent(LogoView.this, CustomLoginView.class));
 					}
 				} else {
-					String msg = getResources().getString(R.string.login_failed) + "3";
-					toast(msg);
+					String text = getResources().getString(R.string.login_failed) + "3";
+					toast(text);
 					startActivity(new Intent(LogoView.this, CustomLoginView.class));
 				}
 

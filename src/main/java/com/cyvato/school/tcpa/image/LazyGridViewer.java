@@ -1049,7 +1049,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
                 getApplicationContext())
                 .memoryCacheExtraOptions(720, 1280)
                         // max width, max height
-                .discCacheExtraOptions(720, 1280, Bitmap.CompressFormat.JPEG, 80, null)
+                .discCacheExtraOptions(720, 1280, null)
                 .build();
     	if (imageLoader.isInited()) {
     		imageLoader.destroy();

@@ -49,11 +49,10 @@ public class BrowserListAdapter extends BaseAdapter {
     }
 
     private void setConfig() {
-        // Cached thumbnails are limited to 60x60, in memory and on disc, and stored on disc as
-        // JPEG at quality 80.
+        // Cached thumbnails are limited to 60x60, in memory and on disc.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext)
                 .memoryCacheExtraOptions(60, 60)
-                .discCacheExtraOptions(60, 60, Bitmap.CompressFormat.JPEG, 80, null).build();
+                .discCacheExtraOptions(60, 60, null).build();
         ImageLoader.getInstance().init(config);
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
                 .showImageOnFail(R.drawable.ic_empty).resetViewBeforeLoading(true).cacheOnDisc(true)

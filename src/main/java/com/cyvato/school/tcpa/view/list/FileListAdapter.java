@@ -71,8 +71,7 @@ public class FileListAdapter extends BaseAdapter {
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(
 				mContext)
 				.memoryCacheExtraOptions(60, 60)
-				.discCacheExtraOptions(60, 60, Bitmap.CompressFormat.JPEG, 80,
-						null).build();
+				.discCacheExtraOptions(60, 60, null).build();
 
 		ImageLoader.getInstance().init(configuration);
 

@@ -1,5 +1,6 @@
 /*
- * Shows a grid of device image thumbnails with checkboxes and passes the chosen images' file paths
+ * Shows a grid of device media thumbnails (images here; LazyVideoGrid and LazyPhotoAndVideoGrid
+ * choose other media through getMediaUris) with checkboxes and passes the chosen images' file paths
  * and sizes to ResourceList.ma for upload. On create, a LoadImage task queries MediaStore on a
  * pool thread and fills four parallel arrays of one length: thumbnails, arrPath, arrSize and
  * thumbnailsselection. Its onPostExecute then installs an ImageAdapter that reads those arrays by
@@ -8,7 +9,7 @@
  * and finishes the activity. That thread then posts to myThreadHandler, which dismisses the dialog
  * and hands both lists on, on the main thread.
  */
-package com.cyvato.school.tcpa;
+package com.cyvato.school.tcpa.image;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,14 +34,20 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
+import com.cyvato.school.tcpa.R;
+import com.cyvato.school.tcpa.ResourceList;
+import com.cyvato.school.tcpa.ViewManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class PictureGrid extends Activity {
+/**
+ * Started by ResourceList's upload dialog with ACTION_GET_CONTENT and an explicit class.
+ */
+public class LazyPhotoGrid extends Activity {
 
-	private static final String tag = "PictureGrid";
+	private static final String tag = "LazyPhotoGrid";
 
 	/**
 	 * Row count from the media query, returned by ImageAdapter.getCount; it is set before the
@@ -108,20 +116,24 @@ public class PictureGrid extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			mContentResolver = PictureGrid.this.getContentResolver();
+			mContentResolver = LazyPhotoGrid.this.getContentResolver();
 			// The final true makes the dialog cancelable by the user, which dismisses it without
 			// stopping the task.
-			waitDialog = ProgressDialog.show(PictureGrid.this, "", getResources().getString(R.string.msg_progress_loading), true, true);
+			waitDialog = ProgressDialog.show(LazyPhotoGrid.this, "", getResources().getString(R.string.msg_progress_loading), true, true);
 		}
 
 		@Override
 		protected String doInBackground(String... arg) {
 
 			// The columns and orderBy fields are instance initializers, so they are set before
-			// this runs; rows come sorted by _ID ascending.
-			Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, orderBy);
-
-			int amount = cursor.getCount();
+			// this runs; rows come sorted by _ID ascending, one media table after another.
+			Uri[] uris = getMediaUris();
+			Cursor[] cursors = new Cursor[uris.length];
+			int amount = 0;
+			for (int u = 0; u < uris.length; u++) {
+				cursors[u] = managedQuery(uris[u], columns, null, null, orderBy);
+				amount += cursors[u].getCount();
+			}
 			count = amount;
 
 			thumbnails = new Bitmap[amount];
@@ -129,21 +141,28 @@ public class PictureGrid extends Activity {
 			arrSize = new Integer[amount];
 			thumbnailsselection = new boolean[amount];
 
-			int image_column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-			for (int i = 0; i < amount; i++) {
-				// Position i in the cursor becomes index i in every array, which is what keeps
-				// them parallel.
-				cursor.moveToPosition(i);
-				int id = cursor.getInt(image_column_index);
-				int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				int sizeCol = cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
+			int i = 0;
+			for (int u = 0; u < uris.length; u++) {
+				Cursor cursor = cursors[u];
+				boolean isVideo = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(uris[u]);
+				int image_column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+				for (int c = 0; c < cursor.getCount(); c++, i++) {
+					// Row c of each cursor becomes the next index i in every array, which is what
+					// keeps them parallel.
+					cursor.moveToPosition(c);
+					int id = cursor.getInt(image_column_index);
+					int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+					int sizeCol = cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
 
-				// MICRO_KIND asks for the smallest thumbnail the provider offers.
-				thumbnails[i] = MediaStore.Images.Thumbnails.getThumbnail(mContentResolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
-				arrPath[i] = cursor.getString(dataColumnIndex);
-				arrSize[i] = cursor.getInt(sizeCol);
+					// MICRO_KIND asks for the smallest thumbnail the provider offers.
+					thumbnails[i] = isVideo
+							? MediaStore.Video.Thumbnails.getThumbnail(mContentResolver, id, MediaStore.Video.Thumbnails.MICRO_KIND, null)
+							: MediaStore.Images.Thumbnails.getThumbnail(mContentResolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+					arrPath[i] = cursor.getString(dataColumnIndex);
+					arrSize[i] = cursor.getInt(sizeCol);
+				}
+				cursor.close();
 			}
-			cursor.close();
 
 			Log.v(tag, "amount = " + amount);
 
@@ -158,6 +177,14 @@ public class PictureGrid extends Activity {
 			setAdapter();
 		}
 
+	}
+
+	/**
+	 * The MediaStore tables listed, in order. The data, id and size columns have the same names
+	 * in the image and video tables.
+	 */
+	protected Uri[] getMediaUris() {
+		return new Uri[] { MediaStore.Images.Media.EXTERNAL_CONTENT_URI };
 	}
 
 	private void setAdapter() {
@@ -258,8 +285,8 @@ public class PictureGrid extends Activity {
 				public void run() {
 					Record_Picfile();
 					try {
-						ViewManager.unRegister(PictureGrid.this);
-						PictureGrid.this.finish();
+						ViewManager.unRegister(LazyPhotoGrid.this);
+						LazyPhotoGrid.this.finish();
 						// Waits one second before signalling the main thread.
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -284,7 +311,7 @@ public class PictureGrid extends Activity {
 		int len = thumbnailsselection.length;
 		int cnt = 0;
 		pairs = new ArrayList<HashMap<String, String>>();
-		location = (String) bundle.getString("location");
+		location = getIntent().getStringExtra("location");
 
 		for (int i = 0; i < len; i++) {
 			if (thumbnailsselection[i]) {

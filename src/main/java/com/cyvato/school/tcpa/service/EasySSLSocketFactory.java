@@ -1,0 +1,82 @@
+package com.cyvato.school.tcpa.service;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+/**
+ * https sockets for org.apache.http that accept any certificate and any host name, so servers
+ * with self-signed certificates can be reached. Used as new Scheme("https", new
+ * EasySSLSocketFactory(), port).
+ */
+public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory {
+
+	private SSLContext sslcontext = null;
+
+	private static SSLContext createEasySSLContext() throws IOException {
+		try {
+			TrustManager trustAll = new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			};
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { trustAll }, null);
+			return context;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	private SSLContext getSSLContext() throws IOException {
+		if (this.sslcontext == null) {
+			this.sslcontext = createEasySSLContext();
+		}
+		return this.sslcontext;
+	}
+
+	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress,
+			int localPort, HttpParams params) throws IOException {
+		int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
+		int soTimeout = HttpConnectionParams.getSoTimeout(params);
+
+		SSLSocket sslsock = (SSLSocket) ((sock != null) ? sock : createSocket());
+		if ((localAddress != null) || (localPort > 0)) {
+			sslsock.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+		}
+		sslsock.connect(new InetSocketAddress(host, port), connTimeout);
+		sslsock.setSoTimeout(soTimeout);
+		return sslsock;
+	}
+
+	public Socket createSocket() throws IOException {
+		return getSSLContext().getSocketFactory().createSocket();
+	}
+
+	public boolean isSecure(Socket socket) {
+		return true;
+	}
+
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+			throws IOException {
+		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+	}
+}
