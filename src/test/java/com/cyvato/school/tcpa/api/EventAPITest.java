@@ -9,9 +9,9 @@ import com.cyvato.school.tcpa.environment.CyvaToSiteInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvato.school.tcpa.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class EventAPITest {
 	private final EventAPI api = new EventAPI();
 

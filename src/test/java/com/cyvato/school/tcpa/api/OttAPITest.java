@@ -12,9 +12,9 @@ import java.util.HashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvato.school.tcpa.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class OttAPITest {
 	private final OttAPI api = new OttAPI();
 

@@ -7,18 +7,18 @@ import java.nio.file.Paths;
 import standin.StandIn;
 
 /** Starts the stand-in server (stubs/server) once per test run, on a fresh copy of its seed. */
-final class StandInServer {
+public final class StandInServer {
 	private StandInServer() {
 	}
 
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		if (System.getProperty("standin.running") == null) {
 			StandIn.start(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "standin").toFile());
 		}
 	}
 
 	/** The server's data folder, to look at what a call left behind. */
-	static File data(String path) {
+	public static File data(String path) {
 		return new File(System.getProperty("standin.running"), path);
 	}
 }

@@ -13,9 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvato.school.tcpa.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class FileUtilsTest {
 
 	@Rule

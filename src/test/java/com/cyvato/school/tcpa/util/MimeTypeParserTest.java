@@ -10,10 +10,10 @@ import com.cyvato.school.tcpa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvato.school.tcpa.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MimeTypeParserTest {
 
 	/** With the system table empty, the types come from res/xml/mimetypes.xml alone. */
