@@ -1,6 +1,7 @@
 /*
  * Stand-in server (stubs/server): the form and JSON endpoints the app calls (portal /api/*.php,
- * /home/index.php, /m/ajax/*, the SSO /skyapp/*.aspx, the media gateway, avatars, short links and
+ * /home/index.php, /m/ajax/*, the carrier query /aptg/ajax/*, the SSO /skyapp/*.aspx, the media
+ * gateway, avatars, short links and
  * the video site's /api/*). Each reply is computed from the state and the request; values are
  * read as ordinary GET or POST fields (url-encoded or multipart), the last one winning when a
  * name comes twice, and identity is the userId (or username) field, as on the real server.
@@ -131,6 +132,8 @@ class Api extends HttpServlet {
                 return String.valueOf(uidOf(p("username")) == null);
             case "/m/ajax/checkemail.php":
                 return String.valueOf(uidOf(p("email")) == null);
+            case "/aptg/ajax/ifaptg.php": // 1: the number is the carrier's subscriber, who signs up on its page
+                return StandIn.table("aptgSubscribers").contains(p("min")) ? "1" : "0";
             case "/sapi/media_gateway.php":
             case "/AudioGateTest/AudioServlet":
             case "/AudioGateTest/ShareData":
@@ -530,7 +533,7 @@ class Api extends HttpServlet {
                     if (!uid.equals(s.get("owner"))) continue;
                     List<Object> gids = new ArrayList<>(), uids = new ArrayList<>();
                     for (Object g : StandIn.list(s.get("gids"))) {
-                        gids.add(obj("gid", g, "name", group(uid, (String) g).get("name")));
+                        gids.add(obj("gid", ((String) g).replaceFirst("^s", ""), "name", group(uid, (String) g).get("name")));
                     }
                     for (Object u : StandIn.list(s.get("uids"))) uids.add(obj("uid", u, "nickname", nickname(uid, (String) u)));
                     out.add(obj("source", s.get("source"), "gids", gids, "uids", uids, "permission", s.get("permission")));
@@ -749,6 +752,26 @@ class Api extends HttpServlet {
                     }
                 }
                 return obj("status", "success", "items", items);
+            }
+            case "getRecycleList": {
+                List<Object> list = new ArrayList<>();
+                for (Object o : StandIn.table("recycle")) {
+                    Map<String, Object> item = StandIn.map(o);
+                    if (uid.equals(item.get("uid"))) list.add(obj("originPath", item.get("source"), "recycledDate", ((String) item.get("time")).replace(' ', 'T')));
+                }
+                return obj("recycleList", list);
+            }
+            case "revertRecycle":
+            case "deleteRecycle": {
+                for (Object o : StandIn.table("recycle")) {
+                    Map<String, Object> item = StandIn.map(o);
+                    if (uid.equals(item.get("uid")) && p("originPath").equals(item.get("source"))
+                            && p("recycledDate").equals(((String) item.get("time")).replace(' ', 'T'))) {
+                        return obj("status", "success", "result", String.valueOf(
+                                restoreOrDelete(uid, (String) item.get("sn"), "", action.equals("revertRecycle"))));
+                    }
+                }
+                return obj("status", "success", "result", "false");
             }
             case "revRec":
             case "delRec": {

@@ -8,6 +8,8 @@
  *   share takes no writes;
  * - a PROPFIND of a missing path answers 207 with no response for it (Slide's client throws on
  *   404 and reads "no matching response" as "does not exist").
+ * - hrefs carry no trailing slash: Slide's client names each child after the href's last segment.
+ * - the Depth header is read without regard to case (Slide sends "Infinity").
  */
 package standin;
 
@@ -31,6 +33,7 @@ import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.WebResourceSet;
@@ -80,7 +83,13 @@ class Dav extends HttpServlet {
             resp.sendError(403);
             return;
         }
-        tree(uid).service(req, resp);
+        tree(uid).service(new HttpServletRequestWrapper(req) {
+            @Override
+            public String getHeader(String name) {
+                String value = super.getHeader(name);
+                return "Depth".equalsIgnoreCase(name) && value != null ? value.toLowerCase() : value;
+            }
+        }, resp);
     }
 
     /** Deleting a GroupShared link is how a user stops a share reaching them. */
@@ -168,6 +177,11 @@ class Dav extends HttpServlet {
             public void init() throws ServletException {
                 super.init();
                 resources = root;
+            }
+
+            @Override
+            protected String rewriteUrl(String path) {
+                return super.rewriteUrl(path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
             }
         };
         tree.init(config(getServletConfig()));

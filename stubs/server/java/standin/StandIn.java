@@ -72,7 +72,7 @@ public final class StandIn {
         Tomcat.addServlet(ctx, "dav", new Dav()).addMapping("/dav/webdav.php/*");
         ctx.addServletMappingDecoded("/dav/thumbdav.php/*", "dav");
         Wrapper api = Tomcat.addServlet(ctx, "api", new Api());
-        for (String p : new String[] {"/api/*", "/skyapp/*", "/home/*", "/m/ajax/*", "/sapi/*", "/AudioGateTest/*",
+        for (String p : new String[] {"/api/*", "/skyapp/*", "/home/*", "/m/ajax/*", "/aptg/ajax/*", "/sapi/*", "/AudioGateTest/*",
                 "/avatar/*", "/s/*"}) {
             api.addMapping(p);
         }

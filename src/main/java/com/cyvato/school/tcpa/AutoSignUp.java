@@ -169,7 +169,7 @@ public class AutoSignUp extends Activity {
 				CyvaToEnv.GATEWAY_URL = "files.example";
 				CyvaToEnv.PORTAL_URI_6GFREE = "https://files.example";
 				CyvaToEnv.THUMB_DAV = "https://files.example/dav/thumbdav.php";
-				CyvaToEnv.host_alternative = "https://files.example";
+				CyvaToEnv.host_alternative = inputURL.replace("/dav/webdav.php", "");
 				CyvaToSiteInfo.USERNAME = id;
 				CyvaToSiteInfo.PASSWORD = pw;
 				login(id, inputURL, pw);

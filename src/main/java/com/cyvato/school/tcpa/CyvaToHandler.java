@@ -11,6 +11,7 @@ import com.cyvato.school.tcpa.command.OpenFileCommand;
 import com.cyvato.school.tcpa.domain.DomainController;
 import com.cyvato.school.tcpa.util.AppUtils;
 import com.cyvato.school.tcpa.util.FileUtils;
+import com.cyvato.school.tcpa.util.MediaScan;
 import com.cyvato.school.tcpa.util.MimeTypeParser;
 import com.cyvato.school.tcpa.util.MimeTypes;
 
@@ -98,6 +99,7 @@ public class CyvaToHandler {
 	    	String fileName = message.getData().getString(CyvaToHandler.FILE_NAME);
 	    	String fileURI = message.getData().getString(CyvaToHandler.FILE_URI);
 	    	mainWin.getDomain();
+	    	MediaScan.SDMediaScan(mainWin);
 	 
 	    	if ( DomainController.getCurrentURI().equals(fileURI) ) {
 	    		mainWin.refreshDataSetChanged();

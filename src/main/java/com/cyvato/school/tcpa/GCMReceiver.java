@@ -70,9 +70,9 @@ public class GCMReceiver extends BroadcastReceiver {
     private void showNotification(Context context,String msg,String msgTitle, int msgId) {
     	Random nRandom = new Random();
     	
-    	 // The content intent is empty, so tapping the notification only dismisses it through
+    	 // Tapping the notification opens the app at its launcher and dismisses it through
     	 // auto-cancel.
-    	 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+    	 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, LogoView.class), 0);
     	 
         NotificationCompat.Builder b3 = new NotificationCompat.Builder(context)
                .setSmallIcon(R.drawable.icon)

@@ -366,11 +366,11 @@ public class GroupShareSelect extends SherlockActivity {
 			Intent it = getIntent();
 			selectedRes = (HashMap<String, Object>) it
 					.getSerializableExtra("list");
+			from = it.getStringExtra("from");
 
 			getContactsList.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, selectedRes);
 
-			from = it.getStringExtra("from");
 			Log.i(tag, "from: " + from);
 			isInit = true;
 		}

@@ -961,6 +961,7 @@ public class MPortalMain extends TabActivity {
 			checkAvailableSpace();
 		}
 		// 檢查是否要起動上傳服務
+		photo_upload = getSharedPreferences("pref", MODE_PRIVATE).getBoolean("pref_photo_upload", false);
 		check_upload_service();
 
 		if (gcmCheck.getStatus() == Status.FINISHED || gcmCheck.getStatus() == Status.PENDING) {

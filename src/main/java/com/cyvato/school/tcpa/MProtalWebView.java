@@ -665,7 +665,7 @@ public class MProtalWebView extends SherlockActivity {
 			uploadfileName = params[0];
 			finalUploadUrl = params[1];
 			try {
-				mani.upload("/dav/webdav.php/" + finalUploadUrl, filePath + uploadfileName);
+				mani.upload("/dav/webdav.php" + finalUploadUrl, filePath + uploadfileName);
 			} catch (CyvaToHttpException e) {
 				e.printStackTrace();
 			} catch (CyvaToFileNotFoundException e) {

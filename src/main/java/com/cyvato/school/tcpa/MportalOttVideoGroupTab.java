@@ -55,7 +55,7 @@ public class MportalOttVideoGroupTab extends ActivityGroup {
 			ViewManager.unRegister(mi.getOttDetail());
 			Intent mIntent = new Intent(this, MPortalOTT.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			group.getLocalActivityManager().destroyActivity("OttVideoDetails",
+			group.getLocalActivityManager().destroyActivity("OttVideoDetail",
 					isFinishing());
 			if (ViewManager.contains("OttVideoListViewSelector")) {
 				ViewManager.unRegister(mi.getOttSelector());

@@ -452,7 +452,7 @@ public class OttVideoDetail extends Activity {
 			MPortalMain.mi.getOttSelector().setListener();
 			MPortalMain.mi.setOttLevel(1);
 			MportalOttVideoGroupTab.group.getLocalActivityManager()
-					.destroyActivity("OttVideoDetails", this.isFinishing());
+					.destroyActivity("OttVideoDetail", this.isFinishing());
 			MportalOttVideoGroupTab.group.setContentView(MPortalMain.mi
 					.getOttSelector().getWindow().getDecorView());
 		}

@@ -386,6 +386,7 @@ public class PlayNow extends Activity {
         file_cancel = (Button) findViewById(R.id.file_cancel);
         extra_menu_select_layout = (LinearLayout) findViewById(R.id.extra_menu_select_layout);
         refreshBtn = (ImageButton) findViewById(R.id.refreshBtn);
+        sortBtn = (ImageButton) findViewById(R.id.sortBtn);
     }
     
     /**
@@ -441,6 +442,7 @@ public class PlayNow extends Activity {
         file_process.setOnClickListener(FileProcessClick);
         file_select_all.setOnClickListener(FileSelectAllClick);
         refreshBtn.setOnClickListener(refreshBtnClick);
+        sortBtn.setOnClickListener(sortBtnClickListener);
     }
     
     /**
@@ -1783,11 +1785,11 @@ public class PlayNow extends Activity {
             Log.i("AAA", "list size: " + list.size());
             Log.i("AAA", "pass: " + pass + " total: " + total);
             
-            // Detects the end of the last song without looping: for 4 rows, index 3 with total
+            // Detects the end of the last playing song without looping: for 4 rows, index 3 with total
             // 180000 and elapsed 179600 leaves 400 ms, which is under 500. The service is sent
             // PLAYER_ENDPLAY, the labels and the row marker are cleared, and the receiver
             // unregisters itself, with isCompleted recording that for later re-registration.
-            if(current_position == list.size() - 1 && total - pass <500 && !looping) {
+            if(current_status == PlayerService.PLAYER_PLAY && current_position == list.size() - 1 && total - pass <500 && !looping) {
                 Log.i("AAA", "最後一首歌且不循環，停下來");
                 
                 elapsed_time.setText("0:00");

@@ -391,11 +391,9 @@ public class SendFileDialog extends AbstractListActivity implements
 	private void asyncUploadFile(String filePath) {
 
 		Intent intent = getIntent();
-		// The activity's intent, which still holds the site extras, is pointed at
-		// com.cyvato.android's ResourceList and stored back before this activity is handed to the
-		// upload.
-		intent.setComponent(new ComponentName("com.cyvato.android",
-				"com.cyvato.android.ResourceList"));
+		// The activity's intent, which still holds the site extras, is pointed at ResourceList
+		// and stored back before this activity is handed to the upload.
+		intent.setComponent(new ComponentName(this, ResourceList.class));
 
 		setIntent(intent);
 

@@ -749,7 +749,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     			CyvaToEnv.GATEWAY_URL = "portal.example";
     			CyvaToEnv.PORTAL_URI_6GFREE = "https://portal.example";
     			CyvaToEnv.THUMB_DAV = "https://portal.example/dav/thumbdav.php";
-    			CyvaToEnv.host_alternative = "https://portal.example";
+    			CyvaToEnv.host_alternative = inputURL.replace("/dav/webdav.php", "");
     		}
     		
     		if(!id_check){//id重複

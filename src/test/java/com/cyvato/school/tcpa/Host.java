@@ -28,6 +28,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,11 +71,11 @@ public final class Host {
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
 	}
 
-	/** Runs the looper and the started components until nothing has happened for half a second. */
+	/** Runs the looper and the started components until nothing has happened, and no background thread has run the app's code, for half a second. */
 	public Host settle() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet++) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) quiet = 0;
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || working()) quiet = 0;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent started;
 			while ((started = shadow().getNextStartedService()) != null) {
@@ -92,13 +95,28 @@ public final class Host {
 				if (stack.get(i).get().isFinishing()) {
 					quiet = 0;
 					boolean wasTop = i == stack.size() - 1;
-					stack.remove(i).pause().stop().destroy();
+					ActivityController<? extends Activity> c = stack.remove(i);
+					Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+					if (stage == Stage.RESUMED) c.pause();
+					if (stage == Stage.RESUMED || stage == Stage.PAUSED) c.stop();
+					c.destroy();
 					if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 				}
 			}
 			Thread.sleep(20);
 		}
 		return this;
+	}
+
+	/** Whether a background thread is running the app's code (a task, a request under way). */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith("com.cyvato.school.tcpa.")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** The screen on top. */

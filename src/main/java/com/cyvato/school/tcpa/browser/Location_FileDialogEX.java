@@ -117,6 +117,8 @@ public class Location_FileDialogEX extends Activity
 		// init must run first because setlistener attaches listeners to the views that init finds.
 		init();
 		setlistener();
+		title_path.setText(root + sd_path);
+		getList(root + sd_path);
 	}
 	
 	

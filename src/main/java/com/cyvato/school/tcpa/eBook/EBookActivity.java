@@ -78,7 +78,7 @@ public class EBookActivity extends SherlockActivity {
 	private static final String tag = "eBookActivity";
 	private static final String mListPath = CyvaToEnv.SaveUBooksDir+"/.ubooks";
 	private static final String mSavePath = CyvaToEnv.SaveUBooksDir;
-	private static final String remote_path = "updates.example/version/update_book_case.txt";  
+	private static final String remote_path = "http://updates.example/version/update_book_case.txt";  
 	private static final int ID = 3950; 
 	private static final int IMAGE_PICK = 7239;
 	private static final int IMAGE_CROP = 7241;

@@ -312,14 +312,14 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 		current_status = PLAYER_STOP;
 	}
 
-	private void startReporting() {
+	private synchronized void startReporting() {
 		if (!running) {
 			running = true;
 			new Thread(this).start();
 		}
 	}
 
-	/** Broadcasts the state every half second until onDestroy. */
+	/** Broadcasts the state every half second while a song is playing or paused, or news waits. */
 	@Override
 	public void run() {
 		while (mMediaPlayer != null) {
@@ -332,6 +332,8 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 			} catch (Exception e) {
 				Log.w(tag, "update failed, " + e.getMessage());
 			}
+			// A song being switched to has no position of its own yet: the last song's would read as its end.
+			if (switching_songs && current_status == PLAYER_PLAY && !update && !asking) continue;
 			Intent intent = new Intent(CyvaToEnv.FILTER_PLAYER);
 			intent.putExtra("progress", elapsed);
 			intent.putExtra("elapsed_time", elapsed);
@@ -351,6 +353,12 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 				asking = false;
 			}
 			sendBroadcast(intent);
+			synchronized (this) {
+				if (current_status == PLAYER_STOP && !update && !asking) {
+					running = false;
+					return;
+				}
+			}
 		}
 		running = false;
 	}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvato.school.tcpa.environment.CyvaToSiteInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,17 +55,22 @@ public class RecycleAPITest {
 	}
 
 	@Test
-	public void recycledFolderIsOpenedAndItsContentDeletedForGood() {
-		assertTrue(new DeleteAPI().deleteItems("/dav/webdav.php", "music"));
-		HashMap<String, Object> folder = find(api.getRecycleSubList("", ""), "/music");
+	public void recycledFolderIsOpenedAndItsContentDeletedForGood() throws Exception {
+		// a folder of this test's own: the server's state is shared by the whole test run
+		File own = StandInServer.data("dav/alice/RecycleAPITest");
+		own.mkdirs();
+		Files.copy(StandInServer.data("dav/alice/music/tone.mp3").toPath(), new File(own, "tone.mp3").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(new DeleteAPI().deleteItems("/dav/webdav.php", "RecycleAPITest"));
+		HashMap<String, Object> folder = find(api.getRecycleSubList("", ""), "/RecycleAPITest");
 		assertEquals("true", folder.get("IS_DIR"));
 
 		String sn = (String) folder.get("SN");
-		HashMap<String, Object> tone = find(api.getRecycleSubList(sn, ""), "/music/tone.mp3");
+		HashMap<String, Object> tone = find(api.getRecycleSubList(sn, ""), "/RecycleAPITest/tone.mp3");
 		assertEquals("/tone.mp3", tone.get("ASSIGN_PATH"));
 		assertTrue(api.ItemsModified(new ArrayList<>(Arrays.asList(tone)), 2));
 		assertTrue(api.getRecycleSubList(sn, "").isEmpty());
-		assertFalse(StandInServer.data("dav/alice/music/tone.mp3").exists());
+		assertFalse(new File(own, "tone.mp3").exists());
 	}
 
 	@Test
