@@ -168,7 +168,9 @@ public class MediaTest {
 		square.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(settings).callOnActivityResult(settings.IMAGE_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		until(host, CropperActivity.class).top().findViewById(R.id.cropBtn).performClick();
+		Activity cropper = until(host, CropperActivity.class).top();
+		cropper.findViewById(R.id.cropBtn).performClick();
+		PickerTest.answer(host, settings, cropper);
 		until(host, SettingsView.class);
 		for (int i = 0; i < 3 && avatarName().equals(before); i++) host.settle(); // the upload, under load
 		assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(avatarName()));
