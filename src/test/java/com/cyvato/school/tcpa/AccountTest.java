@@ -156,7 +156,7 @@ public class AccountTest {
 		final Host host = open(until(Host.start(), CustomLoginView.class), LoginInfoView.class);
 		host.top().findViewById(R.id.forgetBtn).performClick();
 		final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(ask).getView()).setText("bob@mail.example");
+		((EditText) shadowOf(ask).getView()).setText("alice@mail.example");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final String sent = host.top().getString(R.string.pw_reset_mail_notify);
 		until(host, () -> ShadowAlertDialog.getLatestAlertDialog() != ask && sent.equals(message()));

@@ -133,7 +133,7 @@ public class RegisterTest {
 		assertEquals(host.top().getString(R.string.tos_uncheck_notification), ShadowToast.getTextOfLatestToast());
 		fill(host, "er", "erin123", "erin@mail", true);
 		assertEquals(host.top().getString(R.string.column_error), ShadowToast.getTextOfLatestToast());
-		fill(host, "alice", "erin123", "bob@mail.example", true);
+		fill(host, "alice", "erin123", "alice@mail.example", true);
 		final String refused = host.top().getString(R.string.reg_failed) + host.top().getString(R.string.id_invalid)
 				+ host.top().getString(R.string.email_invalid);
 		until(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null && refused.equals(message()));
