@@ -119,6 +119,12 @@ public final class Host {
 		return false;
 	}
 
+	/** The person leaves the app (Home) and comes back to the screen on top. */
+	public Host leaveAndReturn() throws Exception {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		return settle();
+	}
+
 	/** The screen on top. */
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();

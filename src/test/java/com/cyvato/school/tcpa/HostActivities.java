@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 
 import java.util.HashMap;
@@ -61,6 +62,11 @@ public class HostActivities {
 		}
 		c.stop().destroy();
 		return c.get().getWindow();
+	}
+
+	@Implementation
+	protected Bundle saveInstanceState() {
+		return null;
 	}
 
 	@Implementation

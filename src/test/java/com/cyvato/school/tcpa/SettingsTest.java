@@ -66,6 +66,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void afterTheHomeKeyThePinIsAskedOnReturn() throws Exception {
+		Host host = Host.start();
+		SettingsView settings = lockWith(host, "carol", "carol123", "1357");
+		settings.onKeyDown(android.view.KeyEvent.KEYCODE_HOME, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HOME));
+		Activity lock = host.leaveAndReturn().top();
+		assertEquals(SecurityHomeKey.class, lock.getClass());
+		type(host, "HomekeyKeypad_", "7531");
+		assertTrue(host.texts().contains(lock.getString(R.string.unlock_homekey_msg)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		type(host, "HomekeyKeypad_", "1357");
+		assertTrue(host.top() + " " + host.texts(), host.texts().contains(lock.getString(R.string.unlock_homekey_msg)));
+	}
+
+	@Test
 	public void theLockScreenAsksOnStartUntilThePinIsRight() throws Exception {
 		lockWith(Host.start(), "carol", "carol123", "2468");
 		Host host = restart();
@@ -108,7 +122,14 @@ public class SettingsTest {
 		android.webkit.WebView help = (android.webkit.WebView) host.settle().top().findViewById(R.id.helpwebview);
 		assertEquals("https://cloud.school.example/help/android/help.html", org.robolectric.Shadows.shadowOf(help).getLastLoadedUrl());
 		host.top().finish();
-		host.settle().top().findViewById(R.id.Unlink_Device_Btn).performClick();
+		java.io.File cached = new java.io.File(com.cyvato.school.tcpa.environment.CyvaToEnv.CYVATO_LOCAL_CACHE, "settings-test.txt");
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile() || cached.exists());
+		host.settle().top().findViewById(R.id.Clear_Cache_Btn).performClick();
+		host.settle();
+		assertTrue(!cached.exists());
+		assertEquals(com.cyvato.school.tcpa.util.PathUtils.getCacheSize(), ((android.widget.TextView) settings.findViewById(R.id.Local_Cache_Used_Text)).getText().toString());
+		settings.findViewById(R.id.Unlink_Device_Btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(CustomLoginView.class, host.settle().top().getClass());
 		assertEquals(0, com.cyvato.school.tcpa.service.db.DataBaseHelper.getInstance().getSites().size());
