@@ -632,7 +632,7 @@ public class OttWebView extends SherlockActivity {
 			try {
 				// The local file is read from filePath plus the name, which is set again above,
 				// because dialogs may have cleared filePath in the meantime.
-				mani.upload("/dav/webdav.php/" + finalUploadUrl, filePath
+				mani.upload("/dav/webdav.php" + finalUploadUrl, filePath
 						+ uploadfileName);
 			} catch (CyvaToHttpException e) {
 				e.printStackTrace();

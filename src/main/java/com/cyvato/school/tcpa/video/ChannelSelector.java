@@ -587,6 +587,8 @@ public class ChannelSelector extends SherlockActivity {
 						GrabList  task = new GrabList (); 
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 							new String[] {mListPath, remote_path});
+					} else if(type == 998){
+						new ReadnLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getExtras().getString("store_path"));
 					}
 				} catch(Exception e){
 					Log.w(tag, "取得備份檔失敗, " + e.getMessage());
@@ -610,6 +612,15 @@ public class ChannelSelector extends SherlockActivity {
         switch ( item.getItemId() ) {
         	case R.id.AddItem:
         		showEditDialog(null);
+        		break;
+        	case R.id.BackupItem:
+        		new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "online_backup");
+        		break;
+        	case R.id.RestoreItem:
+        		restore_remote();
+        		break;
+        	case R.id.RestoreLocalItem:
+        		restore_local();
         		break;
         	case android.R.id.home:
 	    		KeyEvent event = new KeyEvent(
