@@ -180,17 +180,24 @@ public class RecycleTest {
 		assertFalse(PickerTest.column((ListView) bin.findViewById(R.id.recycle_listview), "FILE_NAME").contains(name));
 	}
 
+	/** Opens a device folder among the downloads (FavoriteActivity) in multi-select mode; its rows. */
+	private static ListView selecting(Host host, String folder) throws Exception {
+		Activity favourites = place(host, R.id.btnMyFavorite, FavoriteActivity.class);
+		ListView rows = (ListView) favourites.findViewById(R.id.file_listview);
+		PickerTest.click(rows, "itemText", folder);
+		host.settle();
+		favourites.findViewById(R.id.multiBtn).performClick();
+		host.settle();
+		return rows;
+	}
+
 	@Test
 	public void newFolderIsMadeAndAFileDeletedAmongTheDownloads() throws Exception {
 		String dir = "tcpa/nf-" + System.nanoTime();
 		PickerTest.deviceFile(dir + "/gone.txt", "x");
 		Host host = PickerTest.files();
-		Activity favourites = place(host, R.id.btnMyFavorite, FavoriteActivity.class);
-		ListView rows = (ListView) favourites.findViewById(R.id.file_listview);
-		PickerTest.click(rows, "itemText", dir.substring(5));
-		host.settle();
-		favourites.findViewById(R.id.multiBtn).performClick();
-		host.settle();
+		ListView rows = selecting(host, dir.substring(5));
+		Activity favourites = host.top();
 		favourites.findViewById(R.id.file_add).performClick();
 		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) naming.findViewById(R.id.new_folder_name)).setText("made");
@@ -213,12 +220,8 @@ public class RecycleTest {
 		PickerTest.deviceFile(from + "/kept.txt", "copy me");
 		new File(PickerTest.SD, "tcpa/" + to).mkdirs();
 		Host host = PickerTest.files();
-		Activity favourites = place(host, R.id.btnMyFavorite, FavoriteActivity.class);
-		ListView rows = (ListView) favourites.findViewById(R.id.file_listview);
-		PickerTest.click(rows, "itemText", from.substring(5));
-		host.settle();
-		favourites.findViewById(R.id.multiBtn).performClick();
-		host.settle();
+		ListView rows = selecting(host, from.substring(5));
+		Activity favourites = host.top();
 		PickerTest.click(rows, "itemText", "kept.txt");
 		favourites.findViewById(R.id.file_process).performClick();
 		choose(R.array.favorite_extra_menu, R.string.extra_menu_copy);

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -275,7 +273,7 @@ public class TransferTest {
 	}
 
 	/** The device's media store, holding one camera picture. */
-	public static class Camera extends ContentProvider {
+	public static class Camera extends PickerTest.Media {
 		static String picture;
 
 		@Override
@@ -283,31 +281,6 @@ public class TransferTest {
 			MatrixCursor c = new MatrixCursor(columns);
 			c.addRow(new Object[] { picture, new File(picture).getName(), 1L, 1L });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
 		}
 	}
 
