@@ -281,6 +281,22 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void openWithOnAFileNeverOpenedFetchesItAndOffersTheChooser() throws Exception {
+		Host host = files(R.id.btn_resourcelist);
+		String name = "Send" + System.nanoTime() + ".txt";
+		java.nio.file.Files.write(server("docs/" + name).toPath(), "to send".getBytes());
+		tap(host, "docs", false);
+		tap(host, name, true);
+		pick(host, "Open with / send");
+		assertEquals(ResourceList.class, host.top().getClass());
+		Intent chooser = host.handedOut.get(host.handedOut.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		File sent = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+		assertEquals(new File(CyvaToEnv.CYVATO_LOCAL_CACHE, "docs/" + name), sent);
+		assertEquals(7, sent.length());
+	}
+
+	@Test
 	public void otherFilesAreFetchedToTheCacheAndOpenedButABigOneOnMobileDataAsksFirst() throws Exception {
 		Host host = files(R.id.btn_resourcelist);
 		new FileOutputStream(server("docs/BrowseSmall.pdf")).close();

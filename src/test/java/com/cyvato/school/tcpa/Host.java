@@ -47,6 +47,8 @@ public final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** What the app started for other apps (a chooser, a viewer), in order. */
+	public final List<Intent> handedOut = new ArrayList<Intent>();
 
 	/** Brings the server up and starts the launcher, LogoView, running until the app is idle. */
 	public static Host start() throws Exception {
@@ -90,6 +92,7 @@ public final class Host {
 			while ((started = shadow().getNextStartedActivity()) != null) {
 				quiet = 0;
 				if (started.getComponent() != null) launch(started);
+				else handedOut.add(started);
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
