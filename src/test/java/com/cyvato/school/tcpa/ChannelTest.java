@@ -247,22 +247,36 @@ public class ChannelTest {
 		assertTrue(kept, kept.contains("Renamed") && kept.contains(".Renamed.jpg"));
 	}
 
+	/** The list's backup menu item, under the name, sent to the cloud's top folder; the file the server holds. */
+	private static String backUp(Host host, com.actionbarsherlock.app.SherlockActivity screen, String name) throws Exception {
+		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, R.id.BackupItem, 0, 0, ""));
+		host.settle();
+		AlertDialog backup = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(shadowOf(backup).getView(), EditText.class)).setText(name);
+		backup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		PickerTest.until(host.settle(), com.cyvato.school.tcpa.SendFileDialog.class).findViewById(R.id.Send_This_Folder_Button).performClick();
+		return PickerTest.uploaded(host, "dav/alice/" + name + ".upl", "");
+	}
+
+	/** The list's restore-from-the-cloud menu item with the named backup; the list shown after. */
+	private static AdapterView<?> restore(Host host, com.actionbarsherlock.app.SherlockActivity screen, String name) throws Exception {
+		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, R.id.RestoreItem, 0, 0, ""));
+		Activity picker = PickerTest.until(host.settle(), com.cyvato.school.tcpa.browser.GetFileDialog.class);
+		PickerTest.click((android.widget.ListView) picker.findViewById(R.id.ResourceListView), "itemText", name + ".upl");
+		PickerTest.answer(host, screen, picker);
+		MediaTest.until(host, screen.getClass());
+		return (AdapterView<?>) screen.findViewById(R.id.listview);
+	}
+
 	@Test
 	public void theOwnListIsBackedUpToTheCloudAndRestoredFromIt() throws Exception {
 		Host host = open(ChannelSelector.class);
-		new File(CyvaToEnv.CYVATO_LOCAL_CACHE).mkdirs(); // made by the first file the app caches
+		com.cyvato.school.tcpa.util.FileUtils.deleteTree(new File(CyvaToEnv.CYVATO_LOCAL_CACHE)); // a new device: nothing cached yet
 		ChannelSelector channels = (ChannelSelector) host.top();
 		channel(channels, "Kept", "http://channels.example/live/kept.m3u8");
 		host.settle();
-		channels.onOptionsItemSelected(new ActionMenuItem(channels, 0, R.id.BackupItem, 0, 0, ""));
-		host.settle();
-		AlertDialog backup = ShadowAlertDialog.getLatestAlertDialog();
 		String name = "channels-" + System.nanoTime();
-		((EditText) find(shadowOf(backup).getView(), EditText.class)).setText(name);
-		backup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity send = PickerTest.until(host.settle(), com.cyvato.school.tcpa.SendFileDialog.class);
-		send.findViewById(R.id.Send_This_Folder_Button).performClick();
-		String sent = PickerTest.uploaded(host, "dav/alice/" + name + ".upl", "");
+		String sent = backUp(host, channels, name);
 		assertTrue(sent, sent.contains("kept.m3u8"));
 
 		AdapterView<?> list = (AdapterView<?>) channels.findViewById(R.id.listview);
@@ -273,12 +287,7 @@ public class ChannelTest {
 		host.settle();
 		assertEquals(own, list.getAdapter().getCount());
 
-		channels.onOptionsItemSelected(new ActionMenuItem(channels, 0, R.id.RestoreItem, 0, 0, ""));
-		Activity picker = PickerTest.until(host.settle(), com.cyvato.school.tcpa.browser.GetFileDialog.class);
-		PickerTest.click((android.widget.ListView) picker.findViewById(R.id.ResourceListView), "itemText", name + ".upl");
-		PickerTest.answer(host, channels, picker);
-		MediaTest.until(host, ChannelSelector.class);
-		list = (AdapterView<?>) channels.findViewById(R.id.listview);
+		list = restore(host, channels, name);
 		assertEquals(own + 1, list.getAdapter().getCount());
 		assertEquals("Kept", ((java.util.Map<?, ?>) list.getAdapter().getItem(own)).get("name"));
 	}
@@ -571,5 +580,29 @@ public class ChannelTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		host.settle();
 		assertEquals("http://updates.example/help/android/help.html", host.top().getIntent().getStringExtra("dest"));
+	}
+
+	@Test
+	public void theOwnBookListIsBackedUpToTheCloudAndRestoredFromIt() throws Exception {
+		Host host = open(EBookActivity.class);
+		EBookActivity books = (EBookActivity) host.top();
+		String name = "books-" + System.nanoTime();
+		for (String book : new String[] { "Kept", "Later" }) {
+			books.onOptionsItemSelected(new ActionMenuItem(books, 0, R.id.AddItem, 0, 0, ""));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.editNameEditText)).setText(book);
+			((EditText) dialog.findViewById(R.id.editUrlEditText)).setText("http://updates.example/" + book);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.settle();
+			if (book.equals("Later")) break;
+			String sent = backUp(host, books, name);
+			assertTrue(sent, sent.contains("Kept") && !sent.contains("Later"));
+		}
+		AdapterView<?> list = (AdapterView<?>) books.findViewById(R.id.listview);
+		assertEquals(3, list.getAdapter().getCount());
+
+		list = restore(host, books, name);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Kept", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("name"));
 	}
 }

@@ -34,6 +34,8 @@ import com.cyvato.school.tcpa.MPortalMain;
 import com.cyvato.school.tcpa.R;
 import com.cyvato.school.tcpa.SecurityNo;
 import com.cyvato.school.tcpa.SendFileDialog;
+import com.cyvato.school.tcpa.browser.FileBrowser;
+import com.cyvato.school.tcpa.browser.GetFileDialog;
 import com.cyvato.school.tcpa.ViewManager;
 import com.cyvato.school.tcpa.api.SystemAPI;
 import com.cyvato.school.tcpa.avatar.CropperActivity;
@@ -735,6 +737,8 @@ public class EBookActivity extends SherlockActivity {
 						FileUtils.copyFile(path, mListPath);
 						GrabList task = new GrabList();
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mListPath, remote_path);
+					}else if(server_index==998){
+						new ReadnLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getExtras().getString("store_path"));
 					}
 				}catch ( Exception e) {
 					Log.w(tag,"取得備份檔失敗, "+e.getMessage());
@@ -759,6 +763,16 @@ public class EBookActivity extends SherlockActivity {
 		{
 		case R.id.AddItem:
 			showEditDialog(null);
+			break;
+		case R.id.BackupItem:
+			new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "online_backup");
+			break;
+		case R.id.RestoreItem:
+			startActivityForResult(new Intent(this, GetFileDialog.class).putExtra("filter_ext", "upl"), restoreID);
+			break;
+		case R.id.RestoreLocalItem:
+			startActivityForResult(new Intent(this, FileBrowser.class).putExtra("origin_path", "/dav/webdav.php/").putExtra("root", "/mnt/")
+					.putExtra("sd_path", "sdcard/").putExtra("filter_ext", "upl").putExtra("single_mode", "single_mode"), restoreID);
 			break;
 		case android.R.id.home:
 			// The home arrow is routed through the back-key handling, so both take the same path

@@ -78,6 +78,7 @@ public class FileUtils {
 		OutputStream out = null;
 		try {
 			in = new FileInputStream(fromPath);
+			new File(toPath).getAbsoluteFile().getParentFile().mkdirs();
 			out = new FileOutputStream(toPath);
 			byte[] buffer = new byte[4096];
 			int read;
