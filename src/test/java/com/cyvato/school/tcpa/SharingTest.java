@@ -247,22 +247,50 @@ public class SharingTest {
 		choose(home, ContactManager.MENU_ADD_GROUP);
 		answer(host, "Team");
 		assertEquals(home.getString(R.string.create_group_complete), ShadowToast.getTextOfLatestToast());
-		ContactGroup group = (ContactGroup) host.top();
-		choose(group, ContactManager.MENU_ADD_CONTACT);
+		assertEquals(home, host.top()); // a user group is shown in place
+		choose(home, ContactManager.MENU_ADD_CONTACT);
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		pick.getListView().setItemChecked(0, true);
 		pick.getListView().setItemChecked(1, true);
 		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertTrue(host.texts().containsAll(java.util.Arrays.asList("Team", "alice", "Bobby C")));
-		list = (ListView) group.findViewById(R.id.contact_listview);
 		tap(list, row(list, "alice"));
-		java.lang.reflect.Field mode = ContactGroup.class.getDeclaredField("actionmode");
+		java.lang.reflect.Field sherlock = com.actionbarsherlock.app.SherlockActivity.class.getDeclaredField("mSherlock");
+		sherlock.setAccessible(true);
+		java.lang.reflect.Field mode = sherlock.get(home).getClass().getDeclaredField("mActionMode");
 		mode.setAccessible(true);
-		((com.actionbarsherlock.view.ActionMode) mode.get(group)).getMenu().performIdentifierAction(R.id.delete, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((com.actionbarsherlock.view.ActionMode) mode.get(sherlock.get(home))).getMenu().performIdentifierAction(R.id.delete, 0);
 		host.settle();
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** The names of the user's own groups on the server. */
+	static java.util.List<Object> groups() {
+		java.util.List<Object> names = new java.util.ArrayList<Object>();
+		for (HashMap<String, Object> group : CM4allAPI.getInstance().getGroups()) names.add(group.get("GROUP_NAME"));
+		return names;
+	}
+
+	@Test
+	public void aUserGroupIsRenamedAndDeletedFromTheContactsHome() throws Exception {
+		Host host = Host.start();
+		cloudTab(host, "bob", "bob123").findViewById(R.id.btn_contact).performClick();
+		ContactManager home = (ContactManager) host.settle().top();
+		String name = "Chess Club " + System.nanoTime();
+		choose(home, ContactManager.MENU_ADD_GROUP);
+		answer(host, name); // the new group is selected in the drop-down
+		assertEquals(home, host.top());
+		choose(home, R.id.menu_edit);
+		answer(host, "Chess Team");
+		assertTrue(groups().contains("Chess Team") && !groups().contains(name));
+
+		choose(home, R.id.menu_delete);
+		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		delete.getListView().setItemChecked(row(delete.getListView(), "Chess Team"), true);
+		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertFalse(groups().contains("Chess Team"));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class ContactManager extends SherlockActivity {
 	//Lists
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> group_list = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> system_group_list = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> system_group_list = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> list_backup = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> del_list = new ArrayList<HashMap<String, Object>>();
 	/**

@@ -13,8 +13,9 @@ import java.util.List;
 
 /**
  * The contacts home of the main portal. ContactManager supplies the contact list, the group
- * drop-down and every contact and group operation. Choosing a group in the drop-down opens that
- * group's own page, ContactGroup, which comes back here.
+ * drop-down and every contact and group operation. Choosing a school group in the drop-down opens
+ * that group's own page, ContactGroup, which comes back here; a user group is shown in place, with
+ * ContactManager's menu to rename or delete it.
  */
 public class ContactManagerRoot extends ContactManager {
 	/** The open contacts home, for ContactGroup. */
@@ -27,12 +28,12 @@ public class ContactManagerRoot extends ContactManager {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// ContactManager hands this listener to its drop-down, so it is replaced before that
-		// happens; "all contacts" is still listed in place.
+		// happens; "all contacts" and the user groups are still listed in place.
 		final ActionBar.OnNavigationListener inPlace = mOnNavigationListener;
 		mOnNavigationListener = new ActionBar.OnNavigationListener() {
 			@Override
 			public boolean onNavigationItemSelected(int position, long itemId) {
-				if (position == 0) {
+				if (position == 0 || position > system_group_list.size()) {
 					return inPlace.onNavigationItemSelected(position, itemId);
 				}
 				getSupportActionBar().setSelectedNavigationItem(0);
@@ -71,20 +72,13 @@ public class ContactManagerRoot extends ContactManager {
 	}
 
 	/**
-	 * The drop-down lists all contacts, then the system groups, then the user groups, while
-	 * ContactGroup counts the user groups first. With 2 system and 3 user groups, drop-down entry 1
-	 * is ContactGroup position 3 and entry 3 is position 0.
+	 * The drop-down lists all contacts, then the system groups, while ContactGroup counts the user
+	 * groups first. With 3 user groups, drop-down entry 1 is ContactGroup position 3.
 	 */
 	class OpenGroup extends AsyncTask<Integer, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Integer... arg) {
-			int systemGroups = CM4allAPI.getInstance().GetSystemGroups().size();
-			int userGroups = CM4allAPI.getInstance().getGroups().size();
-			int entry = arg[0];
-			if (entry <= systemGroups) {
-				return userGroups + entry - 1;
-			}
-			return entry - 1 - systemGroups;
+			return CM4allAPI.getInstance().getGroups().size() + arg[0] - 1;
 		}
 
 		@Override
