@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browsing and working on the cloud files (ResourceList), through the real screens. */
@@ -51,7 +49,6 @@ public class BrowseTest {
 
 	/** Logs alice in and opens her files from the cloud tab, as a user does. */
 	static Host files(int button) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = until(Host.start(), CustomLoginView.class);
 		((EditText) host.top().findViewById(R.id.etAccount)).setText("alice");
 		((EditText) host.top().findViewById(R.id.etPass)).setText("alice123");

@@ -59,8 +59,11 @@ public class ChannelTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), text);
 	}
 
+	/** Opens the screen on a card that holds no own channel or book list yet. */
 	private static Host open(Class<? extends Activity> screen) throws Exception {
 		Host host = MediaTest.home();
+		new File(CyvaToEnv.SaveUChannelDir, ".upl").delete();
+		new File(CyvaToEnv.SaveUBooksDir, ".ubooks").delete();
 		host.top().startActivity(new Intent(host.top(), screen));
 		return MediaTest.until(host, screen);
 	}
@@ -92,9 +95,10 @@ public class ChannelTest {
 		for (int i = 0; i < 50 && !"30".equals(new OttAPI().getLastTime("lesson1").trim()); i++) Thread.sleep(100);
 		assertEquals("30", new OttAPI().getLastTime("lesson1").trim());
 
+		File copy = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "Lesson 1.mp4");
+		copy.delete();
 		detail.findViewById(R.id.tv_download_video).performClick();
 		host.settle();
-		File copy = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "Lesson 1.mp4");
 		assertTrue(copy.exists());
 		assertEquals(StandInServer.data("www/videos/output/lesson1_360.mp4").length(), copy.length());
 		NotificationManager nm = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -128,6 +132,12 @@ public class ChannelTest {
 		host.settle();
 		assertEquals(VideoViewer.class, host.top().getClass());
 		assertEquals("http://video.school.example/videos/output/lesson1_360.mp4", host.top().getIntent().getStringExtra("dest"));
+		host.top().finish();
+		host.settle();
+		Activity detail = group.getLocalActivityManager().getCurrentActivity();
+		detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		host.settle();
+		assertTrue(host.texts().containsAll(Arrays.asList("Lesson 1", "Lesson 2")) && !host.texts().contains("Published by"));
 	}
 
 	private static String title(AdapterView<?> list, int i) {
@@ -179,10 +189,10 @@ public class ChannelTest {
 		Host host = MediaTest.cloudButton(MediaTest.home(), R.id.btn_uchannel);
 		Activity detail = lessonOne(host);
 		assertEquals(UChannelVideoDetail.class, detail.getClass());
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		File sheet = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "lesson1-worksheet.txt");
+		sheet.delete();
 		detail.findViewById(R.id.tv_download_file).performClick();
 		host.settle();
-		File sheet = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "lesson1-worksheet.txt");
 		assertEquals(StandInServer.data("www/videos/files/lesson1-worksheet.txt").length(), sheet.length());
 		NotificationManager nm = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).size() > 0);
@@ -320,10 +330,12 @@ public class ChannelTest {
 	public void aWorksheetNeedsACardAsksBeforeOverwritingAndIsHiddenWhenThereIsNone() throws Exception {
 		Host host = MediaTest.cloudButton(MediaTest.home(), R.id.btn_uchannel);
 		Activity detail = lessonOne(host);
+		File sheet = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "lesson1-worksheet.txt");
+		sheet.delete();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
 		detail.findViewById(R.id.tv_download_file).performClick();
 		host.settle();
 		assertTrue(host.texts().contains(detail.getString(R.string.nosd_deny_content)));
-		File sheet = new File(CyvaToEnv.CYVATO_LOCAL_DIR, "lesson1-worksheet.txt");
 		assertTrue(!sheet.exists());
 
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -386,7 +398,6 @@ public class ChannelTest {
 	@Test
 	public void theOwnListIsRestoredFromABackupOnTheDevice() throws Exception {
 		Host host = PickerTest.files();
-		PickerTest.forgetPickLists();
 		String name = "Restored" + System.nanoTime();
 		PickerTest.deviceFile(name + ".upl", "[{\"name\":\"" + name + "\",\"url\":\"http://channels.example/live/r.m3u8\"}]");
 		host.top().startActivity(new Intent(host.top(), ChannelSelector.class));

@@ -41,8 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
@@ -51,8 +49,6 @@ public class HomeTest {
 
 	/** Starts the app on a device with a storage card and logs in to the home screen. */
 	static Host home(String user, String password) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		Host host = await(Host.start(), CustomLoginView.class);
 		((EditText) host.top().findViewById(R.id.etAccount)).setText(user);
 		((EditText) host.top().findViewById(R.id.etPass)).setText(password);

@@ -12,7 +12,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.cyvato.school.tcpa.service.CyvaToService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Runs the app as its host does, for tests and the start command: the stand-in server is up,
@@ -50,8 +56,16 @@ public final class Host {
 	/** What the app started for other apps (a chooser, a viewer), in order. */
 	public final List<Intent> handedOut = new ArrayList<Intent>();
 
-	/** Brings the server up and starts the launcher, LogoView, running until the app is idle. */
+	/**
+	 * Brings the server up and starts the launcher, LogoView, running until the app is idle, on a
+	 * device of the app's time: its storage card mounted at /mnt/sdcard, its clock at the real time.
+	 */
 	public static Host start() throws Exception {
+		new File("/mnt/sdcard").mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		StandInServer.start();
 		Host host = new Host();
 		ServiceController<CyvaToService> service = Robolectric.buildService(CyvaToService.class).create();

@@ -54,12 +54,12 @@ public class HostActivities {
 
 	@Implementation
 	protected Window destroyActivity(String id, boolean finish) {
-		ActivityController<? extends Activity> c = activities.remove(id);
-		if (c == null) return null;
 		if (id.equals(current)) {
 			dispatchPause(finish);
 			current = null;
 		}
+		ActivityController<? extends Activity> c = activities.remove(id);
+		if (c == null) return null;
 		c.stop().destroy();
 		return c.get().getWindow();
 	}

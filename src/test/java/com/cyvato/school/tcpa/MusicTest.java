@@ -44,7 +44,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -64,15 +63,14 @@ public class MusicTest {
 		return until(host, () -> screen.isInstance(host.top()));
 	}
 
-	/** A device with a storage card, alice logged in, her playlists opened from ResourceList's title dialog. */
+	/** A device with a storage card that holds no playlists yet, alice logged in, her playlists opened from ResourceList's title dialog. */
 	private static Host openPlaylists() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CyvaToEnv.ABOX_PLAYLIST = Environment.getExternalStorageDirectory() + "/tcpa/.tcpa-playlists/";
 		Host host = until(Host.start(), CustomLoginView.class);
 		((EditText) host.top().findViewById(R.id.etAccount)).setText("alice");
 		((EditText) host.top().findViewById(R.id.etPass)).setText("alice123");
 		host.top().findViewById(R.id.tvLogin).performClick();
 		until(host.settle(), MPortalMain.class);
+		com.cyvato.school.tcpa.util.FileUtils.deleteTree(new File(CyvaToEnv.ABOX_PLAYLIST));
 		host.top().startActivity(new Intent(host.top(), Playlists.class).putExtra("last_time_playlist_path", "")
 				.putExtra("last_location", "/dav/webdav.php"));
 		return until(host.settle(), Playlists.class);
@@ -335,7 +333,7 @@ public class MusicTest {
 	public void aDeviceFolderPlaysItsMp3FilesOnlyInTheFolderPlayer() throws Exception {
 		Host host = openPlaylists();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		File folder = new File(Environment.getExternalStorageDirectory(), "tcpa/Fav");
+		File folder = new File(Environment.getExternalStorageDirectory(), "tcpa/Fav" + System.nanoTime());
 		folder.mkdirs();
 		for (String name : new String[] {"x.mp3", "y.mp3", "notes.txt"}) {
 			Files.copy(Paths.get("stubs/server/seed/dav/alice/music/tone.mp3"), new File(folder, name).toPath());

@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,7 +39,6 @@ import com.cyvato.school.tcpa.text.TextEditor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device file pickers, the cloud folder and file pickers, the text editors and the send dialogs. */
@@ -66,15 +63,8 @@ public class PickerTest {
 		return host.top();
 	}
 
+	/** Logs alice in and opens her files, as from the cloud tab. */
 	static Host files() throws Exception {
-		return files(true);
-	}
-
-	/** Logs alice in and opens her files, as from the cloud tab; the app's storage is the card's, or the host's own. */
-	static Host files(boolean card) throws Exception {
-		if (card) ShadowEnvironment.setExternalStorageDirectory(Paths.get(SD.getPath()));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SD.mkdirs();
 		Host host = Host.start();
 		until(host, CustomLoginView.class);
 		((EditText) host.top().findViewById(R.id.etAccount)).setText("alice");
@@ -111,13 +101,6 @@ public class PickerTest {
 		return read(f);
 	}
 
-	/** A pick list is named by the clock's second, which the host's clock repeats: lists of earlier runs go first. */
-	static void forgetPickLists() {
-		File[] lists = new File(CyvaToEnv.CYVATO_LOCAL_CACHE).listFiles();
-		for (int i = 0; lists != null && i < lists.length; i++) {
-			if (lists[i].getName().endsWith(".upload")) lists[i].delete();
-		}
-	}
 
 	/** Hands the finished screen's result back to the screen that started it for one. */
 	static void answer(Host host, Activity caller, Activity screen) throws Exception {
@@ -234,7 +217,6 @@ public class PickerTest {
 	@Test
 	public void backupPickerListsOnlyBackupFilesAndReturnsThePickedOne() throws Exception {
 		Host host = files();
-		forgetPickLists();
 		Activity list = host.top();
 		String name = "list-" + System.nanoTime();
 		deviceFile(name + ".upl", "[]");

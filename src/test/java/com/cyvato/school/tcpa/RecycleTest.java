@@ -139,7 +139,7 @@ public class RecycleTest {
 
 	@Test
 	public void openedCloudFileIsInTheHistorySearchedAndCleared() throws Exception {
-		Host host = PickerTest.files(false); // clearing deletes the app's whole local folder
+		Host host = PickerTest.files();
 		String name = PickerTest.cloudFile("docs", "seen");
 		ListView files = (ListView) host.top().findViewById(R.id.ResourceListView);
 		PickerTest.click(files, "itemText", "docs");
