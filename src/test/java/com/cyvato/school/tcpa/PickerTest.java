@@ -101,7 +101,6 @@ public class PickerTest {
 		return read(f);
 	}
 
-
 	/** Hands the finished screen's result back to the screen that started it for one. */
 	static void answer(Host host, Activity caller, Activity screen) throws Exception {
 		for (int i = 0; i < 6 && !screen.isFinishing(); i++) host.settle();
