@@ -572,17 +572,22 @@ public class ChannelTest {
 		assertEquals("http://updates.example/help/android/help.html", host.top().getIntent().getStringExtra("dest"));
 	}
 
+	/** Adds a book of the user's own through the list's add dialog. */
+	private static void book(EBookActivity books, String name, String url) {
+		books.onOptionsItemSelected(new ActionMenuItem(books, 0, R.id.AddItem, 0, 0, ""));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editNameEditText)).setText(name);
+		((EditText) dialog.findViewById(R.id.editUrlEditText)).setText(url);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void anOwnBookNeedsANameAndAnAddressAndOpensOverHttp() throws Exception {
 		Host host = open(EBookActivity.class);
 		EBookActivity books = (EBookActivity) host.top();
 		String[] address = { " ", "updates.example/help/android/help.html" };
 		for (String url : address) {
-			books.onOptionsItemSelected(new ActionMenuItem(books, 0, R.id.AddItem, 0, 0, ""));
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.editNameEditText)).setText("My notes");
-			((EditText) dialog.findViewById(R.id.editUrlEditText)).setText(url);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			book(books, "My notes", url);
 			host.settle();
 		}
 		assertEquals(books.getString(R.string.eBook_empty_msg), ShadowToast.getTextOfLatestToast());
@@ -598,17 +603,12 @@ public class ChannelTest {
 		Host host = open(EBookActivity.class);
 		EBookActivity books = (EBookActivity) host.top();
 		String name = "books-" + System.nanoTime();
-		for (String book : new String[] { "Kept", "Later" }) {
-			books.onOptionsItemSelected(new ActionMenuItem(books, 0, R.id.AddItem, 0, 0, ""));
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.editNameEditText)).setText(book);
-			((EditText) dialog.findViewById(R.id.editUrlEditText)).setText("http://updates.example/" + book);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			host.settle();
-			if (book.equals("Later")) break;
-			String sent = backUp(host, books, name);
-			assertTrue(sent, sent.contains("Kept") && !sent.contains("Later"));
-		}
+		book(books, "Kept", "http://updates.example/Kept");
+		host.settle();
+		String sent = backUp(host, books, name);
+		assertTrue(sent, sent.contains("Kept") && !sent.contains("Later"));
+		book(books, "Later", "http://updates.example/Later");
+		host.settle();
 		AdapterView<?> list = (AdapterView<?>) books.findViewById(R.id.listview);
 		assertEquals(3, list.getAdapter().getCount());
 

@@ -24,7 +24,6 @@ import com.cyvato.school.tcpa.service.CyvaToService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -53,6 +52,8 @@ public final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The device's storage card. */
+	static final File CARD = new File("/mnt/sdcard");
 	/** What the app started for other apps (a chooser, a viewer), in order. */
 	public final List<Intent> handedOut = new ArrayList<Intent>();
 
@@ -61,10 +62,10 @@ public final class Host {
 	 * device of the app's time: its storage card mounted at /mnt/sdcard, its clock at the real time.
 	 */
 	public static Host start() throws Exception {
-		new File("/mnt/sdcard").mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
+		CARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+		ShadowStatFs.registerStats(CARD, 100000, 100000, 100000);
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		StandInServer.start();
 		Host host = new Host();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(HostRunner.class)
 public class PickerTest {
 	/** The device's storage, where the app's pickers look (/mnt/sdcard). */
-	static final File SD = new File("/mnt/sdcard");
+	static final File SD = Host.CARD;
 
 	static Activity until(Host host, Class<?> screen) throws Exception {
 		for (int i = 0; i < 6 && !screen.isInstance(host.top()); i++) host.settle();

@@ -283,7 +283,8 @@ public class SharingTest {
 		assertEquals(home, host.top());
 		choose(home, R.id.menu_edit);
 		answer(host, "Chess Team");
-		assertTrue(groups().contains("Chess Team") && !groups().contains(name));
+		java.util.List<Object> renamed = groups();
+		assertTrue(renamed.contains("Chess Team") && !renamed.contains(name));
 
 		choose(home, R.id.menu_delete);
 		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
