@@ -1314,10 +1314,11 @@ public class FavoriteActivity extends Activity
       @Override
       public void run()
       {
-        // A new list object replaces file_list on this worker thread. An adapter built earlier
-        // still holds the old list, so the handler builds a fresh adapter rather than only
-        // notifying.
-        file_list = new ArrayList<HashMap<String, Object>>();
+        // A new list object replaces file_list on this worker thread once it is filled and
+        // sorted, so the UI thread never sorts a list still being filled. An adapter built
+        // earlier still holds the old list, so the handler builds a fresh adapter rather than
+        // only notifying.
+        ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         File f = new File(root);
         File[] files = f.listFiles();
         if(files == null)
@@ -1379,10 +1380,11 @@ public class FavoriteActivity extends Activity
                 map.put("ItemLocalPath", file.getPath());
               }
             }
-              file_list.add(map);
+              list.add(map);
           }
         }
-        sortByName(file_list);
+        sortByName(list);
+        file_list = list;
         // The handler was created on the main thread, so adapter, title and dialog updates run
         // there. The list is already fully built and sorted when the message is sent.
         myThreadHandler.sendEmptyMessage(0);           

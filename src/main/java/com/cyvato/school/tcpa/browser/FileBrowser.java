@@ -239,11 +239,12 @@ public class FileBrowser extends SherlockActivity {
 		progressDialog = ProgressDialog.show(FileBrowser.this,
 				getString(R.string.msg_progress_loading), getString(R.string.msg_progress_login), true, false);
 
-		// Listing runs on a worker thread that swaps in a new file_list. The filled list reaches
+		// Listing runs on a worker thread that swaps in a new file_list once it is filled and
+		// sorted, so the UI thread never sorts a list still being filled. The filled list reaches
 		// the UI through myThreadHandler, not through this method's return value.
 		new Thread(new Runnable(){
 			public void run() {
-				file_list = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				File f = new File(root);
 				File[] files = f.listFiles();
 				// unreadable or missing folder
@@ -293,17 +294,18 @@ public class FileBrowser extends SherlockActivity {
 								if(!file.isDirectory()){
 									String ext = FileUtils.getExtension(file.getName()).toLowerCase();
 									if(filter_ext.equals(ext))
-										file_list.add(map);
+										list.add(map);
 								}
 								else
-									file_list.add(map);
+									list.add(map);
 							}
 							else
-								file_list.add(map);
+								list.add(map);
 						}
 					}
 				}
-				sortByName(file_list);
+				sortByName(list);
+				file_list = list;
 				myThreadHandler.sendEmptyMessage(0);
 			}
 		}).start();

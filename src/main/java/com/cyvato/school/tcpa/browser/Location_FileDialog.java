@@ -325,8 +325,9 @@ public class Location_FileDialog extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 // A new list is built so rows from the previous folder never mix in; the field is
-                // swapped before the handler message, which is sent after the loop.
-                file_list = new ArrayList<HashMap<String, Object>>();
+                // swapped only once the list is complete and sorted, just before the handler
+                // message, so the UI thread never sorts a list that is still being filled.
+                ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
                 File f = new File(root);
                 File[] files = f.listFiles(); // 創見檔案陣列
                 // listFiles returns null for an unreadable path or one that is not a folder;
@@ -372,14 +373,15 @@ public class Location_FileDialog extends Activity {
                                 map.put("itemPath", file.getParent());
                                 map.put("itemText", file.getName());
                             }
-                            file_list.add(map);
+                            list.add(map);
                         }
                     } else
                         Log.w(tag, file.getName() + "," + r + "," + w);
                 }
                 // Sorted here in the worker and again in setAdapter, so the order is right
                 // whichever list setAdapter receives.
-                sortByName(file_list);
+                sortByName(list);
+                file_list = list;
                 myThreadHandler.sendEmptyMessage(0);
             }
         }).start();
