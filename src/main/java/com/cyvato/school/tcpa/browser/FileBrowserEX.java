@@ -190,10 +190,11 @@ public class FileBrowserEX extends SherlockActivity {
 			@Override
 			public void run() {
 	
-				// The worker builds a fresh list and stores it in the field. The handler reads the
-				// field only after the message below, so the adapter gets the complete, sorted
-				// list.
-				file_list = new ArrayList<HashMap<String, Object>>();
+				// The worker builds a fresh list and stores it in the field only once it is filled
+				// and sorted, so the UI thread (the storage pick sorts right after getList) never
+				// sorts a list still being filled. The handler reads the field after the message
+				// below, so the adapter gets the complete, sorted list.
+				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				File f = new File(root);
 				File[] files = f.listFiles(); // 列出所有檔案
 	
@@ -246,14 +247,14 @@ public class FileBrowserEX extends SherlockActivity {
 											.toLowerCase();
 	
 									if (filter_ext.equals(file_ext)) {
-										file_list.add(map);
+										list.add(map);
 									}
 	
 								} else {
-									file_list.add(map);
+									list.add(map);
 								}
 							} else {
-								file_list.add(map);
+								list.add(map);
 							}
 	
 						}
@@ -264,7 +265,8 @@ public class FileBrowserEX extends SherlockActivity {
 				}
 	
 				// sort
-				sortByName(file_list);
+				sortByName(list);
+				file_list = list;
 				// Sent only after the list is filled and sorted. myThreadHandler was created with
 				// the activity, so handleMessage runs on the UI thread.
 				myThreadHandler.sendEmptyMessage(0);
