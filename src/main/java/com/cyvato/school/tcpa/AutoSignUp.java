@@ -290,6 +290,7 @@ public class AutoSignUp extends Activity {
 		int status = 0;// 1=success, 其他=fail
 
 		String userId = "";
+		String userPw = "";
 		String userMail = "";
 
 		boolean id_check = true;
@@ -311,6 +312,8 @@ public class AutoSignUp extends Activity {
 
 			String crc = SystemAPI.getInstance().getCRC(hash);
 			userId = "yy" + crc.substring(0, 8);
+			// 密碼由裝置 ID 推得 (不可由帳號推得), 重裝後仍可取回同一帳號
+			userPw = SystemAPI.getInstance().getMD5(hash + id);
 
 			Log.d(tag, "(ﾟДﾟ)> hashID = " + userId);
 			Log.d(tag, "(ﾟДﾟ)> hashMAIL = " + userMail);
@@ -330,7 +333,7 @@ public class AutoSignUp extends Activity {
 			int result = 0;// 0=fail, 1=success, -1=註冊被拒, 3=帳號不符
 
 			payload_id = userId;
-			payload_pw = userId;
+			payload_pw = userPw;
 			payload_email = userMail;
 
 			HttpToolkit http = new HttpToolkit();
@@ -375,6 +378,10 @@ public class AutoSignUp extends Activity {
 
 				Log.v(tag, "testId = " + testId);
 				if (payload_id.equals(testId)) {
+					// 舊版以帳號為密碼註冊的帳號, 沿用原本的密碼
+					if (!new WebDavManipulate(inputURL, payload_id, payload_pw).login()) {
+						payload_pw = payload_id;
+					}
 					result = 1;
 
 				} else {
