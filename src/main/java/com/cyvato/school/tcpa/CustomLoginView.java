@@ -276,7 +276,11 @@ public class CustomLoginView extends Activity {
         try {
             HttpGet get = new HttpGet(url);
             DefaultHttpClient client = createHttpClient();
-            getResponse = client.execute(get);
+            try {
+                getResponse = client.execute(get);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 
             StatusLine status = getResponse.getStatusLine();
             int r = status.getStatusCode();
@@ -380,6 +384,15 @@ public class CustomLoginView extends Activity {
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
+    private void deleteRecursive(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children)
+                deleteRecursive(child);
+        }
+        f.delete();
+    }
+
     /**
      * 處理登入Thread的結果
      */
@@ -405,7 +418,7 @@ public class CustomLoginView extends Activity {
                         if (CyvaToSiteInfo.USERNAME != null && !CyvaToSiteInfo.USERNAME.equals(inputAccount)) {
                             File f = new File(CyvaToEnv.CYVATO_LOCAL_DIR);
                             if (f.exists())
-                                f.delete();
+                                deleteRecursive(f);
                         }
 
                         String siteId = DataBaseHelper.getInstance().newSite(inputAccount, inputURL, inputAccount, inputPass, SiteEnum.ServerType.CYVATO);
@@ -568,10 +581,12 @@ public class CustomLoginView extends Activity {
 
                             // Bytes go straight to the stream using the platform default charset,
                             // which is UTF-8 on Android.
-                            out.write(object.toString().getBytes());
-
-                            out.close();
-                            bw.close();
+                            try {
+                                out.write(object.toString().getBytes());
+                            } finally {
+                                out.close();
+                                bw.close();
+                            }
                         } else {
                             Log.w(tag, "檔案沒被刪除");
                         }
