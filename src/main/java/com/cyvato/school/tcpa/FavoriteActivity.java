@@ -502,8 +502,15 @@ public class FavoriteActivity extends Activity
 			}else{
 				// Outside normal mode a pull-down acts as the back key, which leaves multi-select
 				// instead of reloading.
+				boolean wasMulti = multiBtn.isSelected();
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT);
 				onKeyDown(KeyEvent.KEYCODE_BACK, event);
+				if (wasMulti)
+				{
+					// Leaving multi-select starts no load, so the spinner is stopped here.
+					isRefresh = false;
+					swipeLayout.setRefreshing(false);
+				}
 			}
 	    }
 	};  	
@@ -744,6 +751,7 @@ public class FavoriteActivity extends Activity
                   b2.putString("pic_path", pic_path);
                   intent2.putExtras(b2);
                   intent2.setClass(FavoriteActivity.this, LazyImageViewer.class);
+                  change = true; // 離開本頁時不觸發密碼界面
                   startActivity(intent2);
                 }
                 else
@@ -778,6 +786,7 @@ public class FavoriteActivity extends Activity
                   b2.putString("preload", target);
                   intent2.putExtras(b2);
                   intent2.setClass(FavoriteActivity.this, FolderPlayer.class);
+                  change = true; // 離開本頁時不觸發密碼界面
                   startActivity(intent2);                
                 }
                 else if(video_player)
@@ -1061,10 +1070,10 @@ public class FavoriteActivity extends Activity
     super.onActivityResult(requestCode, resultCode, data);
     try
     {
-      // A result Intent without extras throws here and only reaches the log in the catch below.
+      // A result without data or extras is handled as a cancel.
       if(requestCode == 5566)
       {
-        if(data.getExtras().getInt("type") == PATH_SELECTION_OK)
+        if(data != null && data.getExtras() != null && data.getExtras().getInt("type") == PATH_SELECTION_OK)
         {
           String path = data.getExtras().getString("selected_path");
           Log.d(tag, "selected path= " + path);
@@ -1085,6 +1094,7 @@ public class FavoriteActivity extends Activity
         else
         {
           change = false;
+          currentMode = IN_NORMAL;
           Toast.makeText(this, getResources().getString(R.string.favorite_cancel_operation), Toast.LENGTH_SHORT).show();
         }
       }
