@@ -192,7 +192,7 @@ public class Favorites extends Activity{
 		    		if(favorite_filesdownloadBtn.isSelected() == false){//多檔功能
 		    			// Entering the mode rebinds the list from fresh data, then warns with a
 		    			// short toast for each favorite whose local file no longer exists.
-		    			setFavoriteListAdapter();
+		    			setFavoriteListAdapters();
 		    			//check if the file exists
 		    			for (int i = 0; i < getMyFavorites().size(); i++) {
 							// getMyFavorites is called again on every iteration and in the loop
@@ -406,6 +406,7 @@ public class Favorites extends Activity{
 						//for update and refresh the favorite page
 						ArrayList<HashMap<String, Object>> favoriteItems = getMyFavorites();
 						sortByName(favoriteItems);
+						fa_Files_mdata = getMyFavorites();
 						// reset keeps the current adapter object, so the display keeps whichever
 						// key mapping that adapter was built with, with or without the checkbox
 						// column.
