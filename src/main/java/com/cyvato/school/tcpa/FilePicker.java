@@ -135,4 +135,12 @@ public class FilePicker extends Activity{
 		return result;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (filelist != null && filelist.getContext() == this) {
+			filelist = null;
+		}
+		super.onDestroy();
+	}
+	
 }
