@@ -128,6 +128,10 @@ public class ForgetPW extends Activity{
 				waitDialog.dismiss();
 			}
 			
+			if(ForgetPW.this.isFinishing()){
+				return;
+			}
+			
 			AlertDialog.Builder alert = new AlertDialog.Builder(ForgetPW.this); 
 			alert.setTitle(getResources().getString(R.string.pw_reset_title)); 
 			
