@@ -76,7 +76,7 @@ public class GCMReceiver extends BroadcastReceiver {
     	 
         NotificationCompat.Builder b3 = new NotificationCompat.Builder(context)
                .setSmallIcon(R.drawable.icon)
-               .setContentTitle(context.getResources().getString(R.string.app_name).toString())
+               .setContentTitle(msgTitle)
                .setContentText(msg);
         b3.setContentIntent(contentIntent);
         b3.setAutoCancel(true);
