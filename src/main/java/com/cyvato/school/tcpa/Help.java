@@ -210,8 +210,9 @@ public class Help extends Activity {
 		if(MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage){
 			change = true;
 			startActivity(new Intent(Help.this,SecurityNo.class));
+		}else{
+			change = false;
 		}
-		change = false;
 	}
 	@Override
 	public void onAttachedToWindow()
