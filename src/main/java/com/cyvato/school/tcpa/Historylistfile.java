@@ -420,6 +420,7 @@ public class Historylistfile extends Activity
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.history_listtitle);
 		
 		findviews();
+		getSortSetting();
 		setListAdapter();
 		setListeners();
 		ViewManager.register(Historylistfile.this);
@@ -427,7 +428,6 @@ public class Historylistfile extends Activity
 		homeKeyPressed = false;
 		// Sets the window type now as well as on the framework's own attach call.
 		onAttachedToWindow();
-		getSortSetting();
 	}
 	
 	/**
@@ -476,16 +476,18 @@ public class Historylistfile extends Activity
     	listItem = new ArrayList<HashMap<String, Object>>();
     	String query;
     	
+    	Cursor result = null;
     	try{
     		db = DataBaseHelper.openDataBase_history();
 	    	query = "SELECT Max(_id) FROM History;";
-	    	Cursor result = db.rawQuery(query, null);
+	    	result = db.rawQuery(query, null);
 	    	// An aggregate query yields one row even on an empty table, so this is true then too
 	    	// and the second query simply returns no rows.
 	    	if (result.moveToFirst()) {
 		    	max_history_id = result.getInt(0);
 		    	
 		    	query = "SELECT * FROM History;";
+		    	result.close();
 		    	result = db.rawQuery(query, null);
 		    	// newest entries first
 		    	result.moveToLast(); 
@@ -521,6 +523,13 @@ public class Historylistfile extends Activity
 	    	}
     	}catch (Exception e) {
     		Log.w(tag, "grab history failed");
+    	}finally {
+    		if (result != null) {
+    			result.close();
+    		}
+    		if (db != null && db.isOpen()) {
+    			db.close();
+    		}
     	}
     	
     	// Shown when no row survived, including when the query failed before reading any.
@@ -703,8 +712,10 @@ public class Historylistfile extends Activity
 					// keep local files that are still referenced by favorites
 					if (resulthis.moveToFirst()) {
 						query = "SELECT * FROM History;";
+						resulthis.close();
 						resulthis = db.rawQuery(query, null);
 						String favoritesQuery = "SELECT * FROM MyFavorite;";
+						srcResult.close();
 						srcResult = db.rawQuery(favoritesQuery,null);
 						resulthis.moveToFirst();
 						if (srcResult.moveToFirst()) {
@@ -737,6 +748,8 @@ public class Historylistfile extends Activity
 		    				}
 		    			}
 					}
+					resulthis.close();
+					srcResult.close();
 					DataBaseHelper.getInstance().deleteHistory();
 					db.close();
 					currentMode = IN_NORMAL;
