@@ -94,8 +94,9 @@ public class HttpToolkit {
 
 	/** GET; the response when the status is 200, else null. */
 	public static HttpResponse runHttpURL(String url) {
+		DefaultHttpClient client = createHttpClient();
 		try {
-			HttpResponse response = createHttpClient().execute(new HttpGet(toURI(url)));
+			HttpResponse response = client.execute(new HttpGet(toURI(url)));
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return response;
 			}
@@ -103,6 +104,7 @@ public class HttpToolkit {
 		} catch (Exception e) {
 			Log.w(tag, "runHttpURL failed, " + e.getMessage());
 		}
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 
