@@ -266,7 +266,10 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 		// The copy works in 4096-byte chunks.
 		byte buffer[] = new byte[4096];// 定義資料暫存區 
 		FileInputStream fis = new FileInputStream(handledfp);// 放入資料來源名稱 
-		FileOutputStream fos = new FileOutputStream(target_path);// 放入要放入的位址 
+		FileOutputStream fos = null;
+		try
+		{
+		fos = new FileOutputStream(target_path);// 放入要放入的位址 
 		int size;
 		// read returns -1 at end of stream. Each pass writes only the bytes actually read.
 		while ((size = fis.read(buffer, 0, buffer.length)) != -1) 
@@ -279,8 +282,19 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 			del_file.delete();
 			Favorites.Del_SDfile();
 		}			
-		fis.close();
-		fos.close();
+		}
+		finally
+		{
+			try
+			{
+				fis.close();
+			}
+			finally
+			{
+				if (fos != null)
+					fos.close();
+			}
+		}
 		return;
 	}		     
 	private void refreshFavorites()
@@ -316,6 +330,8 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 						listItem = new ArrayList<HashMap<String, Object>>();
 						File f = new File(Rootpath);
 						File[] files = f.listFiles();// 列出所有檔案
+						if (files == null)
+							files = new File[0];
 						for (int i = 0; i < files.length; i++) 
 						{
 							HashMap<String, Object> map = new HashMap<String, Object>();						 
