@@ -345,9 +345,9 @@ public class LoginInfoView extends Activity {
 	private boolean serverAlive(String url){
 		boolean result = false;
 		isConnect_time++;
+		DefaultHttpClient client = createHttpClient();
 		try{
 			HttpGet get = new HttpGet(url);
-			DefaultHttpClient client = createHttpClient();
 			getResponse = client.execute(get);
 			StatusLine status = getResponse.getStatusLine();
 			int r = status.getStatusCode();
@@ -368,6 +368,8 @@ public class LoginInfoView extends Activity {
 	        
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		
 		return result;
@@ -778,6 +780,7 @@ public class LoginInfoView extends Activity {
 		public void onPostExecute(String result) {
 			Log.d(tag, "更新─wwﾍ√ﾚvv～─(ﾟ∀ﾟ)─wwﾍ√ﾚvv～(ﾟ∀ﾟ)─完成");
 			if (waitDialog != null && waitDialog.isShowing()){
+				waitDialog.dismiss();
 			}
 			Intent intent = new Intent();
 			intent.setClass(LoginInfoView.this,InitialPage.class);
@@ -823,7 +826,7 @@ public class LoginInfoView extends Activity {
         public void onPostExecute(String result) { 
 			Log.w("debug_tag", "server status = "+status);
 			if(status){
-				domain_location = url.replace("/dav/webdav.php", "").replace("https://","");
+				domain_location = url.replace("/dav/webdav.php", "").replace("https://","").replace("http://","");
 				Log.w("debug_tag","login domain = "+domain_location);
 				CyvaToEnv.PORTAL_URI = url.replace("/dav/webdav.php", "");
 				CyvaToEnv.GATEWAY_PATH = domain_location+":8443/AudioGateTest/";
@@ -859,7 +862,7 @@ public class LoginInfoView extends Activity {
 	public String getUserId(String email){
 		String result = "";
 		try{
-			String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+email;
+			String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+Uri.encode(email);
 			try{
 				url = url.replace("+", "%2B");// 解決URL編碼問題
 				HttpToolkit tk = new HttpToolkit();
