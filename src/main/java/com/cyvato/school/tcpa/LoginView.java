@@ -262,10 +262,12 @@ public class LoginView extends Activity
 			if (telMgr.getSimState() == TelephonyManager.SIM_STATE_READY) {
 
 				// 有門號
-				String MIN = telMgr.getSubscriberId().substring(5);
-				String SIGN_UP_URL = CyvaToEnv.SIGN_UP_URL + "?min=" + randomText + MIN + randomNumber;
-				String query_location = CyvaToEnv.QUERY_URL;
+				final String MIN = telMgr.getSubscriberId().substring(5);
+				final String SIGN_UP_URL = CyvaToEnv.SIGN_UP_URL + "?min=" + randomText + MIN + randomNumber;
+				final String query_location = CyvaToEnv.QUERY_URL;
 
+				new Thread(new Runnable() {
+				public void run() {
 				int result = 0;
 				try {
 
@@ -300,6 +302,8 @@ public class LoginView extends Activity
 				} catch (Exception e) {
 					Log.w(tag, "query server failed : " + e.getMessage());
 				}
+				}
+				}).start();
 
 			}
 			else {
@@ -617,11 +621,12 @@ public class LoginView extends Activity
 	{
 		boolean result = false;
 		this.isConnect_time++;
+		DefaultHttpClient client = null;
 
 		try {
 
 			HttpGet get = new HttpGet(url);
-			DefaultHttpClient client = createHttpClient();
+			client = createHttpClient();
 			getResponse = client.execute(get);
 			StatusLine status = getResponse.getStatusLine();
 			int r = status.getStatusCode();
@@ -642,6 +647,10 @@ public class LoginView extends Activity
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 
@@ -785,11 +794,15 @@ public class LoginView extends Activity
 							Log.d(tag, "寫入本地端檔案");
 
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 							BufferedWriter bw = new BufferedWriter(osw, buffer_size);
 							out.write(object.toString().getBytes());
 							out.close();
 							bw.close();
+							} finally {
+								out.close();
+							}
 
 						}
 						else
