@@ -301,6 +301,7 @@ public class LogoView extends Activity {
                 
                 getResponse = httpClient.execute(httpGet);
                 StatusLine status = getResponse.getStatusLine();
+                httpClient.getConnectionManager().shutdown();
                 
                 int r = status.getStatusCode();
                 Log.w(TAG, "failed, status code= " + r);
@@ -472,7 +473,7 @@ public class LogoView extends Activity {
 				try{
 					File f = new File(CyvaToEnv.CYVATO_LOCAL_DIR);
 					if(f.exists()){
-						f.delete();
+						deleteRecursive(f);
 					}
 				}catch(Exception e){
 					Log.i(TAG, "資料夾刪除失敗");
@@ -729,6 +730,22 @@ public class LogoView extends Activity {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.getApplicationContext().unbindService(mServiceConnection);
+	}
+
+	private static void deleteRecursive(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		f.delete();
 	}
 
 	private void sso_check(){

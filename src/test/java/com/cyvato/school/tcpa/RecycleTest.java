@@ -124,10 +124,10 @@ public class RecycleTest {
 
 	@Test
 	public void downloadedPictureOpensInTheImageViewer() throws Exception {
+		Host host = PickerTest.files();
 		File dir = new File(PickerTest.SD, "tcpa/fav-" + System.nanoTime());
 		dir.mkdirs();
 		PickerTest.deviceFile(dir.getPath().substring(PickerTest.SD.getPath().length()) + "/class.png", "png");
-		Host host = PickerTest.files();
 		Activity favourites = place(host, R.id.btnMyFavorite, FavoriteActivity.class);
 		PickerTest.click((ListView) favourites.findViewById(R.id.file_listview), "itemText", dir.getName());
 		host.settle();
@@ -194,8 +194,8 @@ public class RecycleTest {
 	@Test
 	public void newFolderIsMadeAndAFileDeletedAmongTheDownloads() throws Exception {
 		String dir = "tcpa/nf-" + System.nanoTime();
-		PickerTest.deviceFile(dir + "/gone.txt", "x");
 		Host host = PickerTest.files();
+		PickerTest.deviceFile(dir + "/gone.txt", "x");
 		ListView rows = selecting(host, dir.substring(5));
 		Activity favourites = host.top();
 		favourites.findViewById(R.id.file_add).performClick();
@@ -217,9 +217,9 @@ public class RecycleTest {
 	@Test
 	public void downloadedFileIsCopiedToTheDeviceFolderPicked() throws Exception {
 		String from = "tcpa/from-" + System.nanoTime(), to = "to-" + System.nanoTime();
+		Host host = PickerTest.files();
 		PickerTest.deviceFile(from + "/kept.txt", "copy me");
 		new File(PickerTest.SD, "tcpa/" + to).mkdirs();
-		Host host = PickerTest.files();
 		ListView rows = selecting(host, from.substring(5));
 		Activity favourites = host.top();
 		PickerTest.click(rows, "itemText", "kept.txt");
@@ -242,8 +242,8 @@ public class RecycleTest {
 	public void olderFavouritesSendTheChosenFileToADeviceFolder() throws Exception {
 		String to = "sent-" + System.nanoTime();
 		new File(PickerTest.SD, to).mkdirs();
-		File kept = PickerTest.deviceFile("tcpa/fav" + System.nanoTime() + ".txt", "fav");
 		Host host = PickerTest.files();
+		File kept = PickerTest.deviceFile("tcpa/fav" + System.nanoTime() + ".txt", "fav");
 		DataBaseHelper.getInstance().newFavorite(kept.getPath(), kept.getName(), "", 0, "3 B", 0);
 		host.top().startActivity(new Intent(host.top(), Favorites.class));
 		Favorites favourites = (Favorites) PickerTest.until(host.settle(), Favorites.class);
