@@ -565,7 +565,7 @@ public class MPortalMain extends TabActivity {
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 				tabhost.setCurrentTab(0);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || super.onKeyDown(keyCode, event);
 	}
 
 	/*
@@ -832,6 +832,7 @@ public class MPortalMain extends TabActivity {
 					Log.d(tag, "version = " + version);
 				} catch (Exception e) {
 					Log.w(tag, "get filename from url failed, " + e.getMessage());
+					hasAvatar = false;
 					return filename;
 				}
 
@@ -885,6 +886,7 @@ public class MPortalMain extends TabActivity {
 				Log.d(tag, "download ok");
 			} catch (Exception e) {
 				Log.w(tag, "get filename from url failed, " + e.getMessage());
+				hasAvatar = false;
 			} finally {
 				try {
 					if (input != null)
@@ -1060,6 +1062,12 @@ public class MPortalMain extends TabActivity {
 		Log.w(tag, "onStop");
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(mServiceConnevtion);
+		super.onDestroy();
 	}
 
 	class GCMCheck extends AsyncTask<String, String, String> {
