@@ -761,6 +761,8 @@ public class MPortalOTT extends SherlockActivity {
 
 			if (reuseableView != null) {
 				customViewGroup = (CustomViewGroup) reuseableView;
+				customViewGroup.getImageView().setImageResource(
+						R.drawable.wizard_select);
 			} else {
 				customViewGroup = new CustomViewGroup(vg.getContext());
 				// Fixed 300x338 item size. The spacer height in this method is derived from the
@@ -998,6 +1000,9 @@ public class MPortalOTT extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (output != null && !hasChange) {
+					new File(arg[1]).delete();
+				}
 
 				if (conn != null) {
 					conn.disconnect();
@@ -1087,7 +1092,7 @@ public class MPortalOTT extends SherlockActivity {
 				temp = CyvaToEnv.THUMB_LOCATION
 						+ "video_thumbs/"
 						+ allUserInfo.get(i).get("username").toString().trim()
-						+ temp.substring(temp.lastIndexOf("/"));
+						+ "/" + temp.substring(temp.lastIndexOf("/") + 1);
 				allUserInfo.get(i).put("localPath", temp);
 			}
 
@@ -1097,7 +1102,7 @@ public class MPortalOTT extends SherlockActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			tvMarquee.GenerateLink(new OttAPI().getMarqueeText());
+			tvMarquee.GenerateLink(marquee);
 			setAdInfo();
 			if (Build.VERSION.SDK_INT > 15) {
 				setCoverFlow();
