@@ -74,7 +74,7 @@ public class MportalOttVideoGroupTab extends ActivityGroup {
 			mi.getmOtt().setOnResume();
 			setContentView(mi.getmOtt().getWindow().getDecorView());
 		} else if (mi.getOttLevel() == 1) {
-			ViewManager.unRegister(mi.getOttDetail());
+			ViewManager.unRegister(mi.getOttSelector());
 			Log.i("hey", "MportalOttVideoGroupTab backToRoot 2");
 			Intent mIntent = new Intent(this, MPortalOTT.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
