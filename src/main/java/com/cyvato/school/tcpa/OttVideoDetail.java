@@ -419,6 +419,7 @@ public class OttVideoDetail extends Activity {
 						Intent it = new Intent();
 						it.setClass(OttVideoDetail.this, OttWebView.class);
 						it.putExtra("url", str);
+						change = true;
 						startActivity(it);
 					}
 				});
@@ -930,7 +931,7 @@ public class OttVideoDetail extends Activity {
 							values[1] + unit[values[3]] + "/ " + fileSize);
 				} else {
 					notification.contentView.setTextViewText(
-							R.id.FileSizeTextView, values[1] + "." + values[2]
+							R.id.FileSizeTextView, values[1] + "." + String.format("%02d", values[2])
 									+ unit[values[3]] + "/ " + fileSize);
 				}
 				notificationMangger.notify(89588958, notification);
@@ -1222,7 +1223,7 @@ public class OttVideoDetail extends Activity {
 							values[1] + unit[values[3]] + "/ " + fileSize);
 				} else {
 					notification.contentView.setTextViewText(
-							R.id.FileSizeTextView, values[1] + "." + values[2]
+							R.id.FileSizeTextView, values[1] + "." + String.format("%02d", values[2])
 									+ unit[values[3]] + "/ " + fileSize);
 				}
 				notificationMangger.notify(80268026, notification);
@@ -1530,11 +1531,12 @@ public class OttVideoDetail extends Activity {
 		 */
 		@Override
 		protected String doInBackground(String... params) {
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(params[0].trim());
 				Log.i(tag, "url: " + params[0].trim());
 				/** initial connection */
-				HttpURLConnection urlConnection = (HttpURLConnection) url
+				urlConnection = (HttpURLConnection) url
 						.openConnection();
 				/** connect to server */
 				urlConnection.connect();
@@ -1555,6 +1557,9 @@ public class OttVideoDetail extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return null;
 		}
