@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.ParseException;
+import java.text.ParseException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -265,6 +265,18 @@ public class OttVideoListViewSelector extends Activity
 					// ".../video_thumbs/u/c.jpg". A thumb without '/' makes substring(-1) throw.
 					imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+temp.get(i).get("username").toString().trim()+imagePath.substring(imagePath.lastIndexOf("/"));
 					temp.get(i).put("localPath", imagePath);
+					if(i<10)
+					{
+						if(inSearchMode)
+						{
+							checkAndDownloadThumbsForSearch(temp.get(i).get("thumb").toString(), i+"");
+						}
+						else
+						{
+							checkAndDownloadThumbs(temp.get(i).get("thumb").toString(), i+"");
+						}
+						last_download_position = i;
+					}
 			    }
                     
 				adapter = new VideoListViewAdapterForOTT(OttVideoListViewSelector.this,temp,imageWidth, imageHeight);
@@ -537,11 +549,13 @@ public class OttVideoListViewSelector extends Activity
 	private void  checkAndDownloadThumbs(String imageUrl, String position)
 	{
 		DownloadVideoThumbs task = new DownloadVideoThumbs();
+		task.row = videoInfo.get(Integer.parseInt(position));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl, position);
 	}
 	private void  checkAndDownloadThumbsForSearch(String imageUrl, String position)
 	{
 		DownloadVideoThumbsForSearch task = new DownloadVideoThumbsForSearch();
+		task.row = searchVideoInfo.get(Integer.parseInt(position));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl, position);
 	}
 
@@ -618,6 +632,7 @@ public class OttVideoListViewSelector extends Activity
 	    		mi.getmOtt().setBtnRightListener();
 	    		
 	    		MportalOttVideoGroupTab.group.getLocalActivityManager().destroyActivity("OttVideoListViewSelector", isFinishing());
+	    		mi.getmOtt().setOnResume();
 	    		MportalOttVideoGroupTab.group.setContentView(MPortalMain.mi.getmOtt().getWindow().getDecorView());
 	    	}
 			return true;
@@ -637,6 +652,7 @@ public class OttVideoListViewSelector extends Activity
 	class DownloadVideoThumbs extends AsyncTask<String, Integer, String> 
 	{
 		boolean hasChange = false;
+		HashMap<String, String> row;
 
 		@Override
 		protected void onPreExecute() 
@@ -681,9 +697,9 @@ public class OttVideoListViewSelector extends Activity
 				{
 					String tempFilName = filename;
 					tempFilName.replace(".jpg", "");
-					// The row is looked up when the task runs, not when it was queued. A re-sort
-					// or reload in between changes which row the position names.
-					String target = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+videoInfo.get(position).get("username").toString().trim()+"/"+ filename;
+					// The row is taken when the task is queued, so a re-sort or reload in between
+					// does not change which row is updated.
+					String target = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+row.get("username").toString().trim()+"/"+ filename;
 					Log.i(tag, arg[0]+" target: " + target);
 					// This check runs before any mkdirs, so no folder is ever created for a path
 					// outside video_thumbs.
@@ -698,7 +714,7 @@ public class OttVideoListViewSelector extends Activity
 					// mkdirs returns false when the folder already exists, so folderExist logs
 					// false on every run after the first.
 					folder.mkdirs();
-					String folderPath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+videoInfo.get(position).get("username").toString().trim()+"/";
+					String folderPath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+row.get("username").toString().trim()+"/";
 					File folder1 = new File(folderPath);
 					Log.i(tag, "folderPath: " + folderPath);
 					boolean folderExist = folder1.mkdirs();
@@ -715,7 +731,7 @@ public class OttVideoListViewSelector extends Activity
 
 						// download the file
 						input = conn.getInputStream();
-						output = new FileOutputStream(target);
+						output = new FileOutputStream(target + ".part");
 
 						byte data[] = new byte[4096];
 						int count;
@@ -732,10 +748,12 @@ public class OttVideoListViewSelector extends Activity
 							output.write(data, 0, count);
 						}
 						
+						output.close();
+						new File(target + ".part").renameTo(file);
 						// The map is updated on the worker thread. The list is told to redraw only
 						// later, on the UI thread, in onPostExecute.
-						videoInfo.get(position).remove("localPath");
-						videoInfo.get(position).put("localPath", target);
+						row.remove("localPath");
+						row.put("localPath", target);
 						hasChange = true;
 						return null;
 					}
@@ -748,7 +766,7 @@ public class OttVideoListViewSelector extends Activity
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 					Date date = new Date();
-					String time = videoInfo.get(position).get("last_modified")
+					String time = row.get("last_modified")
 							.toString();
 					Date remote_time = date;
 					try {
@@ -769,7 +787,7 @@ public class OttVideoListViewSelector extends Activity
 
 						// download the file
 						input = conn.getInputStream();
-						output = new FileOutputStream(target);
+						output = new FileOutputStream(target + ".part");
 
 						byte data[] = new byte[4096];
 						int count;
@@ -783,9 +801,11 @@ public class OttVideoListViewSelector extends Activity
 							}
 							output.write(data, 0, count);
 						}
+						output.close();
+						new File(target + ".part").renameTo(file);
 						Log.d(tag, "download ok");
-						videoInfo.get(position).remove("localPath");
-						videoInfo.get(position).put("localPath", target);
+						row.remove("localPath");
+						row.put("localPath", target);
 						hasChange = true;
 					} 
 					else 
@@ -863,6 +883,7 @@ public class OttVideoListViewSelector extends Activity
 	class DownloadVideoThumbsForSearch extends AsyncTask<String, Integer, String> 
 	{
 		boolean hasChange = false;
+		HashMap<String, String> row;
 
 		@Override
 		protected void onPreExecute() 
@@ -904,7 +925,7 @@ public class OttVideoListViewSelector extends Activity
 				{
 					String tempFilName = filename;
 					tempFilName.replace(".jpg", "");
-					String target = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+searchVideoInfo.get(position).get("username").toString().trim()+"/"+ filename;
+					String target = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+row.get("username").toString().trim()+"/"+ filename;
 					Log.i(tag, arg[0]+" target: " + target);
 					if (!isInsideThumbFolder(target))
 					{
@@ -915,7 +936,7 @@ public class OttVideoListViewSelector extends Activity
 					// make sure the folder exists
 					File folder = new File(CyvaToEnv.CYVATO_LOCAL_DIR + "/");
 					folder.mkdirs();
-					String folderPath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+searchVideoInfo.get(position).get("username").toString().trim()+"/";
+					String folderPath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+row.get("username").toString().trim()+"/";
 					File folder1 = new File(folderPath);
 					Log.i(tag, "folderPath: " + folderPath);
 					boolean folderExist = folder1.mkdirs();
@@ -931,7 +952,7 @@ public class OttVideoListViewSelector extends Activity
 
 						// download the file
 						input = conn.getInputStream();
-						output = new FileOutputStream(target);
+						output = new FileOutputStream(target + ".part");
 
 						byte data[] = new byte[4096];
 						int count;
@@ -946,8 +967,10 @@ public class OttVideoListViewSelector extends Activity
 							output.write(data, 0, count);
 						}
 						
-						searchVideoInfo.get(position).remove("localPath");
-						searchVideoInfo.get(position).put("localPath", target);
+						output.close();
+						new File(target + ".part").renameTo(file);
+						row.remove("localPath");
+						row.put("localPath", target);
 						hasChange = true;
 						return null;
 					}
@@ -960,7 +983,7 @@ public class OttVideoListViewSelector extends Activity
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 					Date date = new Date();
-					String time = searchVideoInfo.get(position).get("last_modified")
+					String time = row.get("last_modified")
 							.toString();
 					Date remote_time = date;
 					try {
@@ -978,7 +1001,7 @@ public class OttVideoListViewSelector extends Activity
 
 						// download the file
 						input = conn.getInputStream();
-						output = new FileOutputStream(target);
+						output = new FileOutputStream(target + ".part");
 
 						byte data[] = new byte[4096];
 						int count;
@@ -992,9 +1015,11 @@ public class OttVideoListViewSelector extends Activity
 							}
 							output.write(data, 0, count);
 						}
+						output.close();
+						new File(target + ".part").renameTo(file);
 						Log.d(tag, "download ok");
-						searchVideoInfo.get(position).remove("localPath");
-						searchVideoInfo.get(position).put("localPath", target);
+						row.remove("localPath");
+						row.put("localPath", target);
 						hasChange = true;
 					} 
 					else 
