@@ -547,15 +547,18 @@ public class PlayNow extends Activity {
      * unregistering so the same receiver is not unregistered twice.
      */
     private boolean isCompleted = false;
+    private boolean receiverRegistered = false;
     
     /**
-     * Created on the main thread, so handleMessage runs there. MyReceiver's worker thread replaces
-     * list and then posts here so the adapter is updated on the UI thread; clearing updating lets
+     * Created on the main thread, so handleMessage runs there. MyReceiver's worker thread posts the
+     * reread rows here, so list and the adapter are updated on the UI thread; clearing updating lets
      * the next broadcast start another reload.
      */
     private Handler update_handler = new Handler(){
         
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
+            list = (ArrayList<HashMap<String, Object>>) msg.obj;
             playlist_adapter.reset(list);
             playlist_adapter.notifyDataSetChanged();
             updating = false;
@@ -700,6 +703,7 @@ public class PlayNow extends Activity {
             playBtn.setImageResource(R.drawable.playback_play_mini_selector);
             del_list.clear();
             del_item_no.clear();
+            IS_SELECT_ALL = false;
             if (currentMode == IN_NORMAL) {
                 currentMode = IN_MULTI_SELECT;
                 setMultiPlaylistAdapter();
@@ -834,6 +838,7 @@ public class PlayNow extends Activity {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.progress-sso");
                 registerReceiver(receiver, filter);
+                receiverRegistered = true;
             }
             // auto = pause/play; stop = queue restoration / play;
             if (current_status == PlayerService.PLAYER_PLAY) { // to pause (current status play)
@@ -1073,6 +1078,7 @@ public class PlayNow extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.progress-sso");
         registerReceiver(receiver, filter);
+        receiverRegistered = true;
         Log.v(tag,"註冊監聽器");
     }
     
@@ -1168,6 +1174,7 @@ public class PlayNow extends Activity {
         // mode; IN_DELETE also gets "".
         if (currentMode == IN_NORMAL) {
             content = "gone";
+            need_download_list.clear();
         } else if (currentMode == IN_MULTI_SELECT) {
             content = "";
         }
@@ -1201,7 +1208,11 @@ public class PlayNow extends Activity {
                         try {
                             File temp = new File(scout);
                             FileInputStream inputStream = new FileInputStream(temp);
-                            player.setDataSource(inputStream.getFD());
+                            try {
+                                player.setDataSource(inputStream.getFD());
+                            } finally {
+                                inputStream.close();
+                            }
                             player.prepare();
                             // getDuration is in milliseconds and is shown as m:ss with the seconds
                             // padded: 185000 ms is 185 s, shown as "3:05". Minutes are not wrapped
@@ -1267,6 +1278,7 @@ public class PlayNow extends Activity {
                     }
                     list.add(selectedRes); 
                 }
+                player.release();
             }
         } catch (Exception e) {
             // parsing failed; return the songs collected so far
@@ -1486,10 +1498,11 @@ public class PlayNow extends Activity {
         quit = true;
         try {
             save_record();
-            if(!isCompleted) {
+            if(!isCompleted || receiverRegistered) {
                 unregisterReceiver(receiver);
             }
             receiver = null;
+            receiverRegistered = false;
         } catch (Exception e) {
             Log.w(tag, "取消註冊失敗" + e.getMessage());
             Log.w(tag, "error : " + e.getMessage());
@@ -1603,6 +1616,7 @@ public class PlayNow extends Activity {
         
         if(need_download_list.size()>0){
             command_sender(PlayerService.PLAYER_DOWNLOAD);
+            need_download_list.clear();
         }
     }
     
@@ -1683,8 +1697,12 @@ public class PlayNow extends Activity {
         del_item_no.clear();
         multiBtn.setVisibility(LinearLayout.INVISIBLE);
         currentMode = IN_NORMAL;
-        removeExeBtn.setVisibility(LinearLayout.INVISIBLE);
-        cancelBtn.setVisibility(LinearLayout.INVISIBLE);
+        if (removeExeBtn != null) {
+            removeExeBtn.setVisibility(LinearLayout.INVISIBLE);
+        }
+        if (cancelBtn != null) {
+            cancelBtn.setVisibility(LinearLayout.INVISIBLE);
+        }
     }
     
     /**
@@ -1757,14 +1775,16 @@ public class PlayNow extends Activity {
                             && !updating 
                             && currentMode == IN_NORMAL
                             && current_status == PlayerService.PLAYER_PLAY) {
+                        updating = true;
                         new Thread(new Runnable(){
 
                             @Override
                             public void run() {
                                 updating = true;
                                 Log.v(tag,"run getsong");
-                                list = getSongs();
+                                ArrayList<HashMap<String, Object>> songs = getSongs();
                                 Message m = new Message();
+                                m.obj = songs;
                                 Bundle data = new Bundle();
                                 m.setData(data);
                                 update_handler.sendMessage(m);
@@ -1805,6 +1825,7 @@ public class PlayNow extends Activity {
                 
                 playBtn.setImageResource(R.drawable.playback_play_mini_selector);
                 isCompleted = true;
+                receiverRegistered = false;
                 
                 unregisterReceiver(receiver);
                 
