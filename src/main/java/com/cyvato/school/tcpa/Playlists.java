@@ -282,7 +282,6 @@ public class Playlists extends Activity {
 	        			//do rename
 	        			
 	        			stop_download();
-        				DataBaseHelper.getInstance().RemovePlaylist(selectedRes.get("NAME").toString());
 	        			
 	        			rename_playlist(selectedRes);
 	        		}else{
@@ -875,7 +874,7 @@ public class Playlists extends Activity {
 		}
 		
 		if(isAddList){
-			bundle.putInt("current_status", PlayerService.PLAYER_STOP);
+			intent.putExtra("current_status", PlayerService.PLAYER_STOP);
 		}
 	
 		ViewManager.unRegister(Playlists.this);
