@@ -62,6 +62,7 @@ public class SendFileDialog extends AbstractListActivity implements
 	private Dialog loadingProgressDialog = null;
 	private Uri fileURI = null;
 	private ArrayList<Uri> imageUris = null;
+	private int pendingOverwriteDialogs = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +92,10 @@ public class SendFileDialog extends AbstractListActivity implements
 					fileURI = (Uri) bundle
 							.getParcelable(android.content.Intent.EXTRA_STREAM);
 				} else if (bundle.containsKey(android.content.Intent.EXTRA_TEXT)) {
-					fileURI = (Uri) bundle
-							.getParcelable(android.content.Intent.EXTRA_TEXT);
+					Object text = bundle.get(android.content.Intent.EXTRA_TEXT);
+					if (text != null) {
+						fileURI = Uri.parse(text.toString());
+					}
 				} else if (bundle.containsKey("channel")) {
 					String temp = "" + bundle.getString("channel");
 					String tag = "ChannelSelector";
@@ -269,6 +272,7 @@ public class SendFileDialog extends AbstractListActivity implements
 			// dialog, and the upload runs only on confirm.
 			if (fileURI == null) {// multiple shared files
 				String uristr;
+				String directPath = null;
 				for (int i = 0; i < imageUris.size(); i++) {
 					String encodeuri = imageUris.get(i).toString();
 					uristr = PathUtils.decoderUrl(encodeuri);
@@ -276,7 +280,7 @@ public class SendFileDialog extends AbstractListActivity implements
 					final String handledfp = PathUtils.paserPathFromFileManager(
 							SendFileDialog.this, uristr);
 
-					if (isInAppDataDir(handledfp)) {
+					if (handledfp == null || isInAppDataDir(handledfp)) {
 						AppUtils.showToastLong(SendFileDialog.this,
 								R.string.no_resource);
 						continue;
@@ -287,11 +291,16 @@ public class SendFileDialog extends AbstractListActivity implements
 					} else {
 						if (DomainController.isExistInCurrentList(PathUtils
 								.filename(handledfp))) {
+							pendingOverwriteDialogs++;
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									uploadFileAndFinish(handledfp);
+									if (--pendingOverwriteDialogs == 0) {
+										uploadFileAndFinish(handledfp);
+									} else {
+										asyncUploadFile(handledfp);
+									}
 								}
 							};
 							AlertDialogFactory
@@ -300,8 +309,18 @@ public class SendFileDialog extends AbstractListActivity implements
 											AlertDialogFactory.DialogType.OVERWRITE_ALERT,
 											listener, null).show();
 						} else {
-							uploadFileAndFinish(handledfp);
+							if (directPath != null) {
+								asyncUploadFile(directPath);
+							}
+							directPath = handledfp;
 						}
+					}
+				}
+				if (directPath != null) {
+					if (pendingOverwriteDialogs == 0) {
+						uploadFileAndFinish(directPath);
+					} else {
+						asyncUploadFile(directPath);
 					}
 				}
 			} else {
@@ -311,7 +330,7 @@ public class SendFileDialog extends AbstractListActivity implements
 				String uristr = PathUtils.decoderUrl(encodeuri);
 				final String handledfp = PathUtils.paserPathFromFileManager(
 						SendFileDialog.this, uristr);
-				if (isInAppDataDir(handledfp)) {
+				if (handledfp == null || isInAppDataDir(handledfp)) {
 					AppUtils.showToastLong(SendFileDialog.this,
 							R.string.no_resource);
 					return;
@@ -478,8 +497,7 @@ public class SendFileDialog extends AbstractListActivity implements
 	}
 
 	/**
-	 * Loads the list on the calling thread, which is what the cancel listener relies on when it
-	 * climbs a level.
+	 * Loads the list on the calling thread.
 	 */
 	@Override
 	public void refreshDataSetChanged() {
@@ -563,7 +581,7 @@ public class SendFileDialog extends AbstractListActivity implements
 
 	/**
 	 * Cancelling the load at the top level logs out and finishes, like back. Deeper down, it
-	 * climbs one level and reloads synchronously.
+	 * climbs one level and reloads on a background thread.
 	 */
 	private DialogInterface.OnCancelListener cancelLoadingDialogListener = new DialogInterface.OnCancelListener() {
 		@Override
@@ -580,7 +598,7 @@ public class SendFileDialog extends AbstractListActivity implements
 			} else {
 				domain.doUpperDir();
 				refreshListTitle();
-				refreshDataSetChanged();
+				createLoadingListForBackThread();
 			}
 		}
 	};
