@@ -465,7 +465,7 @@ public class SettingsView extends Activity {
         qrCodeBtn.setOnClickListener(qrCodeBtnClick);
         clearCacheBtn.setOnClickListener(CacheBtnClickListener);
 
-        transmissionAlertCheckBox.setOnClickListener(CBClickListener);
+        transmissionAlertCheckBox.setOnCheckedChangeListener(transmissionAlertClickListener);
         shareNotifyCheckBox.setOnClickListener(CBClickListener);
         fileBrowserCheckBox.setOnClickListener(CBClickListener);
         videoPlayerCheckBox.setOnClickListener(CBClickListener);
@@ -628,6 +628,8 @@ public class SettingsView extends Activity {
                                     LogDBHelper mDBHelper = new LogDBHelper(SettingsView.this);
                                     SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
                                     mDB.execSQL("drop table if exists upload_log");
+                                    mDB.close();
+                                    mDBHelper.close();
 
                                     reset = true;
 
@@ -1383,8 +1385,6 @@ public class SettingsView extends Activity {
                 Log.i("SettingsView", "file name: " + filename);
 
                 if(!"".equals(filename)) {
-                    hasAvatar = true;
-
                     // the file name without extension is the avatar version
                     int version = Integer.parseInt(filename.substring(0, filename.lastIndexOf(".")));
                     Log.d(tag, "version = " + version);
@@ -1396,6 +1396,7 @@ public class SettingsView extends Activity {
 
                     if(avatar_version >= version && new File(target).exists()){
                         Log.d(tag, "nothing changed, using old avatar");
+                        hasAvatar = true;
                         return filename;
                     }
 
@@ -1438,6 +1439,7 @@ public class SettingsView extends Activity {
 
                     avatar_path = target;
                     avatar_version = version;
+                    hasAvatar = true;
                     Log.d(tag, "download ok");
                 }else{
                     hasAvatar = false;
