@@ -471,6 +471,8 @@ public class ShortLinkManager extends Activity {
 			if (currentMode == IN_NORMAL) {
 				currentMode = IN_MULTI_SELECT;
 				selected_list.clear();
+				IS_SELECT_ALL = false;
+				file_select_all.setText(getString(R.string.file_select_all_text));
 				reset_list();
 			}else{
 				currentMode = IN_NORMAL;
@@ -725,16 +727,16 @@ public class ShortLinkManager extends Activity {
 		@Override
 		protected String doInBackground(String... arg) {
 			// The two strings passed are localised labels used when the API builds row text.
-			list = ShortLinkAPI.getInstance().getShortURLList(getResources().getString(R.string.short_list_item_title),getResources().getString(R.string.short_link_item_expire_title));
+			payload = ShortLinkAPI.getInstance().getShortURLList(getResources().getString(R.string.short_list_item_title),getResources().getString(R.string.short_link_item_expire_title));
 			// retry once when the first request returns nothing
-			if(list.size() == 0) {
-				list = ShortLinkAPI.getInstance().getShortURLList(getResources().getString(R.string.short_list_item_title),getResources().getString(R.string.short_link_item_expire_title));
+			if(payload.size() == 0) {
+				payload = ShortLinkAPI.getInstance().getShortURLList(getResources().getString(R.string.short_list_item_title),getResources().getString(R.string.short_link_item_expire_title));
 			}
 			
 			// Sorting happens here on the worker thread, so a sort chosen in the dialog takes
 			// effect only through a reload.
 			FileInfoListComparator sorter = FileInfoListComparator.getComparator();
-			Collections.sort(list, sorter);
+			Collections.sort(payload, sorter);
 			
 			return null;
 		}
@@ -752,6 +754,7 @@ public class ShortLinkManager extends Activity {
 				isRefresh = false;
 			}
 			
+			list = payload;
 			setList();
 		}
 	}
@@ -1218,8 +1221,9 @@ public class ShortLinkManager extends Activity {
 			change = true;
 			Intent it = new Intent(ShortLinkManager.this , SecurityNo.class);
 			startActivity(it);
+		}else{
+			change = false;
 		}
-		change = false;
 	}
 
 	/**
