@@ -134,8 +134,8 @@ public class SignUp extends Activity {
         			String pw = bundle.getString("pw");
         			String mail = bundle.getString("mail");
         			id_edit.setText(id);
-        			pw_edit.setText(id);
-        			pw_confirm.setText(id);
+        			pw_edit.setText(pw);
+        			pw_confirm.setText(pw);
         			email_edit.setText(mail);
         			email_edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         		}	
@@ -248,6 +248,13 @@ public class SignUp extends Activity {
 					}
 					else{ 
 						pw_view.setTextColor(0xFFFF0000);
+						check_status = false;
+					}
+					if(pw1.equals(pw2)){
+						pw_check_view.setTextColor(0xFF000000);
+					}
+					else{
+						pw_check_view.setTextColor(0xFFFF0000);
 						check_status = false;
 					}
 					
