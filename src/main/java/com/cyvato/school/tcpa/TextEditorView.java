@@ -244,18 +244,20 @@ public class TextEditorView extends Activity
 		// RESULT_OK and the path are returned even if the write failed, because writeFile only
 		// logs errors.
 		setResult(RESULT_OK,intent);
+		ViewManager.unRegister(this);
 		finish();		
 	}
 
 	private void writeFile(String filePath, String content) 
 	{
 	    File file = new File(filePath);
+	    BufferedWriter bw = null;
 	    
 		try 
 		{
 		    // false overwrites any existing file with this name.
 		    FileWriter fw = new FileWriter(file,false);
-		    BufferedWriter bw = new BufferedWriter(fw);
+		    bw = new BufferedWriter(fw);
 		     
 		    //將換行轉為\r\n後寫入
 		    bw.write(content.replace("\n", "\r\n"));
@@ -264,6 +266,13 @@ public class TextEditorView extends Activity
 		catch (IOException e) 
 		{
 			Log.e("U-Sync",e.getMessage());
+		}
+		finally
+		{
+			if(bw != null)
+			{
+				try { bw.close(); } catch (IOException e) { Log.e("U-Sync",e.getMessage()); }
+			}
 		}
 	  }
 	   
