@@ -1,5 +1,6 @@
 package com.cyvato.school.tcpa.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.cyvato.school.tcpa.HttpToolkit;
@@ -113,7 +114,7 @@ public class ContactAPI {
     public Boolean updateContactNickName(String contactId, String nickname) {
     	String userId = getUserId();
     	String API = CyvaToEnv.PORTAL_URI+contactAPI;
-    	API = API + "renameContactNickname&userId=" + userId + "&contactId=" + contactId + "&contactNickname=" + nickname;
+    	API = API + "renameContactNickname&userId=" + userId + "&contactId=" + contactId + "&contactNickname=" + Uri.encode(nickname);
     	Boolean status = false;
     	String result = "";
     	JSONObject job = null;
