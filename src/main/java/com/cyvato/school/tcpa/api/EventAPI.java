@@ -109,7 +109,7 @@ public class EventAPI {
 			JSONArray payload = new JSONArray();
 			payload = DataWrapper(tag_ar, value_ar);
 			result = MakePostRequest(API, payload).trim();
-			if ( !"-1".equals(result) )
+			if ( !"-1".equals(result) && result.length() > 0 )
 				result = CyvaToEnv.PORTAL_URI + Invite_Prefix + result;
 		} catch (Exception ex) {
             Log.w(tag, "組合 payload 失敗, "+ex.getMessage());
@@ -211,11 +211,17 @@ public class EventAPI {
 					URI test = new URI(after_fix);
 					
 					HttpClient client = new DefaultHttpClient();
-					HttpGet request = new HttpGet(url);
-					request.setURI(test);
-					HttpResponse response = client.execute(request);
-					String retSrc = EntityUtils.toString(response.getEntity());
-					int status = response.getStatusLine().getStatusCode();
+					String retSrc;
+					int status;
+					try {
+						HttpGet request = new HttpGet(url);
+						request.setURI(test);
+						HttpResponse response = client.execute(request);
+						retSrc = EntityUtils.toString(response.getEntity());
+						status = response.getStatusLine().getStatusCode();
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
 					Log.d(tag, status + " status = " + retSrc );
 					result = retSrc.trim();
 				} catch(Exception ex) {
