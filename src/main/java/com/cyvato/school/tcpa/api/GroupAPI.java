@@ -6,6 +6,8 @@ import com.cyvato.school.tcpa.HttpToolkit;
 import com.cyvato.school.tcpa.environment.CyvaToEnv;
 import com.cyvato.school.tcpa.environment.CyvaToSiteInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -105,7 +107,7 @@ public class GroupAPI {
 		String userId = this.getUserId();
 		String url = groupAPI;
 		
-		url += "addGroup&userId="+userId+"&groupName="+groupName;
+		url += "addGroup&userId="+userId+"&groupName="+encodeParam(groupName);
 		
 		String result = "";
 		try {
@@ -143,7 +145,7 @@ public class GroupAPI {
 		String userId = this.getUserId();
 		String url = groupAPI;
 		
-		url +=  "renameGroup&userId="+userId+"&groupId="+groupId+"&groupName="+newName;
+		url +=  "renameGroup&userId="+userId+"&groupId="+groupId+"&groupName="+encodeParam(newName);
 		
 		Boolean b = false;
 		try {
@@ -341,5 +343,13 @@ public class GroupAPI {
 		}
 		
 		return username;
+	}
+	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
