@@ -106,6 +106,7 @@ public class GroupshareAPI {
 			}	
 		} catch (Exception e) { 
 			Log.w(tag, "JSON 解析失敗, "+e.getMessage());
+			return null;
 		}
 		return list;
 	}
@@ -167,6 +168,7 @@ public class GroupshareAPI {
 			
 		} catch (Exception e) {
 			Log.w(tag, "取得分享清單失敗, "+e.getMessage());
+			return null;
 		}
 		return list;
 	}
