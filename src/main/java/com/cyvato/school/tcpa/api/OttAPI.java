@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,8 +62,8 @@ public class OttAPI {
 	public boolean setVideoStartTime(String cfile, String startTime) {
 		Log.i(tag, "start Time: " + startTime);
 		String API = OttSite + "/api/userVideoLog?" + "action=setPlayPosition"
-				+ "&user=" + CyvaToSiteInfo.USERNAME + "&" + "filename=" + cfile
-				+ "&" + "currentPosition=" + startTime;
+				+ "&user=" + urlEncode(CyvaToSiteInfo.USERNAME) + "&" + "filename=" + urlEncode(cfile)
+				+ "&" + "currentPosition=" + urlEncode(startTime);
 		HttpToolkit tk = new HttpToolkit();
 		String result = tk.trustAllHost(API);
 		Log.i(tag, "result: " + result);
@@ -76,8 +78,8 @@ public class OttAPI {
 
 	public String getLastTime(String cfile) {
 		String API = OttSite + "/api/userVideoLog?"
-				+ "action=getPlayPosition&" + "user=" + CyvaToSiteInfo.USERNAME
-				+ "&" + "filename=" + cfile;
+				+ "action=getPlayPosition&" + "user=" + urlEncode(CyvaToSiteInfo.USERNAME)
+				+ "&" + "filename=" + urlEncode(cfile);
 		HttpToolkit tk = new HttpToolkit();
 		String result = tk.trustAllHost(API);
 
@@ -290,8 +292,11 @@ public class OttAPI {
 					FileWriter fw = new FileWriter(folderPath + "all_user",
 							false);
 					BufferedWriter bw = new BufferedWriter(fw);
-					bw.write(result);
-					bw.close();
+					try {
+						bw.write(result);
+					} finally {
+						bw.close();
+					}
 				}
 			} else {
 				Log.i("hey", "all_user not exist");
@@ -666,6 +671,15 @@ public class OttAPI {
 		}
 
 		return object;
+	}
+
+	private String urlEncode(String s) {
+		String str = String.valueOf(s);
+		try {
+			return URLEncoder.encode(str, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return str;
+		}
 	}
 
 	public String listmapToJsonString(List<HashMap<String, String>> listmap) {
