@@ -165,7 +165,7 @@ public class RecycleAPI {
 				JSONObject items = JObject.getJSONObject("items");
 				
 				String sn, dir_path, file_name, assignPath_path, originSource, file_size, isDirStr, recycledDate = "";
-				for(int i=0; i<items.length()-1; i++){
+				for(int i=0; i<items.length(); i++){
 					
 					HashMap<String, Object> recycleSet;
 					JSONObject item = items.getJSONObject(i+"");
