@@ -49,7 +49,9 @@ public class ReqTools {
 			Log.d(tag, "status Code " + status_code);
 			
 			// return trimmed result
-			responseStr = response_content.trim();
+			if (status_code >= 200 && status_code < 300) {
+				responseStr = response_content.trim();
+			}
 	
 	        }catch(Exception e){
 			Log.w(tag, "backup plan failed : " + e.getMessage());
