@@ -10,6 +10,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -209,6 +210,7 @@ public class ShortLinkAPI {
 		        
 		        try{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					date = sdf.parse(createDateUTC).getTime();
 		        }catch(Exception k){
 		        	Log.w("ShortLinkAPI", "sorting patch failed, " + k.getMessage());
@@ -350,9 +352,9 @@ public class ShortLinkAPI {
 			
 
             // backup plan A
+        	org.apache.http.client.HttpClient client  = new DefaultHttpClient();
         	try{
     			URI test = new URI(after_fix);        	      
-        	   	org.apache.http.client.HttpClient client  = new DefaultHttpClient();
         	   	org.apache.http.client.methods.HttpGet request = new HttpGet(url);
         	   	       	   	
     			request.setURI(test);
@@ -362,11 +364,15 @@ public class ShortLinkAPI {
                 int status        = response.getStatusLine().getStatusCode();
 
             	Log.d(ShortLinkAPI.tag, status + " status = " + retSrc);
-            	result = retSrc.trim();
+            	if (status == 200) {
+            		result = retSrc.trim();
+            	}
         	}catch(Exception e){
         		Log.w(ShortLinkAPI.tag, "plan a failed : " + e.getMessage());
         		url = url.replace("+", "%2B");
         		result = this.MakeRequest(url);
+        	}finally{
+        		client.getConnectionManager().shutdown();
         	}
         	
             userId = result;
