@@ -16,6 +16,7 @@ import com.cyvato.school.tcpa.service.WebDAVSite;
 import com.cyvato.school.tcpa.service.db.DataBaseHelper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -307,6 +308,7 @@ public class SystemAPI {
 		response = ("" + j.get(option).toString());
 	    }
 	    catch(Exception e) {
+		response = "";
 		Log.w(tag, "拆解 JSON 失敗, " + e.getMessage());
 	    }
 	} catch(Exception e) {
@@ -383,7 +385,7 @@ public class SystemAPI {
     public String getUserIdByEmailEX(String email) {
 	String userId = "";
 	try {
-	    String url = CyvaToEnv.PORTAL_URI + UserInfoAPI + "getUserIdByEmail&userEmail=" + email;
+	    String url = CyvaToEnv.PORTAL_URI + UserInfoAPI + "getUserIdByEmail&userEmail=" + URLEncoder.encode(email, "UTF-8");
 	    String result = MakeRequest(url);
 	    try {
 		JSONObject j = new JSONObject(result);
@@ -547,6 +549,7 @@ public class SystemAPI {
 	    CRC32 crc = new CRC32();
 	    crc.update(text.getBytes());
 	    ret = ""+crc.getValue();
+	    while (ret.length() < 8) ret = "0" + ret;
 	    ret = ret.substring(0, 8);
 	}
 	catch(Exception e) {
