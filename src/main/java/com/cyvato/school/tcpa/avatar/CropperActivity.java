@@ -94,7 +94,8 @@ public class CropperActivity extends Activity {
 			Intent intent = new Intent(this, SecurityNo.class);
 			startActivity(intent);
 		}
-		change = false;
+		else
+			change = false;
 	}
 	
 	private void findview(){
@@ -135,19 +136,30 @@ public class CropperActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... arg){
-			croppedImage = civ.getCroppedImage();
 	        File file = new File(TEMP_LOCATION);
+	        FileOutputStream out = null;
 	        try{
-	            FileOutputStream out = new FileOutputStream(file);
+	            croppedImage = civ.getCroppedImage();
+	            out = new FileOutputStream(file);
 	            // scale
 	            Bitmap scale = scaling(croppedImage, 400, 400);
 	            // Output is always a 400x400 JPEG at quality 90, whatever size the crop was.
 	            scale.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	            out.flush();
-	            out.close();
+	            return "";
 	        }
 	        catch(Exception e){
 	        	Log.w(tag,"bitmap output failed, "+e.getMessage());
+	        }
+	        finally{
+	        	if(out!=null){
+	        		try{
+	        			out.close();
+	        		}
+	        		catch(Exception e){
+	        			Log.w(tag,"close failed, "+e.getMessage());
+	        		}
+	        	}
 	        }
 			return null;
 		}
@@ -157,7 +169,7 @@ public class CropperActivity extends Activity {
 		    if(waitDialog!=null&&waitDialog.isShowing()){
 		    	waitDialog.dismiss();
 		    }
-		    back(true);
+		    back(result != null);
 	    }
 	}
 	
