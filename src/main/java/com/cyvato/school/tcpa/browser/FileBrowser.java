@@ -358,6 +358,8 @@ public class FileBrowser extends SherlockActivity {
 		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			String current_path = title_path.getText()+"";
+			if(current_path.endsWith("/"))
+				current_path = current_path.substring(0, current_path.length()-1);
 			// Keeps everything up to and including the last slash. A title of /mnt/sdcard/Download
 			// becomes /mnt/sdcard/. When the result equals root, the browser closes with
 			// FILE_SELECTION_ABORT; otherwise that parent folder is listed.
@@ -370,6 +372,8 @@ public class FileBrowser extends SherlockActivity {
 			}
 			else {
 			
+				if(currentMode==IN_MULTICHOOSE)
+					single_mode();
 				if(emptyText.getText().length() != 0)
 					emptyText.setText("");
 				getList(current_path);
@@ -528,10 +532,13 @@ public class FileBrowser extends SherlockActivity {
 					FileOutputStream out = new FileOutputStream(path);
 					OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 					BufferedWriter bw = new BufferedWriter(osw, buffer_size);
-					String rawData = array.toString();
-					out.write(rawData.getBytes());
-					out.close();
-					bw.close();
+					try {
+						String rawData = array.toString();
+						out.write(rawData.getBytes());
+					} finally {
+						out.close();
+						bw.close();
+					}
 				}
 			}
 			catch(Exception e){
