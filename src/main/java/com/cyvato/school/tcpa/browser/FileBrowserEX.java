@@ -197,6 +197,9 @@ public class FileBrowserEX extends SherlockActivity {
 				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				File f = new File(root);
 				File[] files = f.listFiles(); // 列出所有檔案
+				if (files == null) {
+					files = new File[0];
+				}
 	
 				for (int i = 0; i < files.length; i++) {
 					boolean w, r;
@@ -345,7 +348,7 @@ public class FileBrowserEX extends SherlockActivity {
 			// "/mnt/sdcard/", and "/mnt/sdcard" becomes "/mnt/". The check below is an exact
 			// string match, so root needs its trailing slash for the browser to close at the top.
 			current_path = current_path.substring(0,
-					current_path.lastIndexOf("/") + 1);
+					current_path.lastIndexOf("/", current_path.length() - 2) + 1);
 
 			if (current_path.equals(root) ) {
 				if (currentMode == IN_MULTICHOOSE )
@@ -359,6 +362,9 @@ public class FileBrowserEX extends SherlockActivity {
 				if (emptyText.getText().length() != 0) {
 					emptyText.setText("");
 				}
+
+				if (currentMode == IN_MULTICHOOSE)
+					single_mode();
 
 				getList(current_path);
 			}
@@ -470,10 +476,13 @@ public class FileBrowserEX extends SherlockActivity {
 					String rawData = array.toString();
 					// The JSON goes straight to the FileOutputStream in the platform default
 					// charset, which is UTF-8 on Android.
-					out.write(rawData.getBytes());
+					try {
+						out.write(rawData.getBytes());
 					
-					out.close();
-					bw.close();
+					} finally {
+						out.close();
+						bw.close();
+					}
 				}
 					
 				
