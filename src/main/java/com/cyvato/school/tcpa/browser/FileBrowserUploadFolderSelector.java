@@ -163,8 +163,9 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 			// stillInThisPage.
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 		// Every resume reloads from the root folder.
 		GrabList task = new GrabList();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -244,8 +245,9 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 					GrabList task = new GrabList();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parentPath);
 				}
+			} else {
+				b = super.onKeyDown(keyCode, event);
 			}
-			b = super.onKeyDown(keyCode, event);
 		}		
 		return b;
 	}
@@ -394,8 +396,9 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 						title = parentPath.substring(parentPath
 								.lastIndexOf(parentTitle));
 						parentPath = parentPath.substring(0, parentPath
-								.indexOf(title) - 1);
-						parentTitle = parentPath.substring(defaultPath
+								.lastIndexOf(title) - 1);
+						parentTitle = parentPath.equals(defaultPath) ? getResources().getString(
+								R.string.cyvato_resourcelist_btn_label) : parentPath.substring(defaultPath
 								.length() + 1);
 					} else {
 						parentTitle = title;
