@@ -248,6 +248,7 @@ public class GetFileDialog extends SherlockActivity {
 	
 	class GrabData extends AsyncTask<String, String, String> {
 		boolean login_status=false;
+		boolean list_ok=false;
 		/**
 		 * Stays empty when login or listing fails, so the list is then shown empty.
 		 */
@@ -277,6 +278,7 @@ public class GetFileDialog extends SherlockActivity {
 					Log.d(tag,"dir = "+dir);
 					// Lists against CYVATO_LOCAL_DIR, while ReadFolder uses CYVATO_LOCAL_CACHE.
 					dummy = mani.list(dir,CyvaToEnv.CYVATO_LOCAL_DIR).getFileInfoListByMap();
+					list_ok = true;
 				}else{
 					Log.w(tag, "登入失敗");
 				}
@@ -316,6 +318,9 @@ public class GetFileDialog extends SherlockActivity {
 			}
 			GetFileDialog.sortByName(file_list);
 			setAdapter(); // 結構建立完成，開始填入 listView的adapter
+			if(!list_ok){
+				Toast.makeText(GetFileDialog.this, "讀取失敗", Toast.LENGTH_SHORT).show();
+			}
 			
 			//關閉讀取動畫
 			if(waitDialog!=null&&waitDialog.isShowing()){
@@ -329,6 +334,7 @@ public class GetFileDialog extends SherlockActivity {
 	class ReadFolder extends AsyncTask<String, String, String> {
 		ArrayList<HashMap<String, Object>> temp_list = new ArrayList<HashMap<String, Object>>();
 		String folderPath = ""; // 記錄開啟哪個路徑
+		boolean read_ok = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -353,32 +359,31 @@ public class GetFileDialog extends SherlockActivity {
 			}
 			
 			try {
-				// If this throws, file_list keeps its previous content, yet onPostExecute still
-				// sets currentFolder to the requested path.
+				// If this throws, file_list keeps its previous content and currentFolder is not
+				// changed.
 				temp_list = mani.list(this.folderPath,CyvaToEnv.CYVATO_LOCAL_CACHE).getFileInfoListByMap(); 
 	
-				old_list = file_list;
 				if(filter_status){ //有設定過濾的副檔名
-					file_list.clear();
+					ArrayList<HashMap<String, Object>> filtered = new ArrayList<HashMap<String, Object>>();
 					for(HashMap<String, Object> res: temp_list ){
 						Boolean isFolder = Boolean.parseBoolean("" + res.get("itemType"));
 						if(isFolder){
 							
-							file_list.add(res);
+							filtered.add(res);
 						}else{
 							String fileName=""+res.get("itemText");
 							
 							String ext= FileUtils.getExtension(fileName).toLowerCase();
 							if(filter_ext.equals(ext)){
-								file_list.add(res);
+								filtered.add(res);
 							}
 						}
 					}
-				}else{
-					file_list = temp_list;
+					temp_list = filtered;
 				}
 				
-				GetFileDialog.sortByName(file_list);
+				GetFileDialog.sortByName(temp_list);
+				read_ok = true;
 			} catch (Exception e) {
 				Log.w(tag, "read folder failed, " + e.getMessage());
 			}
@@ -395,8 +400,15 @@ public class GetFileDialog extends SherlockActivity {
 			
 			// Updated only after the task finishes, so the back key uses the old path while a load
 			// is still running.
-			currentFolder = this.folderPath;
-			setAdapter(); // 顯示以開啟資料夾
+			if (read_ok) {
+				old_list = file_list;
+				file_list = temp_list;
+				currentFolder = this.folderPath;
+				setAdapter(); // 顯示以開啟資料夾
+			} else {
+				tempManager.undo();
+				Toast.makeText(GetFileDialog.this, "讀取失敗", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -454,13 +466,17 @@ public class GetFileDialog extends SherlockActivity {
 				back_count=0;
 				
 				String temp = currentFolder;
-				// Takes everything before the last slash as the parent, e.g. "/dav/webdav.php/a/b"
-				// becomes "/dav/webdav.php/a"; an empty or "/" result maps back to the root.
-				int index =currentFolder.lastIndexOf("/");
+				// Drops a trailing slash, then takes everything before the last slash as the parent,
+				// e.g. "/dav/webdav.php/a/b" becomes "/dav/webdav.php/a"; an empty, "/" or
+				// "/dav/webdav.php" result maps back to the root.
+				if(temp.endsWith("/")){
+					temp = temp.substring(0, temp.length() - 1);
+				}
+				int index =temp.lastIndexOf("/");
 				if(index!=-1){
 					temp = temp.substring(0, index);
 				}
-				if("/".equals(temp)||"".equals(temp)){
+				if("/".equals(temp)||"".equals(temp)||"/dav/webdav.php".equals(temp)){
 					temp = "/dav/webdav.php/";
 				}
 				
