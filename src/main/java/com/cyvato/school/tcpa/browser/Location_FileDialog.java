@@ -462,7 +462,7 @@ public class Location_FileDialog extends Activity {
      * BACK moves up one folder until the parent equals root. Example with root "/mnt/sdcard/":
      * title "/mnt/sdcard/CyvaTo/docs" gives "/mnt/sdcard/CyvaTo/", which is reloaded and then shown
      * as "/mnt/sdcard/CyvaTo". The next BACK gives "/mnt/sdcard/", which matches root and closes
-     * with abort. A title ending in "/" keeps its whole text, so that BACK reloads the same
+     * with abort. A title ending in "/" has that slash dropped first, so BACK still moves up one
      * folder.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -471,6 +471,8 @@ public class Location_FileDialog extends Activity {
             String current_path = title_path.getText() + "";
             // 實際進入、退出時，一定是到 "/" 後面；以防萬一濾掉
             // move to one up folder
+            if (current_path.endsWith("/") && !current_path.equals(root))
+                current_path = current_path.substring(0, current_path.length() - 1);
             current_path = current_path.substring(0, current_path.lastIndexOf("/") + 1);
             
             if (current_path.equals(root)) { // 到根目錄了
