@@ -92,6 +92,7 @@ public class Location_FileDialogEX extends Activity
 	 * shown by an earlier one.
 	 */
 	ProgressDialog checkDialog = null;
+	private CheckStorage checkTask = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,6 +133,7 @@ public class Location_FileDialogEX extends Activity
 
 	private void showStorageOptions() {
 		CheckStorage task = new CheckStorage();
+		checkTask = task;
 		// The thread pool executor keeps this scan from queuing behind other AsyncTasks on the
 		// serial executor.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -433,6 +435,12 @@ public class Location_FileDialogEX extends Activity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (checkTask != null) {
+			checkTask.cancel(true);
+		}
+		if (checkDialog != null && checkDialog.isShowing()) {
+			checkDialog.dismiss();
+		}
 	}
 	
 	@Override
@@ -440,6 +448,9 @@ public class Location_FileDialogEX extends Activity
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
 			String current_path = ""+title_path.getText();
+			if (current_path.endsWith("/") && !current_path.equals(root)) {
+				current_path = current_path.substring(0, current_path.length()-1);
+			}
 			// Keeps everything up to and including the last "/". For example, "/mnt/sdcard/CyvaTo"
 			// becomes "/mnt/sdcard/", and "/mnt/sdcard/CyvaTo/A" becomes "/mnt/sdcard/CyvaTo/".
 			current_path = current_path.substring(0, current_path.lastIndexOf("/")+1);
