@@ -168,8 +168,9 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 		
 		Boolean status=false;
 		int count=0;
-		int type=0;
-		data.clear();
+		int type=transferDirection;
+		if (data != null) // null until doInBackground starts
+			data.clear();
 		
 		// 嘗試取得目前傳輸事件的類型，最多重試20次
 		while (!status && count < 20) {
@@ -181,7 +182,7 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 			} catch (Exception e) {
 				status = false;
 				try {
-					wait(200);
+					Thread.sleep(200);
 				} catch (Exception e1) {
 				}
 				count++;
@@ -191,9 +192,13 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 		this.isStop = true;
 		
 		android.util.Log.w("debug_tag", "type= " + type);
-		runningCmd.stop();
-		data.clear();
-		updateTimer.cancel();
+		if (runningCmd != null)
+			runningCmd.stop();
+		if (data != null)
+			data.clear();
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
 
 		if (domain != null) {
 			domain.removeTransferEventListener(this);
@@ -217,13 +222,18 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 	 */
 	public void stops(int type) {
 		android.util.Log.d("debug_tag", "停止傳輸");		
-		data.clear();
+		if (data != null) // null until doInBackground starts
+			data.clear();
 		this.isStop = true;
 		
 		android.util.Log.w("debug_tag", "type= " + type);
-		runningCmd.stop();
-		data.clear();
-		updateTimer.cancel();
+		if (runningCmd != null)
+			runningCmd.stop();
+		if (data != null)
+			data.clear();
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
 
 		if (domain != null) {
 			domain.removeTransferEventListener(this);
@@ -247,12 +257,16 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 	 */
 	class UpdateTask extends TimerTask {
 		public void run() {
-			String readedBytesString = UnitUtils.convertUnit(transEvent
+			TransferEvent event = transEvent;
+			if (event == null) {
+				return;
+			}
+			String readedBytesString = UnitUtils.convertUnit(event
 					.getReadedSize());
 			// Float division keeps the fraction, e.g. 512 of 2048 bytes gives 25.
-			int percentage = (int) (((float) transEvent.getReadedSize() / maxNumBytes) * 100.0F);
+			int percentage = (int) (((float) event.getReadedSize() / maxNumBytes) * 100.0F);
 			MessagingNotification.updateNotification(
-					transEvent.getEventType(),
+					event.getEventType(),
 					resourceContext,
 					resourceIntent,
 					percentage,
