@@ -618,6 +618,8 @@ public class ContactGroup extends SherlockActivity {
 		 */
 		int times;
 		boolean hasChanged = false;
+		String path = null;
+		boolean markAvatar = false;
 		@Override
 		protected void onPreExecute() {
 		}
@@ -630,6 +632,7 @@ public class ContactGroup extends SherlockActivity {
 			HttpURLConnection conn = null;
 			InputStream input = null;
 			OutputStream output = null;
+			File partial = null;
 			position = Integer.parseInt(arg[1]);
 			times = Integer.parseInt(arg[3]);
 
@@ -642,7 +645,7 @@ public class ContactGroup extends SherlockActivity {
 				conn.setInstanceFollowRedirects(false);
 				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 					String msg = conn.getResponseCode() + " " + conn.getResponseMessage();
-					Log.w(ContactGroup.tag, "msg");
+					Log.w(ContactGroup.tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 				String depo = conn.getHeaderField("Content-Disposition");
@@ -685,6 +688,7 @@ public class ContactGroup extends SherlockActivity {
 							Log.d(ContactGroup.tag, "file length = " + fileLength);
 					        // download the file
 							input = conn.getInputStream();
+							partial = file;
 							output = new FileOutputStream(target);
 							byte data[] = new byte[4096];
 							while ((count = input.read(data)) != -1) {
@@ -695,13 +699,14 @@ public class ContactGroup extends SherlockActivity {
 				                }
 								output.write(data, 0, count);
 							}
+							partial = null;
 							Log.d(ContactGroup.tag, "download ok");
-							// Only writes into avatarPath when no rebuild has happened since this
+							// Only records target for avatarPath when no rebuild has happened since this
 							// task started. For example, a task started with notifyTime 3 must not
 							// touch the arrays after a delete has raised notifyTime to 4, because
 							// its position may now be another contact or out of range.
 							if(times == notifyTime){
-								avatarPath[position] = target;
+								path = target;
 							}
 					}else{
 						int fileCount = 0;
@@ -726,6 +731,7 @@ public class ContactGroup extends SherlockActivity {
 							Log.d(ContactGroup.tag, "file length = " + fileLength);
 							// download the file
 							input = conn.getInputStream();
+							partial = file;
 							output = new FileOutputStream(target);
 							byte data[] = new byte[4096];
 							while ((count = input.read(data)) != -1) {
@@ -736,9 +742,10 @@ public class ContactGroup extends SherlockActivity {
 								}
 								output.write(data, 0, count);
 							}
+							partial = null;
 							if(avatar_version != version){
 								try{
-									File old = new File(CyvaToEnv.THUMB_AVATAR + oldFileName);
+									File old = new File(folder, oldFileName);
 									if (old.exists()) {
 										Log.d(ContactGroup.tag, "remove old avatar : " + old.delete());
 									}
@@ -749,12 +756,12 @@ public class ContactGroup extends SherlockActivity {
 							}
 							Log.d(ContactGroup.tag, "download ok");
 							if(times == notifyTime){
-								avatarPath[position] = target;
+								path = target;
 							}
 						} else {
 							Log.d(ContactGroup.tag, "nothing changed, using old avatar");
 							if(times == notifyTime){
-								avatarPath[position] = target;
+								path = target;
 							}
 						}
 					}
@@ -766,7 +773,7 @@ public class ContactGroup extends SherlockActivity {
 				if(times == notifyTime){
 					// The "hasAvatar" mark makes the idle-scroll handler skip this row. Rows
 					// without it are requested again when the list next stops scrolling.
-					list.get(position).put("hasAvatar", true);
+					markAvatar = true;
 				}
 			} catch(Exception e){
 				Log.w(ContactGroup.tag, "get filename from url failed, " + e.getMessage());
@@ -779,6 +786,8 @@ public class ContactGroup extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(ContactGroup.tag, "close IO failed, " + e.getMessage());
 				}
+				if (partial != null)
+					partial.delete();
 				if (conn != null)
 					conn.disconnect(); 
 			}
@@ -786,6 +795,12 @@ public class ContactGroup extends SherlockActivity {
 		}
 		@Override
 		public void onPostExecute(String result){
+			if(times == notifyTime){
+				if(path != null)
+					avatarPath[position] = path;
+				if(markAvatar)
+					list.get(position).put("hasAvatar", true);
+			}
 			boolean convert = true;
 			if(listAdapter==null || listAdapter.getImageView(position)==null){
 				convert = false;
