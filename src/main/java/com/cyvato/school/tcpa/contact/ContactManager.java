@@ -121,6 +121,7 @@ public class ContactManager extends SherlockActivity {
 				HashMap<String, Object> res = (HashMap<String, Object>) parent.getAdapter().getItem(position);
 				// Update "非社群資料" only
 				update_nickname(""+res.get("ACCOUNT"), ""+res.get("NICKNAME"));
+				return true;
 			}			
 			// Returning false leaves the long press unconsumed, so the ListView may still treat it
 			// as a normal click.
@@ -657,6 +658,7 @@ public class ContactManager extends SherlockActivity {
 			Toast.makeText(getApplication(), 
     			getResources().getString(R.string.contact_list_empty) , 
     			Toast.LENGTH_LONG).show();
+			return;
 		}
     	
     	alert.show();
@@ -881,11 +883,13 @@ public class ContactManager extends SherlockActivity {
 		       	if(!"".equals(newName)){
 		       		Boolean result = CM4allAPI.getInstance().renameGroup(oldName, newName);
 		       		if(result){
+		       			int selected = bar.getSelectedNavigationIndex();
 		       			splist = getGroups();
 		       			title_adapter.notifyDataSetChanged();
 		       			// Rebuilding the navigation shows the new name. The selected index is
 		       			// kept.
 		       			setNavigation();
+		       			bar.setSelectedNavigationItem(selected);
 		       			Toast.makeText(
 		            			getApplication(), 
 		            			getResources().getString(R.string.rename_group_complete) , 
