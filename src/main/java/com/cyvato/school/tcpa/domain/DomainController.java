@@ -250,7 +250,7 @@ public class DomainController extends  DomainErrorEventHandler{
 			// moved into the target folder.
 			if(!status)
 			{
-				service.upload("/dav/webdav.php",localFilePath);
+				boolean uploaded = service.upload("/dav/webdav.php",localFilePath);
 				String[] temp = localFilePath.split("/");
 				String filename = temp[temp.length-1];
 				// Example: folderURI "/dav/webdav.php/Docs" and localFilePath "/sdcard/a.pdf" give
@@ -259,13 +259,12 @@ public class DomainController extends  DomainErrorEventHandler{
 				String s = folderURI.replace("/dav/webdav.php/", "");
 				String programDir = CyvaToEnv.CYVATO_URL + "/" + s + "/" + filename;
 				String source = CyvaToEnv.CYVATO_URL + "/" + filename;
-				status = DomainController.move(source, programDir);
+				status = uploaded && DomainController.move(source, programDir);
 				Log.i("debug_tag", "例外處理, status "+status);
 				
 			}
-			// isSucc is true whenever no exception is thrown, whatever status the fallback move
-			// returned.
-			isSucc = true;
+			// isSucc follows the final status, including the fallback upload and move.
+			isSucc = status;
 		} catch (CyvaToHttpException e) {
 			e.printStackTrace();
 		}catch (CyvaToFileNotFoundException e) {
@@ -651,11 +650,13 @@ public class DomainController extends  DomainErrorEventHandler{
 		// Goes through getCurrentListItem, so reserved folders and ".cyvato" items are filtered out
 		// first and are never reported as existing; matching is exact and case-sensitive.
 		ArrayList<HashMap<String,Object>> resItem = DomainController.getCurrentListItem();		
-		for(@SuppressWarnings("rawtypes") HashMap m : resItem){
-			String itemName = m.get("itemText").toString();
-			
-			if(itemName.equals(fileName)){
-				result = true;// folderName is exist
+		synchronized(resItem){
+			for(@SuppressWarnings("rawtypes") HashMap m : resItem){
+				String itemName = m.get("itemText").toString();
+				
+				if(itemName.equals(fileName)){
+					result = true;// folderName is exist
+				}
 			}
 		}
 		return result;
