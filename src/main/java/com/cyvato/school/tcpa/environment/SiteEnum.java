@@ -67,6 +67,9 @@ public class SiteEnum {
 			case 3: 
 				sortType = ListSortType.BY_EXTENSION;
 				break;
+			case 4:
+				sortType = ListSortType.BY_FAVORITE;
+				break;
 			case 5:
 				sortType = ListSortType.BY_NAME_INVERSE;
 				break;
