@@ -26,9 +26,9 @@ public class MessagingNotification {
 			int currentFileIndex, int totalFileCount) {
 		
 		Notification notification;
-		// Only DOWNLOAD_TRANSFER gets download visuals here; every other value,
-		// OPEN_DOWNLOAD_TRANSFER included, is shown as an upload.
-		if(aDirection == TransferEvent.DOWNLOAD_TRANSFER)
+		// Only UPLOAD_TRANSFER gets upload visuals here, like stopNotification and
+		// completeNotification; OPEN_DOWNLOAD_TRANSFER is shown as a download.
+		if(aDirection != TransferEvent.UPLOAD_TRANSFER)
 		{
 			notification = new Notification(R.drawable.icon_downloading, context.getText(R.string.notify_downloading), System.currentTimeMillis());
 		}
@@ -65,7 +65,7 @@ public class MessagingNotification {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
        
-		if(aDirection == TransferEvent.DOWNLOAD_TRANSFER)
+		if(aDirection != TransferEvent.UPLOAD_TRANSFER)
 		{
 			notification.contentView.setImageViewResource(R.id.NotifyImageView, R.drawable.icon_downloading);
 			notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notification);
@@ -81,7 +81,7 @@ public class MessagingNotification {
 	{
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
         		intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// Tests for UPLOAD_TRANSFER, the reverse of updateNotification, so OPEN_DOWNLOAD_TRANSFER
+		// Tests for UPLOAD_TRANSFER, like updateNotification, so OPEN_DOWNLOAD_TRANSFER
 		// counts as a download here.
 		if(aDirection == TransferEvent.UPLOAD_TRANSFER)
 		{
@@ -151,7 +151,7 @@ public class MessagingNotification {
 	private static String getFileIndexMessage(Context context, int aDirection,
 			int currentFileIndex, int totalFileCount) {
 		String fileCountMessage = null;
-		if(aDirection == TransferEvent.DOWNLOAD_TRANSFER)
+		if(aDirection != TransferEvent.UPLOAD_TRANSFER)
 		{
 			// The cast holds only while the resource carries no styling; styled text comes back as
 			// a non-String CharSequence and the cast throws.
