@@ -2,6 +2,7 @@ package com.cyvato.school.tcpa.event;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  * TransferEventHandler can provide the multiple event listener.
@@ -9,7 +10,7 @@ import java.util.List;
 public class TransferEventHandler {
     
 	private boolean isRunning = false;
-	private List<TransferEventListener> listeners = new ArrayList<TransferEventListener>();
+	private List<TransferEventListener> listeners = new CopyOnWriteArrayList<TransferEventListener>();
 	private List<TransferEventListener> tempListeners = new ArrayList<TransferEventListener>();
 	
     public synchronized void addTransferListener(TransferEventListener aListener)
@@ -32,29 +33,38 @@ public class TransferEventHandler {
     public synchronized void fireTransferStarted(TransferEvent event)
     {
     	isRunning = true; 
+    	try {
     	for(TransferEventListener listener : listeners)
     		listener.transferStarted(event);
+    	} finally {
     	isRunning = false;
     	// Applies removals requested by callbacks, once the loop has finished.
     	deleteTempListener();
+    	}
     }
     
     public synchronized void fireTransferCompleted(TransferEvent event)
     {
     	isRunning = true; 
+    	try {
     	for(TransferEventListener listener : listeners)
     		listener.transferCompleted(event);
+    	} finally {
     	isRunning = false;
     	deleteTempListener();
+    	}
     }
     
     public synchronized void fireTransferErrorHandle(TransferEvent event)
     {
     	isRunning = true; 
+    	try {
     	for(TransferEventListener listener : listeners)
     		listener.transferErrorHandle(event);
+    	} finally {
     	isRunning = false;
     	deleteTempListener();
+    	}
     }
 
 	private synchronized void deleteTempListener() {
