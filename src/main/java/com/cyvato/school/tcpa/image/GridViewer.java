@@ -701,7 +701,7 @@ public class GridViewer extends Activity {
 			JSONArray js_array;
 			File home = new File(dir_path);
 			if (!home.exists()){
-				home.mkdir();
+				home.mkdirs();
 			}
 			
 			js_array = new JSONArray();
