@@ -394,7 +394,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 	 * Writes the chosen remote images as a JSON array into sd_path plus a timestamp plus ".album",
 	 * then opens LazyAlbumViewer on that file. filePath, path and time are fields so that
 	 * onPostExecute can read what doInBackground set. If writing fails, the error is logged and
-	 * the viewer still starts.
+	 * the viewer is not started.
 	 */
 	class SaveAndWatch extends AsyncTask<String, String, String> {
 		String filePath = "";
@@ -497,6 +497,10 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 		public void onPostExecute(String result) {	
 			Intent intent = new Intent();
         	Bundle bundle = new Bundle();
+        	File album = new File(path);
+        	if (!album.exists() || album.length() == 0) {
+        		return;
+        	}
         	// folder_path is sd_path plus the same timestamp as the .album file, ending in "/";
         	// dir_path lets the viewer return to this folder.
         	bundle.putString("folder_path", filePath + time + "/");
@@ -595,6 +599,10 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
         	Bundle bundle = new Bundle();
         	bundle.putString("folder_path", filePath + time + "/");
         	bundle.putString("list_filepath", path);
+        	File album = new File(path);
+        	if (!album.exists() || album.length() == 0) {
+        		return;
+        	}
         	bundle.putString("pic_path", pic_path);
         	bundle.putString("from", "FavoriteActivity");
         	intent.putExtras(bundle);
@@ -646,9 +654,9 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 					}
 				}
 				
-				// imageUrls is replaced only when at least one image was found.
+				// imageUrls is replaced by the images found, even when there are none.
+				imageUrls = new String[filePathList.size()];
 				if (filePathList.size() > 0) {
-					imageUrls = new String[filePathList.size()];
 					for (int i = 0; i < filePathList.size(); i++) {
 						imageUrls[i] = filePathList.get(i);	
 						imageUrls[i] = changePath(imageUrls[i]);
@@ -713,7 +721,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 			Log.v(tag, "FetchTask dir_path = " + dir_path);
 			File home = new File(dir_path);
 			if( ! home.exists() ) {
-    			home.mkdir();
+    			home.mkdirs();
     		}
 			
 			//取得使用者瀏覽路徑(絕對路徑)
