@@ -402,4 +402,12 @@ public class LazyImageViewer extends Activity {
 		}
 		change = false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (waitDialog != null && waitDialog.isShowing()) {
+			waitDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }
