@@ -131,7 +131,7 @@ public class LazyPhotoGrid extends Activity {
 			Cursor[] cursors = new Cursor[uris.length];
 			int amount = 0;
 			for (int u = 0; u < uris.length; u++) {
-				cursors[u] = managedQuery(uris[u], columns, null, null, orderBy);
+				cursors[u] = mContentResolver.query(uris[u], columns, null, null, orderBy);
 				amount += cursors[u].getCount();
 			}
 			count = amount;
@@ -308,7 +308,7 @@ public class LazyPhotoGrid extends Activity {
 	 */
 	private void Record_Picfile() {
 
-		int len = thumbnailsselection.length;
+		int len = thumbnailsselection == null ? 0 : thumbnailsselection.length;
 		int cnt = 0;
 		pairs = new ArrayList<HashMap<String, String>>();
 		location = getIntent().getStringExtra("location");
@@ -325,10 +325,9 @@ public class LazyPhotoGrid extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Cancelling with interruption stops the load when the screen leaves the foreground;
-		// nothing restarts it on resume.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancelling with interruption stops the load when the screen is destroyed.
 		task.cancel(true);
 	}
 
