@@ -70,6 +70,8 @@ public class MessageCenter extends SherlockActivity {
 
 	private Handler focus_alternate_handler = new Handler();
 
+	private ArrayList<HashMap<String, Object>> loaded_list = null;
+
 	@Override
 	protected void onStart(){
 		super.onStart();
@@ -195,9 +197,9 @@ public class MessageCenter extends SherlockActivity {
 		if(loadTimes == 0)
 			setSite();
 		
-		// Replaces the list reference instead of editing it; the adapter only sees the new list
-		// once onPostExecute rebuilds it.
-		list = CM4allAPI.getInstance().getAllMessages();
+		// Loads into loaded_list; list is replaced on the UI thread when onPostExecute rebuilds
+		// the adapter.
+		loaded_list = CM4allAPI.getInstance().getAllMessages();
 		loadTimes++;
 	}
 	
@@ -218,9 +220,9 @@ public class MessageCenter extends SherlockActivity {
 
 	private AdapterView.OnItemClickListener list_link_clicklistener = new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Child views are indexed from the first visible row, so last minus first gives the
-			// last visible child. For example, first 3 and last 8 give index 5.
-			int num_of_visible_view = message_listview.getLastVisiblePosition() - message_listview.getFirstVisiblePosition();
+			// Child views are indexed from the first visible row, so position minus first gives the
+			// tapped child. For example, first 3 and position 5 give index 2.
+			int num_of_visible_view = position - message_listview.getFirstVisiblePosition();
 			message_listview.getChildAt(num_of_visible_view).setBackgroundResource(R.drawable.pop_selector);
 
 			Intent it = new Intent(MessageCenter.this, MessageDetail.class);
@@ -232,7 +234,7 @@ public class MessageCenter extends SherlockActivity {
 
 	private AdapterView.OnItemLongClickListener list_long_clicklistener = new AdapterView.OnItemLongClickListener(){
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			int num_of_visible_view = message_listview.getLastVisiblePosition() - message_listview.getFirstVisiblePosition();
+			int num_of_visible_view = position - message_listview.getFirstVisiblePosition();
 			message_listview.getChildAt(num_of_visible_view).setBackgroundResource(R.drawable.pop_selector);
 
 			showDeleteDialog(num_of_visible_view, position);
@@ -349,6 +351,7 @@ public class MessageCenter extends SherlockActivity {
 		}
 
 		public void onPostExecute(String result){
+			list = loaded_list;
 			setlistAdapter();
 
 			if(list.size() > 0)
@@ -395,8 +398,8 @@ public class MessageCenter extends SherlockActivity {
 	}
 
 	/**
-	 * The first argument selects the targets. "single" needs a second argument, an index into
-	 * list. "all" takes every row, and any other value takes del_list.
+	 * The first argument selects the targets. "single" needs a second argument, the SN of the
+	 * row. "all" takes every row, and any other value takes del_list.
 	 */
 	class RemoveAllMessages extends AsyncTask<String, String, String>{
 		ArrayList<HashMap<String, Object>> target_list = new ArrayList<HashMap<String, Object>>();
@@ -413,9 +416,8 @@ public class MessageCenter extends SherlockActivity {
 		protected String doInBackground(String... arg) {
 			
 			if("single".equals(arg[0])){
-				// The index is read against list as it is when the task runs, not as it was when
-				// the dialog opened.
-				String temp = "" + list.get(Integer.parseInt(arg[1])).get("SN"); 
+				// The SN was read from the shown list on the UI thread when the dialog opened.
+				String temp = arg[1]; 
 
 				try{
 					int sn = Integer.parseInt(temp);
@@ -458,12 +460,13 @@ public class MessageCenter extends SherlockActivity {
 
 	public void showDeleteDialog(final int num_of_visible_view, final int position){
 		message_listview.getChildAt(num_of_visible_view).setBackgroundResource(R.drawable.pop_selector);
+		final String sn = "" + list.get(position).get("SN");
 		AlertDialog.Builder builder = new AlertDialog.Builder(MessageCenter.this)
 		.setPositiveButton(R.string.alert_dialog_delete, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				RemoveAllMessages task = new RemoveAllMessages();
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "single", String.valueOf(position));
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "single", sn);
 
 				// The task has only been queued here; the rows disappear when reload_list runs in
 				// its onPostExecute.
