@@ -115,7 +115,7 @@ public class MessageDetail extends SherlockActivity {
 			@Override
 			public void onClick(View arg0) {
 				// Does not build another confirmation while a dialog is already on screen.
-				if ((!isDeleted && dialog==null)||(!dialog.isShowing())) {
+				if (!isDeleted && (dialog==null || !dialog.isShowing())) {
 					// The positive slot carries the cancel label and does nothing; deletion is
 					// bound to the negative button.
 					dialog = new AlertDialog.Builder(MessageDetail.this)
