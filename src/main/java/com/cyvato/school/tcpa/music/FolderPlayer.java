@@ -292,12 +292,17 @@ public class FolderPlayer extends Activity{
 		}
 		
 		FileOutputStream out = new FileOutputStream(playlist_path);
-		OutputStreamWriter osw = new OutputStreamWriter(out, charset);
-		BufferedWriter bw = new BufferedWriter(osw, buffer_size);   
-        String rawData = array.toString();
-        out.write(rawData.getBytes());
-        out.close();
-        bw.close();
+		try{
+			OutputStreamWriter osw = new OutputStreamWriter(out, charset);
+			BufferedWriter bw = new BufferedWriter(osw, buffer_size);   
+	        String rawData = array.toString();
+	        out.write(rawData.getBytes());
+	        out.close();
+	        bw.close();
+		}
+		finally{
+			out.close();
+		}
 	}
 	
 	/**
@@ -683,7 +688,7 @@ public class FolderPlayer extends Activity{
             // tracks, index 2 and total 180000, a pass of 179700 leaves 300 and triggers this. It
             // forces paused status, marks isCompleted and unregisters, so no further updates
             // arrive until the play button or a list tap registers again.
-            if(current_position == list.size()-1 && (total-pass) < 500 && current_status != 6){
+            if(current_position == list.size()-1 && (total-pass) < 500 && !looping){
             	Log.i("AAA", "最後一首歌且不循環，停下來");
             	elapsed_time.setText(temp);
             	current_status = 2; // pause play folder player
@@ -781,8 +786,8 @@ public class FolderPlayer extends Activity{
 
 		ArrayList<HashMap<String, Object>> payload = new ArrayList<HashMap<String, Object>>();
 		/**
-		 * Stays 0 if login fails or an exception occurs before getPos, so -1 only comes from
-		 * getPos not finding the path.
+		 * Set to -1 if login fails or an exception occurs, as well as when getPos does not find
+		 * the path.
 		 */
 		int preload_index = 0;
 		
@@ -848,10 +853,12 @@ public class FolderPlayer extends Activity{
 				}
 				else{
 					Log.w(tag, "登入失敗");
+					preload_index = -1;
 				}
 			}
 			catch(Exception e){
 				Log.w(tag, "取得列表失敗, " + e.getMessage());
+				preload_index = -1;
 			}
 			
 			return null;
@@ -959,6 +966,7 @@ public class FolderPlayer extends Activity{
 			}
 			catch(Exception e){
 				Log.w(tag, "取得本地列表失敗, " + e.getMessage());
+				preload_index = -1;
 			}
 			
 			return null;
