@@ -38,7 +38,7 @@ public class QRDisplayActivity extends Activity {
 
         Bundle qr_info = getIntent().getExtras();
         // Without an "id" extra, or if encoding fails, the image view is left empty.
-        if (qr_info.containsKey("id")) {
+        if (qr_info != null && qr_info.containsKey("id")) {
             id = qr_info.getString("id");
             Bitmap bm = qr_gen(id);
             if (bm != null)
