@@ -108,6 +108,14 @@ public class RecycleManagerEX extends Activity {
 
             // Must be set before refresh_list starts the task, because onPreExecute reads it.
             isRefresh = true;
+
+            // The reload replaces every row, so a selection made on the old rows is
+            // dropped along with multi-select mode.
+            if( currentMode == IN_MULTI_SELECT ){
+                currentMode = IN_NORMAL;
+                selected_list.clear();
+            }
+
             refresh_list();
         }
     };
@@ -146,9 +154,9 @@ public class RecycleManagerEX extends Activity {
         current_path = "";
         AddRecord(current_sn, current_path);
 
-        load_data();
-
         getSortSetting();
+
+        load_data();
     }
 
     /**
