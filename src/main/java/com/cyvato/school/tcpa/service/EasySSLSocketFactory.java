@@ -4,11 +4,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -17,8 +20,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * https sockets for org.apache.http that accept any certificate and any host name, so servers
- * with self-signed certificates can be reached. Used as new Scheme("https", new
+ * https sockets for org.apache.http that check server certificates against the system trust
+ * store and accept any host name. Used as new Scheme("https", new
  * EasySSLSocketFactory(), port).
  */
 public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory {
@@ -27,15 +30,23 @@ public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory
 
 	private static SSLContext createEasySSLContext() throws IOException {
 		try {
+			TrustManagerFactory tmf = TrustManagerFactory
+					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
 			TrustManager trustAll = new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				public void checkClientTrusted(X509Certificate[] chain, String authType)
+						throws CertificateException {
+					defaultTm.checkClientTrusted(chain, authType);
 				}
 
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				public void checkServerTrusted(X509Certificate[] chain, String authType)
+						throws CertificateException {
+					defaultTm.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
+					return defaultTm.getAcceptedIssuers();
 				}
 			};
 			SSLContext context = SSLContext.getInstance("TLS");
