@@ -40,9 +40,9 @@ public class FileInfo {
 	    this.canonicalPath = aCanonicalPath;	
 	    this.parent = aParentPath;
 		this.filePath = localFilePath;
-		setSyncState(localFilePath, exists);
 		this.fileSize = aLength;
 		this.lastModified = aLastModified;
+		setSyncState(CyvaToEnv.CYVATO_LOCAL_DIR, exists);
 		Log.i("debug_tag", "localFilePath= "+localFilePath);
 		// The favorite lookup joins CyvaToEnv.CYVATO_LOCAL_DIR directly to localFilePath, with no
 		// separator added.
