@@ -166,7 +166,7 @@ public abstract class FileInfoListComparator implements Comparator<HashMap<Strin
 			// Equal extensions, including two files with none, fall through to name order.
 			String fileExt1 = FileUtils.getExtension(String.valueOf(object1.get("itemText")));
 			String fileExt2 = FileUtils.getExtension(String.valueOf(object2.get("itemText")));
-			return fileExt1.compareToIgnoreCase(fileExt2);
+			return Integer.signum(fileExt1.compareToIgnoreCase(fileExt2));
 		}		
 	}
 	
@@ -206,7 +206,7 @@ public abstract class FileInfoListComparator implements Comparator<HashMap<Strin
 		int compareByOther(HashMap<String, Object> object1, HashMap<String, Object> object2) {		
 			String displayName1 = String.valueOf(object1.get("itemText"));
 			String displayName2 = String.valueOf(object2.get("itemText"));
-			return displayName1.compareTo(displayName2);
+			return Integer.signum(displayName1.compareTo(displayName2));
 		}	
 	}
 
