@@ -79,6 +79,8 @@ public class FolderPlayerService extends Service implements Runnable, MediaPlaye
 		int seek_time = 0; // millisecond
 		
 		AudioManager mAudioManager = null;
+		/** The stream task started last; only it may retry its preparation. */
+		volatile RemotePlay remote_task = null;
 				
 		String tag = "FolderPlayerService";
 		@Override
@@ -116,7 +118,7 @@ public class FolderPlayerService extends Service implements Runnable, MediaPlaye
 				Log.i(tag, "audio focus abandoned");
 			}
 			if(mMediaPlayer != null){
-				mMediaPlayer.stop();
+				mMediaPlayer.reset();
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
@@ -212,12 +214,12 @@ public class FolderPlayerService extends Service implements Runnable, MediaPlaye
 							Log.w(tag, "cmd play prev failed, error : " + e.getMessage());
 						}
 					}else if(cmd == 2){ // pause / resume
-						// Toggles on the player's actual state rather than current_status, so a
-						// stopped player also has start called on it.
+						// Pauses on the player's actual state and resumes only from a paused
+						// status, so a stopped player is not started.
 						if(mMediaPlayer.isPlaying()){
 							current_status = 2;
 							mMediaPlayer.pause();
-						}else{
+						}else if(current_status == 2){
 							current_status = 1;
 							mMediaPlayer.start();
 						}
@@ -374,11 +376,12 @@ public class FolderPlayerService extends Service implements Runnable, MediaPlaye
 				try{
 					mMediaPlayer.prepareAsync();
 					// The retry resets the player and prepares the same URL again, once, only if
-					// the status is still play.
+					// the status is still play and no later stream task was started.
 					Thread.sleep(2000);
 					
 					// 如果在switch song後過兩秒還沒開始播放, 再試一次
-					if(current_status == 1 
+					if(remote_task == this
+						&& current_status == 1 
 						&& !mMediaPlayer.isPlaying()
 					){
 						Log.d(tag, "prepare twice");
@@ -429,6 +432,7 @@ public class FolderPlayerService extends Service implements Runnable, MediaPlaye
 					String dir_path = path.replace(CyvaToEnv.CYVATO_URL, "").replace(filename, "");
 					
 					RemotePlay task = new RemotePlay();
+					remote_task = task;
 					// The thread pool executor keeps the two-second wait in RemotePlay from
 					// holding up tasks on the serial executor.
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path, dir_path, filename);
