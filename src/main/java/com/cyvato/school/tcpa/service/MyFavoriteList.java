@@ -84,7 +84,13 @@ public class MyFavoriteList {
 
 			MyFavorite delFavorite = DataBaseHelper.getInstance().getFavorite(id);
 			if (delFavorite != null) {
-				myFavoriteList.remove(delFavorite);
+				Iterator<MyFavorite> it = myFavoriteList.iterator();
+				while (it.hasNext()) {
+					if (id.equals(it.next().getId())) {
+						it.remove();
+						break;
+					}
+				}
 			}
 		}
 	}
