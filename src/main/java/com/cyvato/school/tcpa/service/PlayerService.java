@@ -79,6 +79,8 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 	private boolean running = false;
 	/** While set, run does not read position or duration from the player. */
 	private boolean switching_songs = false;
+	/** Counts the songs started by play; a stream lookup for an older one is dropped. */
+	private int play_generation = 0;
 	/** One-shot flags: the next broadcast carries them and clears them. */
 	private boolean update = false, asking = false;
 
@@ -243,7 +245,10 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 			song_title = "" + song_list.get(song_index).get("Title");
 			current_status = PLAYER_PLAY;
 			File local = new File(path.replace(CyvaToEnv.CYVATO_URL, CyvaToEnv.ABOX_PLAYLIST + playlist_name));
-			mMediaPlayer.reset();
+			synchronized (this) {
+				play_generation++;
+				mMediaPlayer.reset();
+			}
 			if (local.exists()) {
 				// A local copy is prepared on this thread; onPrepared then starts it.
 				mMediaPlayer.setDataSource(local.getPath());
@@ -264,15 +269,25 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 
 	/** Asks MediaAPI for the stream URL of the current user's file and prepares the player on it. */
 	class RemotePlay extends AsyncTask<String, String, String> {
+		private final int generation = play_generation;
+
 		@Override
 		protected String doInBackground(String... arg) {
 			String remote_path = MediaAPI.getInstance().getAudioStreamUrl(CyvaToSiteInfo.USERNAME, arg[0], arg[1]);
 			Log.d(tag, "remote path = " + remote_path);
-			try {
-				mMediaPlayer.setDataSource(remote_path);
-				mMediaPlayer.prepareAsync();
-			} catch (Exception e) {
-				Log.w(tag, "stream failed, " + e.getMessage());
+			synchronized (PlayerService.this) {
+				if (generation != play_generation) {
+					return null;
+				}
+				try {
+					mMediaPlayer.setDataSource(remote_path);
+					mMediaPlayer.prepareAsync();
+				} catch (Exception e) {
+					Log.w(tag, "stream failed, " + e.getMessage());
+					current_status = PLAYER_STOP;
+					switching_songs = false;
+					startReporting();
+				}
 			}
 			return null;
 		}
