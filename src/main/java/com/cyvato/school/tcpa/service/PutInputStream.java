@@ -13,7 +13,7 @@ import java.io.IOException;
 public class PutInputStream extends FileInputStream{
 	private TransferEvent event = null;
 	private volatile long numBytesReaded;
-	private boolean isStopUpload = false;
+	private volatile boolean isStopUpload = false;
 	
 	public PutInputStream(File file, TransferEvent aEvent) throws FileNotFoundException{
 		super(file);
