@@ -95,18 +95,19 @@ public class ShareData {
 	
 	public void createShareLink(String WebDAVAccount, String WebDAVApassword, String folder, String file){
     	isConnect_time = 0;
+    	StatusResult = true;
     	inputID = WebDAVAccount;
 		inputPassword = WebDAVApassword;
 		inputDir = folder;
 		
 		remoteFileName = file;
 		
-    	shareDataGatewayUrl=CyvaToEnv.GATEWAY_PATH+"ShareData?" +
-		"user="+inputID+
-		"&password="+inputPassword;
+    	shareDataGatewayUrl=CyvaToEnv.GATEWAY_PATH+"ShareData?";
 		
 		// 處理 UTF 8 目錄路徑字串轉碼完整
 		try {
+			shareDataGatewayUrl += "user=" + URLEncoder.encode(inputID, "UTF-8");
+			shareDataGatewayUrl += "&password=" + URLEncoder.encode(inputPassword, "UTF-8");
 			shareDataGatewayUrl += "&dir=" + URLEncoder.encode(inputDir, "UTF-8");
 			shareDataGatewayUrl += "&fileName=" + URLEncoder.encode(remoteFileName, "UTF-8");
 			// 處理 + -> %20
@@ -150,15 +151,19 @@ public class ShareData {
             }
         } catch (Exception e) {
              	e.printStackTrace();
+             	StatusResult = false;
+        } finally {
+        	client.getConnectionManager().shutdown();
         }
     }
 	
 	
 	//處理傳回來的分享連結，並開啟 email
 	protected void getHttpResponse(){
+		   DefaultHttpClient client = createHttpClient();
+		   InputStream httpResponseStream = null;
 		   try {    
 			   HttpGet getRequest = new HttpGet(shareDataGatewayUrl);
-		                   DefaultHttpClient client = createHttpClient();
 			   HttpResponse getResponse = client.execute(getRequest);
 		                   StatusLine status = getResponse.getStatusLine();
 		                   if (status.getStatusCode() != HttpStatus.SC_OK) {
@@ -168,7 +173,7 @@ public class ShareData {
 		   
 		                   HttpEntity getResponseEntity = getResponse.getEntity();
 		   
-		                   InputStream httpResponseStream = getResponseEntity.getContent();
+		                   httpResponseStream = getResponseEntity.getContent();
 		   
 		                   byte[] buffer = new byte[4096];
 		                   int bytesRead = -1;
@@ -180,11 +185,23 @@ public class ShareData {
 		   
 		                   String response = new String(content.toByteArray());
 		   
-		   String	finalString=response.toString().replaceAll("\\s+", "");;
-		   EmailforShareData(finalString, remoteFileName);
+		   final String	finalString=response.toString().replaceAll("\\s+", "");;
+		   myThreadHandler.post(new Runnable() {
+			   public void run() {
+				   EmailforShareData(finalString, remoteFileName);
+			   }
+		   });
 		   
 	           } catch (Exception e) {
 	                   e.printStackTrace();
+	           } finally {
+	                   if (httpResponseStream != null) {
+	                           try {
+	                                   httpResponseStream.close();
+	                           } catch (IOException e) {
+	                           }
+	                   }
+	                   client.getConnectionManager().shutdown();
 	           }
 	      }
 	
@@ -196,7 +213,11 @@ public class ShareData {
 			// process incoming messages here
 			progressDialog.dismiss();
 			if(StatusResult){
-				getHttpResponse();
+				new Thread(new Runnable() {
+					public void run() {
+						getHttpResponse();
+					}
+				}).start();
 			}else{
 				AppUtils.showToastLong(ResourceList.ma, ResourceList.ma.getResources().getString(R.string.toast_gateway_notreachable));
 			}
@@ -227,6 +248,8 @@ public class ShareData {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return flag;
 	}
@@ -256,8 +279,7 @@ public class ShareData {
 		String email_content = "<p>"+ResourceList.ma.getString(R.string.sharedata_hi)+"</p><p>";
 		email_content += ResourceList.ma.getText(R.string.sharedata_content).toString();
 		email_content = (String.format(email_content, "<a href="+CyvaToEnv.PORTAL_URI+">",ResourceList.ma.getResources().getString(R.string.app_name)+"</a>","\""+FileName+"\""));
-		email_content += "</p><p>"+ ResourceList.ma.getText(R.string.sharedata_content3).toString();
-		email_content = String.format(email_content, "<a href="+shareLink+">", shareLink+"</a>");
+		email_content += "</p><p>"+ String.format(ResourceList.ma.getText(R.string.sharedata_content3).toString(), "<a href="+shareLink+">", shareLink+"</a>");
 		if (!"".equals(deadline)) {
 			email_content += "</p><p>"+ ResourceList.ma.getString(R.string.sharedata_limit_1);
 			email_content += deadline+ ResourceList.ma.getString(R.string.sharedata_limit_2);
@@ -265,7 +287,7 @@ public class ShareData {
 		} else {
 			email_content += "</p><p>";
 		}
-		email_content += ResourceList.ma.getText(R.string.sharedata_content3).toString();
+		email_content += ResourceList.ma.getText(R.string.sharedata_content2).toString();
 		email_content += "</p>";
 		
 		// Add Subject
