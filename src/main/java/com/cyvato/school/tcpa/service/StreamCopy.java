@@ -22,8 +22,8 @@ import java.io.OutputStream;
 public class StreamCopy
 {
 
-	private static Boolean breakTransferFlag = false;
-	private static Boolean give_up = false;
+	private static volatile Boolean breakTransferFlag = false;
+	private static volatile Boolean give_up = false;
 	public static int abc =0;
 	
 	public static void transfer(InputStream input, OutputStream output, TransferEvent event)
