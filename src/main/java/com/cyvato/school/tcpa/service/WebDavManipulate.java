@@ -255,15 +255,15 @@ public class WebDavManipulate extends AbstractManipulate {
 		if(dirStart > 0)
 			newFoldersName = dirPath.substring(dirStart + 11, dirPath.length());
 
-		// Every occurrence of the last segment's text gets a "/" in front, then "//" is collapsed.
-		// For "a/b" this gives "a//b" and then "a/b" again. A name without a slash is left as is.
+		// The last segment is rejoined after its parent with a "/", then "//" is collapsed.
+		// For "a/b" this gives "a/b" again. A name without a slash is left as is.
 		int index = newFoldersName.lastIndexOf("/");
 		if(index != -1){
 		
 		String dirn =  newFoldersName.substring(index+1, newFoldersName.length());
 		Log.d("debug_tag", "dirn = " + dirn);
 		
-			newFoldersName =newFoldersName.replace(dirn, "/" + dirn);
+			newFoldersName =newFoldersName.substring(0, index) + "/" + dirn;
 			newFoldersName =newFoldersName.replace("//", "/");
 		}
 		
@@ -461,6 +461,8 @@ public class WebDavManipulate extends AbstractManipulate {
 			// getResource returns null on failure. The folder resource is reused below for the
 			// lock check, PUT and unlock.
 			dirResource = getResource(fullDirURLPath);
+			if (dirResource == null)
+				throw new IOException("Folder resource unavailable: " + fullDirURLPath);
 			String dirPath = dirResource.getPath();
 			if (!dirPath.endsWith("/"))
 				dirPath = dirPath + "/";
@@ -490,6 +492,8 @@ public class WebDavManipulate extends AbstractManipulate {
 			if (!isSucceed)
 				close(dirResource);
 		}
+		if (!isSucceed)
+			return false;
 
 		try {
 			localFile = new File(localFilePath);
@@ -778,7 +782,7 @@ public class WebDavManipulate extends AbstractManipulate {
 			// temp-file-and-rename steps as upload().
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			// Read and connect both time out after 20 seconds.
 			conn.setReadTimeout(20000);
@@ -1025,10 +1029,9 @@ public class WebDavManipulate extends AbstractManipulate {
         try {
             String fileName = PathUtils.filename(fullFileURLPath);
 
-            // The file name must contain a "." because substring(-1) throws
-            // StringIndexOutOfBoundsException, which none of the catches handle.
+            // A file name without a "." gives an empty extension.
             int last_index = fileName.lastIndexOf(".");
-            String ext = fileName.substring(last_index);
+            String ext = last_index >= 0 ? fileName.substring(last_index) : "";
 
             localFile = new File(localDir, fileName);
             // An existing local file is not downloaded again, but its name is still returned.
@@ -1036,8 +1039,9 @@ public class WebDavManipulate extends AbstractManipulate {
 
                 output = new FileOutputStream(localFile);
 
-				WebdavResource tempResource;
+				WebdavResource tempResource = null;
 				InputStream input = null;
+				try {
 
 				// Data is always read through the webdav.php endpoint, even when rootURL points at
 				// thumbdav.php.
@@ -1059,6 +1063,11 @@ public class WebDavManipulate extends AbstractManipulate {
                 		fileName);
 
                 output.close();
+				} finally {
+					IOUtils.close(input);
+					close(tempResource);
+					IOUtils.close(output);
+				}
             }
 
             return fileName;
@@ -1124,7 +1133,7 @@ public class WebDavManipulate extends AbstractManipulate {
             String fileName = PathUtils.filename(fullFileURLPath);
 
             int last_index = fileName.lastIndexOf(".");
-            String ext = fileName.substring(last_index);
+            String ext = last_index >= 0 ? fileName.substring(last_index) : "";
 
             localFile = new File(localDir, fileName);
 
@@ -1187,10 +1196,11 @@ public class WebDavManipulate extends AbstractManipulate {
 				fullFileURLPath = PathUtils.fullURLPath(rootURL, path);
 			} catch (Exception e) {
                 Log.w("debug_tag", "grab full file url path failed, error: " + e.getMessage());
+                continue;
 			}
 
-			// Unreadable entries count as 0 bytes because getLength swallows errors. If resolving
-			// fails, fullFileURLPath keeps the previous entry's value.
+			// Unreadable entries count as 0 bytes because getLength swallows errors. An entry
+			// whose path fails to resolve is skipped.
 			total_size += getLength(fullFileURLPath);
 		}
         Log.w("debug_tag", "total_size = " + total_size);
@@ -1224,12 +1234,15 @@ public class WebDavManipulate extends AbstractManipulate {
 
         long contentlengthLong = 0;
 
+        WebdavResource rfolder = null;
         try {
-            WebdavResource rfolder = getResource(temp);
+            rfolder = getResource(temp);
             contentlengthLong = rfolder.getGetContentLength();
             Log.w("debug_tag", "length = " + contentlengthLong);
         } catch (Exception e) {
             Log.w("debug_tag", "checking total size failed, error: " + e.getMessage());
+        } finally {
+            close(rfolder);
         }
 
 		// Stays 0 when the resource cannot be read.
@@ -1258,7 +1271,11 @@ public class WebDavManipulate extends AbstractManipulate {
 
         File localFile = null;
 		WebdavResource fileResource = null;
+		WebdavResource tempResource = null;
 		StreamCopy.setBreakTransfer(false);
+		// A flag left set by a failed download_no_msg or download_thumb must not keep this
+		// download's stream open.
+		m_DownloadCanceled = false;
 
 		try {
 			File localDir = new File(localFolderPath);
@@ -1269,7 +1286,6 @@ public class WebDavManipulate extends AbstractManipulate {
 			// removes it through removeDownloadingFile.
 			output = new FileOutputStream(localFile);
 
-			WebdavResource tempResource;
 			
 			fileResource = getResource(fullFileURLPath);
 			// Data is read through a resource on rootURL using the full file URL. fileResource
@@ -1395,8 +1411,13 @@ public class WebDavManipulate extends AbstractManipulate {
                 throw new CyvaToIOException(e);
             }
         } finally {
-            // Runs on every exit, including the normal return and each rethrow.
+            // Runs on every exit, including the normal return and each rethrow. After a failed or
+            // stopped download tempResource stays open like the stream: closing it would read the
+            // rest of the file first.
+            boolean canceled = m_DownloadCanceled;
             handlePostDownload(input, output, fileResource);
+            if (!canceled)
+                close(tempResource);
         }
 	}
 
@@ -1417,8 +1438,9 @@ public class WebDavManipulate extends AbstractManipulate {
 
 	private void handlePostDownload(InputStream input, FileOutputStream output,
 			WebdavResource fileResource) {
-		// After a failure path the input stream is left open. The flag is then reset so the next
-		// download starts clear, and the output and resource are always closed.
+		// After a failed or stopped download the input stream is left open, since closing it
+		// reads the rest of the file first. The flag is then reset so the next download starts
+		// clear, and the output and resource are always closed.
 		if (!m_DownloadCanceled) {
 			IOUtils.close(input);
 		}
@@ -1760,7 +1782,7 @@ public class WebDavManipulate extends AbstractManipulate {
 			String fullFileURL = PathUtils.fullURLPath(rootURL, fileURL);
 			fileResource = getResource(fullFileURL);
 
-			isExist = fileResource.exists();
+			isExist = fileResource != null && fileResource.exists();
 		} catch (ErrorURLException e1) {
 			return false;
 		} finally {
@@ -1778,9 +1800,8 @@ public class WebDavManipulate extends AbstractManipulate {
 	private HttpURL getUrlResource(String httpURL) {
 		HttpURL url;
 		try {
-			// Whatever the scheme, the value returned is the HttpsURL built from the decoded text.
-			// The scheme test only affects the intermediate url. Any exception returns null, which
-			// makes login() return false.
+			// The value returned is built from the decoded text, as an HttpsURL or an HttpURL to
+			// match the scheme. Any exception returns null, which makes login() return false.
 			if (httpURL.toLowerCase().startsWith("https")) {
 				url = new HttpsURL(httpURL);
 			} else {
@@ -1791,7 +1812,7 @@ public class WebDavManipulate extends AbstractManipulate {
 			// %xx sequence is decoded.
 			String temp = URLDecoder.decode(
 					url.toString().replace("+", "%2B").replace(" ", "%20"));
-			HttpURL tempUrl = new HttpsURL(temp);
+			HttpURL tempUrl = (url instanceof HttpsURL) ? new HttpsURL(temp) : new HttpURL(temp);
 			
 			// 設定使用者名稱與密碼
 			url.setUserinfo(cred.getUserName(), cred.getPassword());
@@ -1851,7 +1872,8 @@ public class WebDavManipulate extends AbstractManipulate {
 	private WebdavResource getResource(String httpURL) {
 		WebdavResource resource;
 		try {
-			// For HTTPS, '%' and '#' are first swapped for the placeholders 'Á' and 'ê', so
+			// For HTTPS, '%' and '#' are first swapped for the private-use placeholders U+E000 and
+			// U+E001 (not trimmed by HttpsURL, not found in real names), so
 			// URLDecoder leaves existing escapes and '#' alone. '+' and ' ' are pre-escaped so
 			// decoding turns them back into themselves. As a result the decode keeps every
 			// character the caller wrote literally.
@@ -1860,16 +1882,16 @@ public class WebDavManipulate extends AbstractManipulate {
 				// Change '+' position to a '%2B', in order to participate a
 				// valid sign in URI
                 String temp_url = URLDecoder.decode(
-						httpURL.toString().replace("%", "Á").replace("+", "%2B").replace(" ", "%20").replace("#", "ê")
+						httpURL.toString().replace("%", "\uE000").replace("+", "%2B").replace(" ", "%20").replace("#", "\uE001")
 						);
 
                 HttpURL _httpsUrl = new HttpsURL(temp_url);
 
                 _httpsUrl.setUserinfo(cred.getUserName(), cred.getPassword());
-				// HttpsURL writes the placeholders as their UTF-8 escapes, 'ê' as %C3%AA and 'Á'
-				// as %C3%81. These become %23 and %25, so a literal '#' or '%' in a name reaches
+				// HttpsURL writes the placeholders as their UTF-8 escapes, U+E001 as %EE%80%81 and
+				// U+E000 as %EE%80%80. These become %23 and %25, so a literal '#' or '%' in a name reaches
 				// the server escaped. For example, "50%#1" is sent as "50%25%231".
-				temp_url = _httpsUrl.toString().replace("+", "%2B").replace("%C3%AA","%23").replace("%C3%81", "%25");
+				temp_url = _httpsUrl.toString().replace("+", "%2B").replace("%EE%80%81","%23").replace("%EE%80%80", "%25");
 				
 				// Removing host_alternative leaves only the path. It is set as the raw, already
 				// escaped path, so HttpsURL does not escape it again.
