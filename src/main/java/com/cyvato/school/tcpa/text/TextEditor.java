@@ -59,6 +59,8 @@ public class TextEditor extends SherlockActivity {
 	private String update_file_path = "";
 	private String update_file_name	= "";
 	
+	private boolean write_ok		= false;
+	
 	LoadTask load_task = new LoadTask();
 	ProgressDialog waitDialog = null;
 	
@@ -201,11 +203,15 @@ public class TextEditor extends SherlockActivity {
 
 	/**
 	 * Writes the file, returns its path under TEXT_FILE_PATH as RESULT_OK, and closes the editor.
-	 * writeFile only logs errors, so this result is sent even when the write failed.
+	 * If the write fails, a message is shown and the editor stays open.
 	 */
 	private void processSave(String filePath) {
 
 		writeFile(filePath, text_edit.getText().toString());
+		if (!write_ok) {
+			Toast.makeText(TextEditor.this, "存檔失敗", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Intent intent 		= new Intent();
 		intent.putExtra(CyvaToEnv.TEXT_FILE_PATH, filePath);
 
@@ -218,6 +224,7 @@ public class TextEditor extends SherlockActivity {
 		File file 				= new File(filePath);
 		FileWriter fw 			= null;
 		BufferedWriter bw 		= null;
+		write_ok				= false;
 		try {
 			// false truncates any existing content.
 			fw 		= new FileWriter(file, false);
@@ -226,8 +233,16 @@ public class TextEditor extends SherlockActivity {
 			// both.
 			bw.write(content.replace("\n", "\r\n"));
 			bw.close();
+			write_ok = true;
 		} catch (IOException e) {
 			Log.e(tag, e.getMessage());
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -261,11 +276,12 @@ public class TextEditor extends SherlockActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// The save prompt is shown, but the event still goes on to super.
+		// The save prompt is shown, and the back event is consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) { //點選返回鍵
 			
 			showSaveHintDialog();
 			
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -390,12 +406,13 @@ public class TextEditor extends SherlockActivity {
 	private String request_local(String local_path) {
 
 	    String payload 						= "";
+	    BufferedReader br 					= null;
 
 		try {
 		    
 		    FileInputStream fis				= new FileInputStream(local_path);
 		    InputStreamReader isr			= new InputStreamReader(fis);
-		    BufferedReader br 				= new BufferedReader(isr);
+		    br 								= new BufferedReader(isr);
 		    StringBuilder sb 				= new StringBuilder();
 		    
 		    String readLine 				= null;
@@ -410,6 +427,13 @@ public class TextEditor extends SherlockActivity {
 		    
 		} catch (Exception e) {
 			Log.w(tag, "loading content failed, " + e.getMessage());
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return payload;
