@@ -209,12 +209,17 @@ import org.xmlpull.v1.XmlPullParserException;
 						throw new IOException("Invalid response from server: " + status.toString());
 					}
 				}catch (Exception e)   {  e.printStackTrace();} 
+				finally {
+					client.getConnectionManager().shutdown();
+				}
 			}
 			
 			private void getHttpResponse(){
+				HttpClient client = null;
+				InputStream inputStream = null;
 				try{
 					HttpRequestBase request = new HttpGet(downLoadURL);
-					final HttpClient client = createHttpClient();
+					client = createHttpClient();
 					HttpResponse getResponse = client.execute(request);
 					StatusLine status = getResponse.getStatusLine();
 
@@ -222,7 +227,7 @@ import org.xmlpull.v1.XmlPullParserException;
 						throw new IOException("Invalid response from server: " + status.toString());
 					}
 
-					InputStream inputStream = getResponse.getEntity().getContent();
+					inputStream = getResponse.getEntity().getContent();
 					ByteArrayOutputStream content = new ByteArrayOutputStream();
 
 					// Read response into a buffered stream
@@ -236,12 +241,33 @@ import org.xmlpull.v1.XmlPullParserException;
 					String dataAsString = new String(content.toByteArray());
 					String res = dataAsString.toString();
 					String result = res.replaceAll("\\s+", "");
+					if (result.length() == 0) {
+						throw new IOException("No media link from server");
+					}
 
 					audioString=result;
 					Log.d("debug_tag","result = " + result);
-					playHttpMedia(audioString);   
+					final String link = audioString;
+					myThreadHandler.post(new Runnable() {
+						public void run() {
+							try { playHttpMedia(link); } catch (Exception e) { e.printStackTrace(); }
+						}
+					});
 						
-					}catch (Exception e)   {  e.printStackTrace();} 
+					}catch (Exception e)   {  e.printStackTrace();
+						myThreadHandler.post(new Runnable() {
+							public void run() {
+								AppUtils.showToastLong(ResourceList.ma, ResourceList.ma.getResources().getString(R.string.toast_gateway_notreachable));
+							}
+						});
+					} finally {
+						if (inputStream != null) {
+							try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+						}
+						if (client != null) {
+							client.getConnectionManager().shutdown();
+						}
+					}
 			}
 			
 			private HttpResponse getResponse = null;
@@ -270,6 +296,9 @@ import org.xmlpull.v1.XmlPullParserException;
 						result=true;
 					}
 				}catch (Exception e)   {  e.printStackTrace();} 
+				finally {
+					client.getConnectionManager().shutdown();
+				}
 				Log.v("debug_tag","result = " + result);
 				return result;
 			}
@@ -508,7 +537,11 @@ import org.xmlpull.v1.XmlPullParserException;
 					progressDialog.dismiss();
 
 					if(StatusResult){
-						getHttpResponse();
+						new Thread(new Runnable() {
+							public void run() {
+								getHttpResponse();
+							}
+						}).start();
 					}
 					else{
 						AppUtils.showToastLong(ResourceList.ma, ResourceList.ma.getResources().getString(R.string.toast_gateway_notreachable));
