@@ -217,7 +217,7 @@ public class CM4allAPI {
 		String inputPassword = password;
 		String result = "";
 		
-	    String downloadURL = CyvaToEnv.GATEWAY_PATH+"AudioServlet?user="+inputID+"&password="+inputPassword;
+	    String downloadURL = CyvaToEnv.GATEWAY_PATH+"AudioServlet?user="+inputID+"&password="+URLEncoder.encode(inputPassword);
 		try {
 			downloadURL += "&dir="+URLEncoder.encode(folderName,"UTF-8");
 			downloadURL += "&fileName="+URLEncoder.encode(fileName,"UTF-8");
@@ -541,7 +541,7 @@ public class CM4allAPI {
 	
 	public String getOwnerID(String userId, String folderName){
 		String key = "uid_owner";
-		String url = CyvaToEnv.PORTAL_URI+CyvaToEnv.GROUPSHARED_GET_OWNER_ID_API+"?action=getGroupShareOwner&userId="+userId+"&folder="+folderName;
+		String url = CyvaToEnv.PORTAL_URI+CyvaToEnv.GROUPSHARED_GET_OWNER_ID_API+"?action=getGroupShareOwner&userId="+userId+"&folder="+URLEncoder.encode(folderName);
 		String result = MakeRequest(url);
 		String ownerId = "";		
 		Log.i("here", "userID: "+userId);
@@ -1484,7 +1484,7 @@ public class CM4allAPI {
 		if("addContact".equals(action)){
 			Log.v("debug_tag","新增聯絡人: "+contactId);
 			url +=action+"&userId="+UserId+"&contactId="+contactId;
-			url += "&contactNickname="+contactNickname;
+			url += "&contactNickname="+URLEncoder.encode(contactNickname);
 			Log.v("debug_tag","url = "+url);
 		}else if("delContact".equals(action)){
 			Log.v("debug_tag","刪除聯絡人: "+contactId);
@@ -1562,7 +1562,7 @@ public class CM4allAPI {
 		String url = CyvaToEnv.PORTAL_URI+contactAPI;
 		String result;
 		
-		url +="updateContactInGroup&userId="+UserId+"&groupName="+groupName;
+		url +="updateContactInGroup&userId="+UserId+"&groupName="+URLEncoder.encode(groupName);
 		url += "&contactId=";
 		// contact ids are separated by ';'
 		for(int i=0;i<contact_list.size();i++){
@@ -1882,20 +1882,35 @@ public class CM4allAPI {
 
 		    	URL url = new URL(urlString);
 		    	HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		    	try {
 		        conn.setSSLSocketFactory(sc.getSocketFactory());
 		        conn.setDoOutput(true);
 		        conn.setRequestMethod("POST");
 		        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-		        wr.write(postData);
-		        wr.flush();
+		        try {
+		        	wr.write(postData);
+		        	wr.flush();
+		        } finally {
+		        	wr.close();
+		        }
 
 	           	DataInputStream dis = new DataInputStream(conn.getInputStream());
-	           	byte[] inData = new byte[conn.getContentLength()];
-	           	dis.readFully(inData);
-
-				dis.close();
+	           	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	           	try {
+	           		byte[] chunk = new byte[4096];
+	           		int n;
+	           		while ((n = dis.read(chunk)) != -1) {
+	           			buffer.write(chunk, 0, n);
+	           		}
+	           	} finally {
+	           		dis.close();
+	           	}
+	           	byte[] inData = buffer.toByteArray();
 				JSONObject jArray = new JSONObject(new String(inData));
 				return jArray.get(s_q).toString();
+		    	} finally {
+		    		conn.disconnect();
+		    	}
 		        
 		} catch (NoSuchAlgorithmException e) {
 		    e.printStackTrace();
