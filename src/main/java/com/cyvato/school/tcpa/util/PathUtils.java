@@ -168,7 +168,7 @@ public class PathUtils {
         String path = null;
         String[] proj = {MediaColumns.DATA};
         Cursor cursor = self.managedQuery(contentUri, proj, null, null, null);
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
