@@ -75,6 +75,7 @@ public class ChannelSelector extends SherlockActivity {
 	private static final String remote_path = "http://channels.example/version/update_hls_channel.txt";
 	private boolean stillInThisPage = false;
 	private boolean change = false;
+	private boolean listLoaded = false;
 	private static final int restoreID = 3922;
 	private static final int ID = 3920;
 	ActionBar bar = null;
@@ -656,8 +657,10 @@ public class ChannelSelector extends SherlockActivity {
 			stillInThisPage = true;
 		}
 		
-		SaveTask task = new SaveTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		if(listLoaded){
+			SaveTask task = new SaveTask();
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+		}
         super.onPause();
     }
 	
@@ -1010,9 +1013,11 @@ public class ChannelSelector extends SherlockActivity {
 	class GrabList extends AsyncTask<String, String, String>{
 		ArrayList<HashMap<String, Object>> remote = new ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, Object>> local = new ArrayList<HashMap<String, Object>>();
+		boolean localOk = false;
 		
 		@Override
 		protected void onPreExecute() {
+			listLoaded = false;
 			waitDialog = ProgressDialog.show(ChannelSelector.this, "", 
 					getResources().getString(R.string.dialog_in_progress));
 		}
@@ -1027,6 +1032,7 @@ public class ChannelSelector extends SherlockActivity {
 			/** 本地清單取得及處理 */
 			String localResp = request_local(local_path);
 			local = str2List(localResp);
+			localOk = !new File(local_path).exists() || !"".equals(localResp);
 			
 			return null;
 		}
@@ -1039,6 +1045,7 @@ public class ChannelSelector extends SherlockActivity {
             
             // 更新清單
             sys_list = remote;
+            listLoaded = localOk;
     		user_list = local;
     		startDownloadIcon();
             setAdapter();
@@ -1048,21 +1055,25 @@ public class ChannelSelector extends SherlockActivity {
 	
 	class SaveTask extends AsyncTask<String, String, String>{
 		String cmd = "";
+		ProgressDialog saveDialog;
+		boolean saveFailed = false;
 		
 		@Override
 		protected void onPreExecute() {
-			waitDialog = ProgressDialog.show(ChannelSelector.this, "", 
+			saveDialog = ProgressDialog.show(ChannelSelector.this, "", 
 					getResources().getString(R.string.ch_store_msg));
 		}
 
 		@Override
 		protected String doInBackground(String... arg) {
 			cmd = arg[0];
+			File bak = new File(mListPath + ".bak");
 			try{
-				// 刪除重置
+				// 先保留舊檔，寫入成功後再刪除
 				File f = new File(mListPath);
 				if(f.exists()){
-					f.delete();
+					bak.delete();
+					f.renameTo(bak);
 				}
 				
 				JSONArray array = new JSONArray();
@@ -1096,16 +1107,25 @@ public class ChannelSelector extends SherlockActivity {
 				} else {
 					Log.w(tag, "檔案沒被刪除");
 				}
+				bak.delete();
 			} catch (Exception e){
 				Log.w(tag, "寫入清單失敗, " + e.getMessage());
+				saveFailed = true;
+				if(bak.exists()){
+					new File(mListPath).delete();
+					bak.renameTo(new File(mListPath));
+				}
 			}
 			return null;
 		}
 		
         @Override
         protected void onPostExecute(String result){
-            if(waitDialog != null && waitDialog.isShowing()) {
-            	waitDialog.dismiss();
+            if(saveDialog != null && saveDialog.isShowing()) {
+            	saveDialog.dismiss();
+            }
+            if(saveFailed) {
+            	Toast.makeText(getApplicationContext(), "寫入清單失敗", Toast.LENGTH_SHORT).show();
             }
             
             if("online_backup".equals(cmd)){
@@ -1172,9 +1192,12 @@ public class ChannelSelector extends SherlockActivity {
             				new BufferedOutputStream(
             					new FileOutputStream(target));
                     
-                    parts.writeTo(bufferStream);
-                    bufferStream.flush();
-                    bufferStream.close();
+                    try {
+                        parts.writeTo(bufferStream);
+                        bufferStream.flush();
+                    } finally {
+                        bufferStream.close();
+                    }
                 } catch (URISyntaxException e) {  
                     e.printStackTrace();
                 } catch (Exception e){
