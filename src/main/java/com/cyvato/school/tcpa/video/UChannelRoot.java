@@ -63,6 +63,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class UChannelRoot extends SherlockActivity {
 	private static String tag = "UChannelRoot";
@@ -636,7 +637,7 @@ public class UChannelRoot extends SherlockActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			tvMarquee.GenerateLink(new OttAPI().getMarqueeText());
+			tvMarquee.GenerateLink(marquee);
 			setAdInfo();
 
 			// Cover flows are built only above API 15, matching the notice shown in init.
@@ -786,7 +787,10 @@ public class UChannelRoot extends SherlockActivity {
 			path = CyvaToEnv.CYVATO_LOCAL_DIR + "/.ad_thumb/"
 					+ path.substring(path.lastIndexOf("/") + 1);
 			Log.i(tag, "set ad i: " + i + " path: " + path);
-			setImage(bannerIVs.get(i), path);
+			if (new File(path).exists())
+				setImage(bannerIVs.get(i), path);
+			else
+				bannerIVs.get(i).setImageResource(banner[i % banner.length]);
 		}
 
 	}
@@ -1000,6 +1004,7 @@ public class UChannelRoot extends SherlockActivity {
 					.setBackgroundResource(R.drawable.custom_cover_flow_selector);
 
 			final File f = new File(imagesPath[i].trim());
+			customViewGroup.getImageView().setImageResource(R.drawable.wizard_select);
 
 			// only download if thumbs was download failed or updated!
 			if (f.exists()) {
@@ -1098,8 +1103,12 @@ public class UChannelRoot extends SherlockActivity {
 						: basePath + File.separator);
 	}
 
+	private final HashSet<String> pendingThumbs = new HashSet<String>();
+
 	private void checkAndDownloadThumbs(String imageUrl, String localpath,
 			String username, String time, String groupname) {
+		if (!pendingThumbs.add(localpath))
+			return;
 		DownloadVideoThumbs task = new DownloadVideoThumbs();
 		// Argument order is url, local path, username, time, groupname, as DownloadVideoThumbs
 		// reads them by index.
@@ -1120,6 +1129,7 @@ public class UChannelRoot extends SherlockActivity {
 
 		boolean hasChange = false;
 		String groupname = "";
+		String localPath = "";
 
 		@Override
 		protected String doInBackground(String... args) {
@@ -1129,6 +1139,7 @@ public class UChannelRoot extends SherlockActivity {
 			Log.i(tag, "time arg[3]: " + args[3]);
 			Log.i(tag, "groupname arg[4]: " + args[4]);
 			groupname = args[4];
+			localPath = args[1];
 
 			HttpURLConnection conn = null;
 
@@ -1230,6 +1241,7 @@ public class UChannelRoot extends SherlockActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pendingThumbs.remove(localPath);
 			try {
 				// The adapter is looked up by the trimmed groupname used as the key in
 				// setCoverFlow. A group with no adapter is skipped, and the list is refreshed only
@@ -1389,6 +1401,7 @@ public class UChannelRoot extends SherlockActivity {
 	}
 
 	protected void onResume() {
+		ucRoot = this;
 		setOnResume();
 		super.onResume();
 	}
@@ -1422,6 +1435,10 @@ public class UChannelRoot extends SherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		tvMarquee.stopMarquee();
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
+		if (ucRoot == this)
+			ucRoot = null;
 	}
 
 	protected void onRestart() {
