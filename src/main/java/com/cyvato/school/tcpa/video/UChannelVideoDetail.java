@@ -801,7 +801,7 @@ public class UChannelVideoDetail extends SherlockActivity {
 				if (progress[2] <= 0)
 					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + unit[progress[3]] + "/ " + fileSize);
 				else
-					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + "." + progress[2] + unit[progress[3]] + "/ " + fileSize);
+					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + "." + String.format("%02d", progress[2]) + unit[progress[3]] + "/ " + fileSize);
 				notificationManager.notify(FILE_NOTIFICATION_ID, notification);
 			}
 
@@ -1065,7 +1065,7 @@ public class UChannelVideoDetail extends SherlockActivity {
 				if (progress[2] <= 1)
 					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + unit[progress[3]] + "/ " + fileSize);
 				else
-					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + "." + progress[2] + unit[progress[3]] + "/ "
+					notification.contentView.setTextViewText(R.id.FileSizeTextView, progress[1] + "." + String.format("%02d", progress[2]) + unit[progress[3]] + "/ "
 							+ fileSize);
 				notificationManager.notify(VIDEO_NOTIFICATION_ID, notification);
 			}
@@ -1273,10 +1273,11 @@ public class UChannelVideoDetail extends SherlockActivity {
 		@Override
 		protected String doInBackground(String... param) {			
 			
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(param[0].trim());
 				Log.i(tag, "url: " + param[0].trim());
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				conn.setInstanceFollowRedirects(false);
 				//request failed
@@ -1299,6 +1300,11 @@ public class UChannelVideoDetail extends SherlockActivity {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+			}
+			finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			
 			return null;
