@@ -3,7 +3,7 @@ package com.cyvato.school.tcpa.video;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.ParseException;
+import java.text.ParseException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -153,8 +153,7 @@ public class UChannelVideoSelector extends SherlockActivity {
     						// At most 10 downloads in flight. Positions index the list the adapter
     						// is showing, so the search list is read in search mode and the full
     						// list otherwise.
-    						if (currentTaskItems<10) {
-    							currentTaskItems ++;
+    						if (tryStartThumbTask()) {
     							checkAndDownloadThumbsForSearch(searchVideoInfo.get(po).get("thumb").toString(), ""+po);
     						}
     					}
@@ -164,8 +163,7 @@ public class UChannelVideoSelector extends SherlockActivity {
 						for (int po=firPos; po<= endPos; po++) {
     					if(!videoInfo.get(po).containsKey(downloadThumbTag))
     					{
-    						if (currentTaskItems<10) {
-    							currentTaskItems ++;
+    						if (tryStartThumbTask()) {
     							checkAndDownloadThumbs(videoInfo.get(po).get("thumb").toString(), ""+po);
     						}
     					}
@@ -506,13 +504,29 @@ public class UChannelVideoSelector extends SherlockActivity {
 	// download thumbs
   private void checkAndDownloadThumbs(String imageUrl, String position) {
 		DownloadVideoThumbs task = new DownloadVideoThumbs();
+		task.row = videoInfo.get(Integer.parseInt(position));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imageUrl,position});
 	}
   
   // download thumbs for search
   private void checkAndDownloadThumbsForSearch(String imageUrl, String position) {
 		DownloadVideoThumbsForSearch task = new DownloadVideoThumbsForSearch();
+		task.row = searchVideoInfo.get(Integer.parseInt(position));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imageUrl,position});
+	}
+  
+  // take a download slot if fewer than 10 downloads are running
+  private synchronized boolean tryStartThumbTask() {
+		if (currentTaskItems<10) {
+			currentTaskItems++;
+			return true;
+		}
+		return false;
+	}
+  
+  // give back a download slot
+  private synchronized void endThumbTask() {
+		currentTaskItems--;
 	}
   
   // check that a thumb path stays inside the video thumbs folder
@@ -590,6 +604,8 @@ public class UChannelVideoSelector extends SherlockActivity {
   class DownloadVideoThumbs extends AsyncTask<String, Integer, String> {
 		
 		boolean hasChange=false;
+		// the row this task reads and tags, taken when the task is made
+		HashMap<String,String> row;
 		
 		@Override
 		protected void onPreExecute() {
@@ -637,12 +653,12 @@ public class UChannelVideoSelector extends SherlockActivity {
 							// if local thumb doesn't exist, download
             	String target = CyvaToEnv.THUMB_LOCATION 
             			+ "video_thumbs/"
-            			+ videoInfo.get(position).get("username").toString().trim() 
+            			+ row.get("username").toString().trim() 
             			+ "/" + filename;
             	Log.i(tag,arg[0] + " target: " + target);
             	String folderPath = CyvaToEnv.THUMB_LOCATION 
             			+ "video_thumbs/"
-            			+ videoInfo.get(position).get("username").toString().trim() + "/";
+            			+ row.get("username").toString().trim() + "/";
             	
             	// The username and filename come from server data, so a value with ".." segments
             	// could resolve outside video_thumbs; such rows are tagged as done and never
@@ -650,7 +666,7 @@ public class UChannelVideoSelector extends SherlockActivity {
             	// check also refuses.
             	if (!isInsideThumbFolder(folderPath) || !isInsideThumbFolder(target)) {
             		Log.w(tag, "thumb path outside thumb folder: " + target);
-            		videoInfo.get(position).put(downloadThumbTag, "");
+            		row.put(downloadThumbTag, "");
             		return null;
             	}
             	
@@ -682,17 +698,17 @@ public class UChannelVideoSelector extends SherlockActivity {
                     }
                     output.write(data, 0, count);
                 }
-                videoInfo.get(position).remove("localPath");
-                videoInfo.get(position).put("localPath", target);                
+                row.remove("localPath");
+                row.put("localPath", target);
                 hasChange=true;
-                videoInfo.get(position).put(downloadThumbTag, "");
+                row.put(downloadThumbTag, "");
                 return null;
             	}
             	
             	// download again if the remote video is newer than the local thumb
             	Date local_time = new Date(file.lastModified());
             	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            	String time = videoInfo.get(position).get("last_modified").toString();
+            	String time = row.get("last_modified").toString();
             	Date remote_time = new Date();
             	try {
             		remote_time = sdf.parse(time);
@@ -720,10 +736,10 @@ public class UChannelVideoSelector extends SherlockActivity {
                     output.write(data, 0, count);
                 }
                 Log.d(tag, "download ok");
-                videoInfo.get(position).remove("localPath");
-                videoInfo.get(position).put("localPath", target);                
+                row.remove("localPath");
+                row.put("localPath", target);
                 hasChange=true;
-                videoInfo.get(position).put(downloadThumbTag, "");
+                row.put(downloadThumbTag, "");
                 return null;
             	}
            	
@@ -734,7 +750,7 @@ public class UChannelVideoSelector extends SherlockActivity {
             }
             
             // Reached when the local file is current or the filename is empty.
-            videoInfo.get(position).put(downloadThumbTag, "");
+            row.put(downloadThumbTag, "");
             
         } 
         catch (Exception e) {
@@ -769,7 +785,7 @@ public class UChannelVideoSelector extends SherlockActivity {
 	      }
 			}
 			// Runs on the UI thread after every completed download, letting new downloads start.
-			currentTaskItems--;
+			endThumbTask();
 		}
 		
 	}
@@ -782,6 +798,8 @@ public class UChannelVideoSelector extends SherlockActivity {
 	class DownloadVideoThumbsForSearch extends AsyncTask<String, Integer, String> {
 		
 		boolean hasChange=false;
+		// the row this task reads and tags, taken when the task is made
+		HashMap<String,String> row;
 		
 		@Override
 		protected void onPreExecute() {
@@ -825,16 +843,16 @@ public class UChannelVideoSelector extends SherlockActivity {
 							// if local thumb doesn't exist, download
         	  String target = CyvaToEnv.THUMB_LOCATION 
           			+ "video_thumbs/"
-          			+ searchVideoInfo.get(position).get("username").toString().trim() 
+          			+ row.get("username").toString().trim() 
           			+ "/" + filename;
           	Log.i(tag,arg[0] + " target: " + target);
           	String folderPath = CyvaToEnv.THUMB_LOCATION 
           			+ "video_thumbs/"
-          			+ searchVideoInfo.get(position).get("username").toString().trim() + "/";
+          			+ row.get("username").toString().trim() + "/";
           	
           	if (!isInsideThumbFolder(folderPath) || !isInsideThumbFolder(target)) {
           		Log.w(tag, "thumb path outside thumb folder: " + target);
-          		searchVideoInfo.get(position).put(downloadThumbTag, "");
+          		row.put(downloadThumbTag, "");
           		return null;
           	}
           	
@@ -862,17 +880,17 @@ public class UChannelVideoSelector extends SherlockActivity {
                   }
                   output.write(data, 0, count);
               }
-              searchVideoInfo.get(position).remove("localPath");
-              searchVideoInfo.get(position).put("localPath", target);                
+              row.remove("localPath");
+              row.put("localPath", target);
               hasChange=true;
-              searchVideoInfo.get(position).put(downloadThumbTag, "");
+              row.put(downloadThumbTag, "");
               return null;
           	}
           	
           	// download again if the remote video is newer than the local thumb
           	Date local_time = new Date(file.lastModified());
           	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-          	String time = searchVideoInfo.get(position).get("last_modified").toString();
+          	String time = row.get("last_modified").toString();
           	Date remote_time = new Date();
           	try {
           		remote_time = sdf.parse(time);
@@ -900,10 +918,10 @@ public class UChannelVideoSelector extends SherlockActivity {
                   output.write(data, 0, count);
               }
               Log.d(tag, "download ok");
-              searchVideoInfo.get(position).remove("localPath");
-              searchVideoInfo.get(position).put("localPath", target);                
+              row.remove("localPath");
+              row.put("localPath", target);
               hasChange=true;
-              searchVideoInfo.get(position).put(downloadThumbTag, "");
+              row.put(downloadThumbTag, "");
               return null;
           	}
          	
@@ -913,7 +931,7 @@ public class UChannelVideoSelector extends SherlockActivity {
           	Log.d(tag,"no avatar record on server");
           }
           
-          searchVideoInfo.get(position).put(downloadThumbTag, "");
+          row.put(downloadThumbTag, "");
           
       } 
       catch (Exception e) {
@@ -946,7 +964,7 @@ public class UChannelVideoSelector extends SherlockActivity {
 	      	Log.w(tag, "listview update failed, " + e.getMessage());
 	      }
 			}
-			currentTaskItems--;
+			endThumbTask();
 		}
 		
 	}
@@ -993,11 +1011,11 @@ public class UChannelVideoSelector extends SherlockActivity {
     			
     			// Only the first rows, up to 10 downloads at a time, start here. The rest start
     			// when the list stops scrolling over them.
-    			if (currentTaskItems<10) {
+    			if (tryStartThumbTask()) {
     				try {
     					checkAndDownloadThumbs(videoInfo.get(i).get("thumb").toString(),""+i);
-    					currentTaskItems++;
 					} catch (Exception e) {
+						endThumbTask();
 						e.printStackTrace();
 					}
     			}
@@ -1054,9 +1072,8 @@ public class UChannelVideoSelector extends SherlockActivity {
     			searchVideoInfo.get(i).put("localPath", imagePath);
     			
     			// Rows already marked done through videoInfo are skipped here.
-    			if (currentTaskItems<10 && !searchVideoInfo.get(i).containsKey(downloadThumbTag)) {
+    			if (!searchVideoInfo.get(i).containsKey(downloadThumbTag) && tryStartThumbTask()) {
     				try {
-    					currentTaskItems++;
 	    				checkAndDownloadThumbsForSearch(searchVideoInfo.get(i).get("thumb").toString(), ""+i);
 					} catch (Exception e) {
 						e.printStackTrace();
