@@ -81,7 +81,7 @@ public class DomainControllerLoginProgressDialog {
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
-				Toast.makeText(context, context.getResources().getString(R.string.msg_network_failed), Toast.LENGTH_SHORT).show();
+				toast.show();
 			}else{
 				// afterLoginHandler must be set through setAfterLoginHandler before a successful
 				// login finishes. Message 1 signals success.
@@ -92,6 +92,7 @@ public class DomainControllerLoginProgressDialog {
 	}
 	
 	public void login(){
+		dialog.show();
 		doDomainLogin();
 	}
 	
