@@ -43,9 +43,7 @@ public class BrowserListAdapter extends BaseAdapter {
         this.multiMode = bl;
         // The image loader is a process-wide singleton, so it is configured once, by whichever
         // adapter is created first.
-        if (ImageLoader.getInstance().isInited() == false) {
-            setConfig();
-        }
+        setConfig();
     }
 
     private void setConfig() {
@@ -53,7 +51,9 @@ public class BrowserListAdapter extends BaseAdapter {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext)
                 .memoryCacheExtraOptions(60, 60)
                 .discCacheExtraOptions(60, 60, null).build();
-        ImageLoader.getInstance().init(config);
+        if (ImageLoader.getInstance().isInited() == false) {
+            ImageLoader.getInstance().init(config);
+        }
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
                 .showImageOnFail(R.drawable.ic_empty).resetViewBeforeLoading(true).cacheOnDisc(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565)
@@ -123,7 +123,7 @@ public class BrowserListAdapter extends BaseAdapter {
             holder.DirText.setText("");
             String ext = FileUtils.getExtension(fileName);
             if (IconParser.file_Icon(ext) == R.drawable.image && !"tif".equals(ext)) {
-                ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView);
+                ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView, options);
             } else if (IconParser.file_Icon(ext) == R.drawable.video) {
                 // The video thumbnail is decoded on the calling thread. When none can be made, the
                 // row falls back to the static icon.
