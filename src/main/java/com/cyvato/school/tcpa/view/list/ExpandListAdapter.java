@@ -234,7 +234,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 				}
 				
 			}
-			cHolderMaps.put(groupPosition, childPostionTemp);
+			if(cHolderMaps.containsKey(groupPosition)){
+				cHolderMaps.get(groupPosition).putAll(childPostionTemp);
+			}else{
+				cHolderMaps.put(groupPosition, childPostionTemp);
+			}
 
 		}
 		
