@@ -58,11 +58,8 @@ public class FileListAdapter extends BaseAdapter {
 		multiMode = mode;
 
 		// ImageLoader is a process-wide singleton. Only an adapter that finds it uninitialised
-		// applies this configuration and builds options.
-		if (!ImageLoader.getInstance().isInited()) {
-
-			setConfig();
-		}
+		// applies this configuration; every adapter builds options.
+		setConfig();
 
 	}
 
@@ -73,7 +70,10 @@ public class FileListAdapter extends BaseAdapter {
 				.memoryCacheExtraOptions(60, 60)
 				.discCacheExtraOptions(60, 60, null).build();
 
-		ImageLoader.getInstance().init(configuration);
+		if (!ImageLoader.getInstance().isInited()) {
+
+			ImageLoader.getInstance().init(configuration);
+		}
 
 		options = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_empty)
@@ -144,6 +144,8 @@ public class FileListAdapter extends BaseAdapter {
 		
 
 		
+			ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+
 			if(isDir) {
 				
 				holder.FileText.setText("" + res.get("itemText"));
@@ -166,7 +168,7 @@ public class FileListAdapter extends BaseAdapter {
 	
 					if(new File(thumb_path).exists()) {
 
-						ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView);
+						ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView, options);
 					}
 	
 					else {
@@ -183,7 +185,7 @@ public class FileListAdapter extends BaseAdapter {
 	
 						if(new File(thumb_path).exists()) {
 
-							ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView);
+							ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView, options);
 						}
 	
 						else {
