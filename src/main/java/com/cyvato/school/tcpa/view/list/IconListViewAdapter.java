@@ -106,15 +106,17 @@ public class IconListViewAdapter extends BaseAdapter {
 				File file = new File(icon_path);
 				if (file.exists())
 				{
-					// If an OutOfMemoryError occurs, the recycled view keeps the icon it showed
-					// before.
+					// If an OutOfMemoryError occurs, the icon is cleared so a recycled view does
+					// not show the icon it showed before.
 					try
 					{
 						Bitmap bm = BitmapFactory.decodeFile(icon_path);
 						ivIcon.setImageBitmap(bm);
 					}
 					catch(OutOfMemoryError e)
-					{}
+					{
+						ivIcon.setImageBitmap(null);
+					}
 
 				}
 				else
