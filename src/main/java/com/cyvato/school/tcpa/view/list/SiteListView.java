@@ -62,10 +62,10 @@ public class SiteListView {
 		map.put("Id", site.getId());
 		map.put("SiteTypeIconRes", getSiteIconRes(site.getType()));
 		map.put("SiteType", site.getType());
-		map.put("PhoneNum", WebDAVSite.getDisplayName());
-		map.put("Url", WebDAVSite.getUrl());
-		map.put("Username", WebDAVSite.getUsername());
-		map.put("Password", WebDAVSite.getPassword());
+		map.put("PhoneNum", site.getDisplayName());
+		map.put("Url", site.getUrl());
+		map.put("Username", site.getUsername());
+		map.put("Password", site.getPassword());
 		map.put("Sort", site.getListSortType().toInt());
 		map.put("Animation", site.getAnimationState());
 		return map;
