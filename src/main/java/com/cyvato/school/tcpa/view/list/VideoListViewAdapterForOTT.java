@@ -76,10 +76,12 @@ public class VideoListViewAdapterForOTT extends ArrayAdapter<HashMap<String,Stri
 	}
 	      
 	public void notifyDataSetChanged(){
+		holderMaps.clear();
 		mDataSetObservable.notifyChanged();
 	}
 	      
 	public void notifyDataSetInvalidated(){
+		holderMaps.clear();
 		mDataSetObservable.notifyInvalidated();
 	}
 	        
