@@ -413,9 +413,12 @@ public class CyvaTo extends Activity {
 							FileOutputStream out = new FileOutputStream(sd_path);
 							OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 							BufferedWriter bw = new BufferedWriter(osw, buffer_size);
-							out.write(object.toString().getBytes());
-							out.close();
-							bw.close();
+							try {
+								out.write(object.toString().getBytes());
+							} finally {
+								out.close();
+								bw.close();
+							}
 						}else{
 							Log.w("CyvaTo", "檔案沒被刪除");
 						}

@@ -496,6 +496,9 @@ public class LoginInfoView extends Activity {
 			if (waitDialog != null && waitDialog.isShowing()){
 				waitDialog.dismiss();
 			}
+			if(LoginInfoView.this.isFinishing()){
+				return;
+			}
 			AlertDialog.Builder alert = new AlertDialog.Builder(LoginInfoView.this);
 			alert.setTitle(getResources().getString(R.string.pw_reset_title));
 			if("1".equals(response)){
@@ -870,7 +873,7 @@ public class LoginInfoView extends Activity {
 				int statusCode = tk.statusCode;
 				Log.d("debug_tag", "response : "+response);
 				Log.d("debug_tag", "status Code "+statusCode);
-				result = response.trim();
+				if(statusCode==200) result = response.trim();
 			}catch(Exception k){
 				Log.w("debug_tag","backup plan failed : "+k.getMessage());
 			}

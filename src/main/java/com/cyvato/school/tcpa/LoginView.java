@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -542,7 +543,7 @@ public class LoginView extends Activity
 		String userId = "";
 		try {
 			String result = "";
-			String s = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + email;
+			String s = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + Uri.encode(email);
 			try {
 				s = s.replace("+", "%2B");
 				HttpToolkit tk = new HttpToolkit();

@@ -556,11 +556,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		    				OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 		    				BufferedWriter bw = new BufferedWriter(osw, buffer_size);
     						
-    						out.write(j.toString().getBytes());
-    						
-    						
-    						out.close();
-    						bw.close();
+    						try {
+    							out.write(j.toString().getBytes());
+    						} finally {
+    							out.close();
+    							bw.close();
+    						}
 			
 		    			}  
 		    			else{

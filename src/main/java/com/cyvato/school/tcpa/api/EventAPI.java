@@ -223,7 +223,9 @@ public class EventAPI {
 						client.getConnectionManager().shutdown();
 					}
 					Log.d(tag, status + " status = " + retSrc );
-					result = retSrc.trim();
+					if (status == 200) {
+						result = retSrc.trim();
+					}
 				} catch(Exception ex) {
 					Log.w(tag, "plan a failed : " + ex.getMessage());
 					url = url.replace("+", "%2B");

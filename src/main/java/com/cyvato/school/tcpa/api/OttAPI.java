@@ -91,8 +91,7 @@ public class OttAPI {
 	}
 
 	public boolean isVideoProgressFinish(String cfile, String type) {
-		String API = OttSite + "/api/fileprogress?filename=" + cfile + "_"
-				+ type;
+		String API = OttSite + "/api/fileprogress?filename=" + urlEncode(cfile + "_" + type);
 		HttpToolkit tk = new HttpToolkit();
 		String result = tk.trustAllHost(API);
 
@@ -320,8 +319,11 @@ public class OttAPI {
 				group_assign.createNewFile();
 				FileWriter fw = new FileWriter(folderPath + "all_user", false);
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(result);
-				bw.close();
+				try {
+					bw.write(result);
+				} finally {
+					bw.close();
+				}
 			}
 
 		} catch (JSONException e) {
@@ -400,8 +402,11 @@ public class OttAPI {
 					FileWriter fw = new FileWriter(folderPath + "group_assign",
 							false);
 					BufferedWriter bw = new BufferedWriter(fw);
-					bw.write(result);
-					bw.close();
+					try {
+						bw.write(result);
+					} finally {
+						bw.close();
+					}
 				}
 			} else {
 				Log.i("group", "group_assign not exist");
@@ -426,8 +431,11 @@ public class OttAPI {
 				FileWriter fw = new FileWriter(folderPath + "group_assign",
 						false);
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(result);
-				bw.close();
+				try {
+					bw.write(result);
+				} finally {
+					bw.close();
+				}
 			}
 			Log.i("group", "group_assign result: " + result);
 
@@ -539,8 +547,11 @@ public class OttAPI {
 					FileWriter fw = new FileWriter(folderPath + "all_video",
 							false);
 					BufferedWriter bw = new BufferedWriter(fw);
-					bw.write(result);
-					bw.close();
+					try {
+						bw.write(result);
+					} finally {
+						bw.close();
+					}
 				}
 			} else {
 				Log.i("hey", "all_user not exist");
@@ -565,8 +576,11 @@ public class OttAPI {
 				group_assign.createNewFile();
 				FileWriter fw = new FileWriter(folderPath + "all_video", false);
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(result);
-				bw.close();
+				try {
+					bw.write(result);
+				} finally {
+					bw.close();
+				}
 			}
 
 		} catch (JSONException e) {

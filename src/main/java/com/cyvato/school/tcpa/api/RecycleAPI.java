@@ -10,6 +10,7 @@ import com.cyvato.school.tcpa.util.FileUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +25,10 @@ public class RecycleAPI {
 	private String RecycleAPI = "/api/recycle_request.php";
 	private String EmailAPI = "/api/uid.php";
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	public RecycleAPI() {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	///////////////////////////////////////
 	public static RecycleAPI getInstance() {

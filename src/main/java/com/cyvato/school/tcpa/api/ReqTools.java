@@ -1,5 +1,6 @@
 package com.cyvato.school.tcpa.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.cyvato.school.tcpa.HttpToolkit;
@@ -67,7 +68,7 @@ public class ReqTools {
 		String response_result = "";
 		String user_id = CyvaToSiteInfo.USERNAME;
 		
-		String levelUrl = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + user_id;
+		String levelUrl = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + Uri.encode(user_id);
 		
 		if(user_id.lastIndexOf("@") != -1){
 			

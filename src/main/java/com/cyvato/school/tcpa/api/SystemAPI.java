@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -443,7 +444,7 @@ public class SystemAPI {
     public String getUserIdByEmail(String email) {
 	String userid = "";
 	try {
-	    String API = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+email;
+	    String API = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+Uri.encode(email);
 	    API = API.replace("+", "%2B");
 	    String response = MakeRequest(API);
 	    userid = response;

@@ -1,5 +1,6 @@
 package com.cyvato.school.tcpa.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.cyvato.school.tcpa.HttpToolkit;
@@ -1031,7 +1032,7 @@ public class CM4allAPI {
 	public String getUserIdByEmail(String email){
 		String userId = "";
 		try{	
-			String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+email;
+			String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+Uri.encode(email);
 			url = url.replace("+", "%2B");
 			String result = MakeRequest(url);
 			userId = result;
@@ -1047,7 +1048,7 @@ public class CM4allAPI {
 		int isID = username.lastIndexOf("@");
 		try{
 			if(isID != -1){
-				String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+username;
+				String url = CyvaToEnv.PORTAL_URI+"/api/uid.php?email="+Uri.encode(username);
 				String after_fix = url.replace("+", "%2B");
 				String result; 
 				
@@ -1804,7 +1805,7 @@ public class CM4allAPI {
 		String url = CyvaToEnv.PORTAL_URI+contactAPI;
 		String result;
 		
-		url +="delGroup&userId="+UserId+"&groupName="+groupName;
+		url +="delGroup&userId="+UserId+"&groupName="+URLEncoder.encode(groupName);
 		try
 		{
 			URI test = new URI(url);
