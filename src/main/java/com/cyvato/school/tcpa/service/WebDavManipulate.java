@@ -112,7 +112,7 @@ public class WebDavManipulate extends AbstractManipulate {
 	 * Set by removeDownloadingFile and cleared by handlePostDownload.
 	 */
 	private boolean m_DownloadCanceled = false;  // Download Progress已取消
-	private PutInputStream inputStream = null; // 存在此處才能停止上傳
+	private volatile PutInputStream inputStream = null; // 存在此處才能停止上傳
 
     /**
      * These public fields are overwritten for each entry by the PROPFIND branch of list().
@@ -659,6 +659,8 @@ public class WebDavManipulate extends AbstractManipulate {
 
 		try {
 			dirResource = getResource(fullDirURLPath);
+			if (dirResource == null)
+				throw new IOException("Folder resource unavailable: " + fullDirURLPath);
 			String dirPath = dirResource.getPath();
 			if (!dirPath.endsWith("/"))
 				dirPath = dirPath + "/";
@@ -684,6 +686,8 @@ public class WebDavManipulate extends AbstractManipulate {
 			if (!isSucceed)
 				close(dirResource);
 		}
+		if (!isSucceed)
+			return false;
 
 		try {
 			localFile = new File(localFilePath);
@@ -811,6 +815,8 @@ public class WebDavManipulate extends AbstractManipulate {
 
 			// 斷開網址檔連線
 			dirResource = getResource(fullDirURLPath);
+			if (dirResource == null)
+				throw new IOException("Folder resource unavailable: " + fullDirURLPath);
 			String dirPath = dirResource.getPath();
 			if (!dirPath.endsWith("/"))
 				dirPath = dirPath + "/";
@@ -1140,8 +1146,9 @@ public class WebDavManipulate extends AbstractManipulate {
             if (!localFile.exists()) {
                 output = new FileOutputStream(localFile);
 
-                WebdavResource tempResource;
+                WebdavResource tempResource = null;
 				InputStream input = null;
+				try {
 
 				tempResource = getResource(rootURL.getURI().replace("/dav/thumbdav.php", "/dav/webdav.php"));
 				input = tempResource.getMethodData(fullFileURLPath);
@@ -1155,6 +1162,11 @@ public class WebDavManipulate extends AbstractManipulate {
                 StreamCopy.transfer(input, output, sourcefileSize);
 
                 output.close();
+				} finally {
+					IOUtils.close(input);
+					close(tempResource);
+					IOUtils.close(output);
+				}
             }
            
             return fileName;

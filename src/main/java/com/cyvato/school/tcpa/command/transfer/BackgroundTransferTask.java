@@ -39,7 +39,7 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 	private String totalFileSize;
 	private Timer updateTimer;
 	private TransferEvent transEvent;
-	private boolean isStop;
+	private volatile boolean isStop;
 
 	protected BackgroundTransferTask(Context aContext, Intent aIntent,
 			DomainController aDomain) {

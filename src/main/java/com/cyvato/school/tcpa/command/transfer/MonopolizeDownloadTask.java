@@ -25,7 +25,7 @@ public class MonopolizeDownloadTask  implements CustomProgressDialog.CustomProgr
 	private Thread donwloadThread = null;
 	private ResourceList mainWin = null;
 	protected boolean downloadReady = false;
-	private boolean cancelFlag = false;
+	private volatile boolean cancelFlag = false;
 	private boolean errorFlag = false;
     private long preciseSize;
     
