@@ -59,6 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Home page of the OTT tab. It shows a link marquee, an auto-rotating ad banner and a cover flow
@@ -570,7 +571,10 @@ public class MPortalOTT extends SherlockActivity {
 					+ "/.ad_thumb/"
 					+ path.substring(path.lastIndexOf("/") + 1);
 			Log.i(tag, "set ad i: " + i + " path: " + path);
-			setImage(bannerIVs.get(i), path);
+			if (new File(path).exists())
+				setImage(bannerIVs.get(i), path);
+			else
+				bannerIVs.get(i).setImageResource(banner[i % banner.length]);
 		}
 	}
 
@@ -876,8 +880,12 @@ public class MPortalOTT extends SherlockActivity {
 
 	}
 
+	private final HashSet<String> pendingThumbs = new HashSet<String>();
+
 	private void checkAndDownloadThumbs(String imageUrl, String localpath,
 			String username, String time, String groupname) {
+		if (!pendingThumbs.add(localpath))
+			return;
 		DownloadVideoThumbs task = new DownloadVideoThumbs();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
 				imageUrl, localpath, username, time, groupname });
@@ -902,6 +910,7 @@ public class MPortalOTT extends SherlockActivity {
 	class DownloadVideoThumbs extends AsyncTask<String, Integer, String> {
 		String groupname = "";
 		boolean hasChange = false;
+		String localPath = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -917,6 +926,7 @@ public class MPortalOTT extends SherlockActivity {
 			Log.i(tag, "time arg[3]: " + arg[3]);
 			Log.i(tag, "groupname arg[4]: " + arg[4]);
 			groupname = arg[4];
+			localPath = arg[1];
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection conn = null;
@@ -930,7 +940,7 @@ public class MPortalOTT extends SherlockActivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String msg = conn.getResponseCode() + " "
 							+ conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 				// get filname from download url
@@ -1014,6 +1024,7 @@ public class MPortalOTT extends SherlockActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pendingThumbs.remove(localPath);
 			try {
 				if (groupname != null && childAdapter.get(groupname) != null
 						&& hasChange) {
@@ -1151,7 +1162,7 @@ public class MPortalOTT extends SherlockActivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String msg = conn.getResponseCode() + " "
 							+ conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 				String filename = arg[2].trim();
@@ -1267,7 +1278,7 @@ public class MPortalOTT extends SherlockActivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String msg = conn.getResponseCode() + " "
 							+ conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 				String filename = arg[2].trim();
@@ -1582,8 +1593,9 @@ public class MPortalOTT extends SherlockActivity {
 				&& MPortalMain.stillInThisPage) {
 			MPortalMain.change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			MPortalMain.change = false;
 		}
-		MPortalMain.change = false;
 
 		if (tvMarquee.isPaused()) {
 			tvMarquee.resumeMarquee();

@@ -703,9 +703,11 @@ public class OttVideoDetail extends Activity {
 				&& stillInThisPage) {
 			change = true;
 			startActivity(new Intent(OttVideoDetail.this, SecurityNo.class));
+		} else {
+			// Otherwise the flag is reset, so that it only excuses the one navigation that set
+			// it.
+			change = false;
 		}
-		// The flag is reset so that it only excuses the one navigation that set it.
-		change = false;
 	}
 
 	@Override
@@ -787,7 +789,7 @@ public class OttVideoDetail extends Activity {
 								.getResponseCode())
 								+ " "
 								+ urlConnection.getResponseMessage();
-						Log.w(tag, "msg");
+						Log.w(tag, msg);
 						return "Server returned HTTP " + msg;
 					}
 					Map<String, List<String>> headMap = urlConnection
@@ -1257,7 +1259,7 @@ public class OttVideoDetail extends Activity {
 								.getResponseCode())
 								+ " "
 								+ urlConnection.getResponseMessage();
-						Log.w(tag, "msg");
+						Log.w(tag, msg);
 						return "Server returned HTTP " + msg;
 					}
 					Log.i(tag, "download video!!");
@@ -1545,7 +1547,7 @@ public class OttVideoDetail extends Activity {
 				if (urlConnection.getResponseCode() != 200) {
 					String msg = String.valueOf(urlConnection.getResponseCode())
 							+ " " + urlConnection.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 				int fileLength = urlConnection.getContentLength();

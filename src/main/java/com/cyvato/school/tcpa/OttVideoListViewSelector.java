@@ -261,9 +261,9 @@ public class OttVideoListViewSelector extends Activity
 			    {
 					String imagePath = temp.get(i).get("thumb").toString();
 					// The local path is the thumb folder, the trimmed username, then the thumb
-					// from its last '/' on. Example: thumb "p/q/c.jpg" with user "u" gives
-					// ".../video_thumbs/u/c.jpg". A thumb without '/' makes substring(-1) throw.
-					imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+temp.get(i).get("username").toString().trim()+imagePath.substring(imagePath.lastIndexOf("/"));
+					// after its last '/'. Example: thumb "p/q/c.jpg" with user "u" gives
+					// ".../video_thumbs/u/c.jpg".
+					imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+temp.get(i).get("username").toString().trim()+"/"+imagePath.substring(imagePath.lastIndexOf("/")+1);
 					temp.get(i).put("localPath", imagePath);
 					if(i<10)
 					{
@@ -387,7 +387,8 @@ public class OttVideoListViewSelector extends Activity
 	       	 change = true;
 	       	 startActivity(new Intent(this, SecurityNo.class));		
     	} 
-	  	 change = false;
+	  	 else
+	  		 change = false;
 	  	 setListener();
 	}
 
@@ -682,7 +683,7 @@ public class OttVideoListViewSelector extends Activity
 				{
 					String msg;
 					msg = conn.getResponseCode() + " " + conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 
@@ -912,7 +913,7 @@ public class OttVideoListViewSelector extends Activity
 				{
 					String msg;
 					msg = conn.getResponseCode() + " " + conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 
@@ -1140,9 +1141,9 @@ public class OttVideoListViewSelector extends Activity
 			for(int i=0;i<videoInfo.size();i++)
 		    {
 				String imagePath = videoInfo.get(i).get("thumb").toString();
-				// Same local path rule as the spinner listener. Every row needs "thumb" containing
-				// '/' and a "username".
-				imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+videoInfo.get(i).get("username").toString().trim()+imagePath.substring(imagePath.lastIndexOf("/"));
+				// Same local path rule as the spinner listener. Every row needs "thumb" and a
+				// "username".
+				imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+videoInfo.get(i).get("username").toString().trim()+"/"+imagePath.substring(imagePath.lastIndexOf("/")+1);
 		    	videoInfo.get(i).put("localPath", imagePath);
 		    	
                 //lazy load async task
@@ -1214,7 +1215,7 @@ public class OttVideoListViewSelector extends Activity
 			for(int i=0;i<searchVideoInfo.size();i++)
 		    {
 				String imagePath = searchVideoInfo.get(i).get("thumb").toString();
-				imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+searchVideoInfo.get(i).get("username").toString().trim()+imagePath.substring(imagePath.lastIndexOf("/"));
+				imagePath = CyvaToEnv.THUMB_LOCATION+"video_thumbs/"+searchVideoInfo.get(i).get("username").toString().trim()+"/"+imagePath.substring(imagePath.lastIndexOf("/")+1);
 		    	searchVideoInfo.get(i).put("localPath", imagePath);
                 //lazy load async task
 		    	if(i<10)

@@ -839,8 +839,9 @@ public class OttWebView extends SherlockActivity {
 				&& stillInThisPage) {
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 	}
 
 	@Override

@@ -98,6 +98,7 @@ public class EBookActivity extends SherlockActivity {
 	ArrayList<HashMap<String,Object>> user_list = new ArrayList<HashMap<String,Object>>();
 	private boolean stillInThisPage = false;
 	private boolean change= false;
+	private boolean listLoaded = false;
 
 	/**
 	 * Reads a JSON array from the given path and copies the file named by element 0's "file_path"
@@ -306,9 +307,11 @@ public class EBookActivity extends SherlockActivity {
 			change=true;
 			Intent intent = new Intent(EBookActivity.this, SecurityNo.class);
 			startActivity(intent);
+		}else{
+			// Reset only when no passcode screen opens, so the next pause counts as leaving the
+			// app unless a launcher sets it again.
+			change = false;
 		}
-		// Reset so the next pause counts as leaving the app unless a launcher sets it again.
-		change = false;
 	}
 	private void showOptions(final HashMap<String,Object> res){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -358,10 +361,12 @@ public class EBookActivity extends SherlockActivity {
 	}
 	@Override
 	protected void onPause(){
-		// Saves user_list on every pause. SaveTask runs with "" as its command, so no backup
-		// follows.
-		SaveTask task = new SaveTask();
-		task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, "" );
+		// Saves user_list on a pause once GrabList has loaded it. SaveTask runs with "" as its
+		// command, so no backup follows.
+		if(listLoaded){
+			SaveTask task = new SaveTask();
+			task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, "" );
+		}
 		// change is true when this activity itself launched the next screen. That leaves
 		// stillInThisPage false, so the next onResume skips the passcode screen.
 		if(change){
@@ -422,10 +427,10 @@ public class EBookActivity extends SherlockActivity {
 	class GrabList extends AsyncTask<String,String,String>{
 		ArrayList<HashMap<String,Object>> remote = new ArrayList<HashMap<String,Object>>();
 		ArrayList<HashMap<String,Object>> local = new ArrayList<HashMap<String,Object>>();
+		boolean localOk = false;
 		@Override
 		protected void onPreExecute(){
-			// waitDialog is shared with SaveTask; whichever task shows a dialog last owns the
-			// reference.
+			listLoaded = false;
 			waitDialog = ProgressDialog.show(EBookActivity.this, "", getResources().getString(R.string.dialog_in_progress));
 		}
 		@Override
@@ -440,6 +445,7 @@ public class EBookActivity extends SherlockActivity {
 
 			String localPayload = request_local(local_path);
 			local = str2List(localPayload);
+			localOk = !new File(local_path).exists() || !"".equals(localPayload);
 			return null;
 		}
 		
@@ -453,6 +459,7 @@ public class EBookActivity extends SherlockActivity {
 			// Both lists are replaced, not merged. setAdapter shows system entries first, then
 			// user entries.
 			sys_list = remote;
+			listLoaded = localOk;
 			user_list = local;
 			
 			// startDownloadIcon reads sys_list, so it must run after the assignment above.
@@ -931,17 +938,23 @@ public class EBookActivity extends SherlockActivity {
 	}
 	class SaveTask extends AsyncTask<String,String,String>{
 		String cmd="";
+		ProgressDialog saveDialog;
+		boolean saveFailed = false;
 		@Override
 		protected void onPreExecute(){
-			waitDialog = ProgressDialog.show(EBookActivity.this, "", getResources().getString(R.string.ch_store_msg));
+			saveDialog = ProgressDialog.show(EBookActivity.this, "", getResources().getString(R.string.ch_store_msg));
 		}
 		@Override
 		protected String doInBackground( String... arg) {
 			cmd = arg[0];
+			File bak = new File(mListPath + ".bak");
 			try {
-	    		// 已存在清單 刪除
+	    		// 先保留舊檔，寫入成功後再刪除
 	    		File f = new File(mListPath);
-	    		if (f.exists()) f.delete(); 
+	    		if (f.exists()){
+	    			bak.delete();
+	    			f.renameTo(bak);
+	    		}
 				
 				JSONArray array = new JSONArray();
 				// Only user entries are persisted; system entries are fetched again on each load.
@@ -974,14 +987,21 @@ public class EBookActivity extends SherlockActivity {
 					fout.close();
 					bw.close();
 				} else Log.w(tag,"檔案沒被刪除");
+				bak.delete();
 			} catch (Exception e) {
 				Log.w(tag,"寫入清單失敗, "+e.getMessage());
+				saveFailed = true;
+				if (bak.exists()){
+					new File(mListPath).delete();
+					bak.renameTo(new File(mListPath));
+				}
 			}
     		return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			if( waitDialog!=null )if(waitDialog.isShowing())waitDialog.dismiss();
+			if( saveDialog!=null )if(saveDialog.isShowing())saveDialog.dismiss();
+			if( saveFailed ) Toast.makeText(getApplicationContext(), "寫入清單失敗", Toast.LENGTH_SHORT).show();
 			// A backup follows only when the task was started with "online_backup", so the copy is
 			// taken from the list just written.
 			if("online_backup".equals(cmd)){

@@ -150,8 +150,10 @@ public class EBookWebView extends SherlockActivity
 			Intent intent=new Intent(EBookWebView.this,SecurityNo.class);
 			startActivity(intent);
 		}
-		
-		change=false;
+		else
+		{
+			change=false;
+		}
 		
 		/*尚未載入網頁時重新載入指定網址*/
 		if(myBrowser.getUrl()==null)

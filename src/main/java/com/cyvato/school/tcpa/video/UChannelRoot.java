@@ -622,12 +622,12 @@ public class UChannelRoot extends SherlockActivity {
 			}
 			for (int i = 0; i < allUserInfo.size(); i++) {
 				String temp = allUserInfo.get(i).get("thumb").toString();
-				// Builds THUMB_LOCATION + "video_thumbs/" + username + the last path segment,
-				// keeping its leading "/". For thumb "a/b/x.jpg" and username "u", this gives
-				// ".../video_thumbs/u/x.jpg". The thumb value is expected to contain "/".
+				// Builds THUMB_LOCATION + "video_thumbs/" + username + "/" + the text after the
+				// last "/". For thumb "a/b/x.jpg" and username "u", this gives
+				// ".../video_thumbs/u/x.jpg".
 				temp = CyvaToEnv.THUMB_LOCATION + "video_thumbs/"
 						+ allUserInfo.get(i).get("username").toString().trim()
-						+ temp.substring(temp.lastIndexOf("/"));
+						+ "/" + temp.substring(temp.lastIndexOf("/") + 1);
 				allUserInfo.get(i).put("localPath", temp);
 			}
 
@@ -1232,6 +1232,8 @@ public class UChannelRoot extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (output != null && !hasChange)
+					new File(args[1]).delete();
 				if (conn != null)
 					conn.disconnect();
 			}

@@ -359,6 +359,7 @@ public class UChannelVideoDetail extends SherlockActivity {
 				Intent it = new Intent();
 				it.setClass(UChannelVideoDetail.this, OttWebView.class);
 				it.putExtra("url", clickedString);
+				change = true;
 				startActivity(it);
 			}
 		});
@@ -600,8 +601,8 @@ public class UChannelVideoDetail extends SherlockActivity {
 			startActivity(intent);
 		}
 
-		// Every resume clears change, so it covers only the pause right after the play click sets
-		// it.
+		// Every resume clears change, so it covers only the pause right after the play or link
+		// click sets it.
 		change = false;
 	}
 

@@ -278,13 +278,12 @@ public class UChannelVideoSelector extends SherlockActivity {
       	}
       	
     		// The local path must match the target the download tasks write. It is THUMB_LOCATION
-    		// + "video_thumbs/" + the trimmed username + the last segment of thumb, including its
-    		// "/". Example: thumb "up/a/b.jpg" with username " amy " gives
-    		// ".../video_thumbs/amy/b.jpg". A thumb with no "/" makes substring(-1) throw.
+    		// + "video_thumbs/" + the trimmed username + "/" + the text after the last "/" of thumb.
+    		// Example: thumb "up/a/b.jpg" with username " amy " gives ".../video_thumbs/amy/b.jpg".
     		for (int i=0; i<temp.size();i++) {
     			String imagePath = temp.get(i).get("thumb").toString();
     			imagePath = CyvaToEnv.THUMB_LOCATION + "video_thumbs/" + temp.get(i).get("username").toString().trim()
-            	+ imagePath.substring(imagePath.lastIndexOf("/"));
+            	+ "/" + imagePath.substring(imagePath.lastIndexOf("/") + 1);
     			temp.get(i).put("localPath", imagePath);
     		}
     		adapter = new VideoListViewAdapterForOTT(UChannelVideoSelector.this, temp, imageWidth, imageHeight);
@@ -380,8 +379,9 @@ public class UChannelVideoSelector extends SherlockActivity {
 		if (MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage) {
 			change = true;
 			startActivity(new Intent(UChannelVideoSelector.this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 	}
 	
 	public void btnRightDoSomething() {
@@ -686,7 +686,7 @@ public class UChannelVideoSelector extends SherlockActivity {
                 // download the file
                 Log.d(tag, "file length = " + fileLength);
                 input = connection.getInputStream();
-                output = new FileOutputStream(target);
+                output = new FileOutputStream(target + ".part");
                 byte data[] = new byte[4096];
                 int count;
                 // Copies in 4096-byte blocks. A cancelled task returns without the done tag.
@@ -698,6 +698,8 @@ public class UChannelVideoSelector extends SherlockActivity {
                     }
                     output.write(data, 0, count);
                 }
+                output.close();
+                new File(target + ".part").renameTo(file);
                 row.remove("localPath");
                 row.put("localPath", target);
                 hasChange=true;
@@ -724,7 +726,7 @@ public class UChannelVideoSelector extends SherlockActivity {
                 // download the file
                 Log.d(tag, "file length = " + fileLength);
                 input = connection.getInputStream();
-                output = new FileOutputStream(target);
+                output = new FileOutputStream(target + ".part");
                 byte data[] = new byte[4096];
                 int count;
                 while ((count = input.read(data)) != -1) {
@@ -735,6 +737,8 @@ public class UChannelVideoSelector extends SherlockActivity {
                     }
                     output.write(data, 0, count);
                 }
+                output.close();
+                new File(target + ".part").renameTo(file);
                 Log.d(tag, "download ok");
                 row.remove("localPath");
                 row.put("localPath", target);
@@ -869,7 +873,7 @@ public class UChannelVideoSelector extends SherlockActivity {
               // download the file
               Log.d(tag, "file length = " + fileLength);
               input = connection.getInputStream();
-              output = new FileOutputStream(target);
+              output = new FileOutputStream(target + ".part");
               byte data[] = new byte[4096];
               int count;
               while ((count = input.read(data)) != -1) {
@@ -880,6 +884,8 @@ public class UChannelVideoSelector extends SherlockActivity {
                   }
                   output.write(data, 0, count);
               }
+              output.close();
+              new File(target + ".part").renameTo(file);
               row.remove("localPath");
               row.put("localPath", target);
               hasChange=true;
@@ -906,7 +912,7 @@ public class UChannelVideoSelector extends SherlockActivity {
               // download the file
               Log.d(tag, "file length = " + fileLength);
               input = connection.getInputStream();
-              output = new FileOutputStream(target);
+              output = new FileOutputStream(target + ".part");
               byte data[] = new byte[4096];
               int count;
               while ((count = input.read(data)) != -1) {
@@ -917,6 +923,8 @@ public class UChannelVideoSelector extends SherlockActivity {
                   }
                   output.write(data, 0, count);
               }
+              output.close();
+              new File(target + ".part").renameTo(file);
               Log.d(tag, "download ok");
               row.remove("localPath");
               row.put("localPath", target);
@@ -1006,7 +1014,7 @@ public class UChannelVideoSelector extends SherlockActivity {
     		for (int i=0; i<videoInfo.size();i++) {
     			String imagePath = videoInfo.get(i).get("thumb").toString();
     			imagePath = CyvaToEnv.THUMB_LOCATION + "video_thumbs/" + videoInfo.get(i).get("username").toString().trim()
-            	+ imagePath.substring(imagePath.lastIndexOf("/"));
+            	+ "/" + imagePath.substring(imagePath.lastIndexOf("/") + 1);
     			videoInfo.get(i).put("localPath", imagePath);
     			
     			// Only the first rows, up to 10 downloads at a time, start here. The rest start
@@ -1068,7 +1076,7 @@ public class UChannelVideoSelector extends SherlockActivity {
     		for (int i=0; i<searchVideoInfo.size();i++) {
     			String imagePath = searchVideoInfo.get(i).get("thumb").toString();
     			imagePath = CyvaToEnv.THUMB_LOCATION + "video_thumbs/" + searchVideoInfo.get(i).get("username").toString().trim()
-            	+ imagePath.substring(imagePath.lastIndexOf("/"));
+            	+ "/" + imagePath.substring(imagePath.lastIndexOf("/") + 1);
     			searchVideoInfo.get(i).put("localPath", imagePath);
     			
     			// Rows already marked done through videoInfo are skipped here.

@@ -175,7 +175,8 @@ public class VideoViewer extends Activity {
 		if (MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage) {
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 	}
 }
