@@ -156,9 +156,10 @@ public class FavoriteActivity extends Activity
       Intent i = new Intent(this, SecurityNo.class);
       startActivity(i);
     }
-    // Cleared after every resume, so only the next deliberate launch from this page skips the
-    // lock.
-    change = false;      
+    else
+    {
+      change = false;
+    }
   }
   
   /**

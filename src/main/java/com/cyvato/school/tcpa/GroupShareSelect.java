@@ -357,8 +357,9 @@ public class GroupShareSelect extends SherlockActivity {
 				&& stillInThisPage == true) {
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 
 		// Contacts load once per instance, so later resumes keep the selections already made.
 		if (!isInit) {
@@ -840,6 +841,8 @@ public class GroupShareSelect extends SherlockActivity {
 		int positionInGroupInfo;
 
 		boolean hasChanged = false;
+		String avatarTarget = null;
+		boolean markAvatar = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -857,6 +860,7 @@ public class GroupShareSelect extends SherlockActivity {
 			HttpURLConnection conn = null;
 			InputStream input = null;
 			OutputStream output = null;
+			File partial = null;
 			position = Integer.parseInt(arg[1]);
 
 			// arg[1] is the child index and arg[3] the group position, both sent as strings.
@@ -878,7 +882,7 @@ public class GroupShareSelect extends SherlockActivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String msg = conn.getResponseCode() + " "
 							+ conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 
@@ -929,6 +933,7 @@ public class GroupShareSelect extends SherlockActivity {
 						int fileLength = conn.getContentLength();
 						Log.d(tag, "file length = " + fileLength);
 						input = conn.getInputStream();
+						partial = f;
 						output = new FileOutputStream(target);
 
 						byte data[] = new byte[4096];
@@ -941,6 +946,7 @@ public class GroupShareSelect extends SherlockActivity {
 							}
 							output.write(data, 0, count);
 						}
+						partial = null;
 
 						Log.d(tag, "download ok");
 					} else {
@@ -972,6 +978,7 @@ public class GroupShareSelect extends SherlockActivity {
 							int fileLength = conn.getContentLength();
 							Log.d(tag, "file length = " + fileLength);
 							input = conn.getInputStream();
+							partial = f;
 							output = new FileOutputStream(target);
 
 							byte data[] = new byte[4096];
@@ -984,6 +991,7 @@ public class GroupShareSelect extends SherlockActivity {
 								}
 								output.write(data, 0, count);
 							}
+							partial = null;
 
 							if (avatar_version != version) {
 								try {
@@ -1012,12 +1020,7 @@ public class GroupShareSelect extends SherlockActivity {
 						}
 					}
 
-					// groupInfo is keyed by group position, then by child index; these are the
-					// same pair that setStandardGroups and the scroll listener pass in.
-					groupInfo.get(positionInGroupInfo).get(position)
-							.remove("avatar_path");
-					groupInfo.get(positionInGroupInfo).get(position)
-							.put("avatar_path", target);
+					avatarTarget = target;
 					hasChanged = true;
 				} else {
 					Log.d(tag, "no avatar record on server");
@@ -1026,8 +1029,7 @@ public class GroupShareSelect extends SherlockActivity {
 				// This is set even when the server has no avatar, so that contact is not asked for
 				// again. Non-200 replies and exceptions leave before this point, which lets the
 				// scroll listeners retry.
-				groupInfo.get(positionInGroupInfo).get(position)
-						.put("download_avatar", true);
+				markAvatar = true;
 
 				return null; // success
 			} catch (Exception e) {
@@ -1043,6 +1045,8 @@ public class GroupShareSelect extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (partial != null)
+					partial.delete();
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -1053,6 +1057,15 @@ public class GroupShareSelect extends SherlockActivity {
 
 		@Override
 		public void onPostExecute(String result) {
+			// groupInfo is keyed by group position, then by child index; these are the
+			// same pair that setStandardGroups and the scroll listener pass in. The adapter
+			// reads these maps, so they are written here on the UI thread.
+			if (avatarTarget != null)
+				groupInfo.get(positionInGroupInfo).get(position)
+						.put("avatar_path", avatarTarget);
+			if (markAvatar)
+				groupInfo.get(positionInGroupInfo).get(position)
+						.put("download_avatar", true);
 			// adapter
 			if (expandlListAdapter != null) {
 				if (hasChanged == true) {
@@ -1093,6 +1106,8 @@ public class GroupShareSelect extends SherlockActivity {
 		int position;
 
 		boolean hasChanged = false;
+		String avatarTarget = null;
+		boolean markAvatar = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -1109,6 +1124,7 @@ public class GroupShareSelect extends SherlockActivity {
 			HttpURLConnection conn = null;
 			InputStream input = null;
 			OutputStream output = null;
+			File partial = null;
 			position = Integer.parseInt(arg[1]);
 
 			String filename = "";
@@ -1129,7 +1145,7 @@ public class GroupShareSelect extends SherlockActivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String msg = conn.getResponseCode() + " "
 							+ conn.getResponseMessage();
-					Log.w(tag, "msg");
+					Log.w(tag, msg);
 					return "Server returned HTTP " + msg;
 				}
 
@@ -1167,6 +1183,7 @@ public class GroupShareSelect extends SherlockActivity {
 						int fileLength = conn.getContentLength();
 						Log.d(tag, "file length = " + fileLength);
 						input = conn.getInputStream();
+						partial = f;
 						output = new FileOutputStream(target);
 
 						byte data[] = new byte[4096];
@@ -1179,9 +1196,10 @@ public class GroupShareSelect extends SherlockActivity {
 							}
 							output.write(data, 0, count);
 						}
+						partial = null;
 
 						// Rows are addressed by arg[1], which is the index into contacts.
-						contacts.get(position).put("avatar_path", target);
+						avatarTarget = target;
 						Log.d(tag, "download ok");
 					} else {
 						File x = new File(CyvaToEnv.THUMB_AVATAR + arg[0]
@@ -1208,6 +1226,7 @@ public class GroupShareSelect extends SherlockActivity {
 							int fileLength = conn.getContentLength();
 							Log.d(tag, "file length = " + fileLength);
 							input = conn.getInputStream();
+							partial = f;
 							output = new FileOutputStream(target);
 
 							byte data[] = new byte[4096];
@@ -1220,6 +1239,7 @@ public class GroupShareSelect extends SherlockActivity {
 								}
 								output.write(data, 0, count);
 							}
+							partial = null;
 
 							if (avatar_version != version) {
 								try {
@@ -1239,14 +1259,12 @@ public class GroupShareSelect extends SherlockActivity {
 								}
 							}
 
-							contacts.get(position)
-									.put("avatar_path", target);
+							avatarTarget = target;
 							Log.d(tag, "download ok");
 
 						} else {
 							Log.d(tag, "nothing changed, using old avatar");
-							contacts.get(position)
-									.put("avatar_path", target);
+							avatarTarget = target;
 						}
 					}
 
@@ -1255,7 +1273,7 @@ public class GroupShareSelect extends SherlockActivity {
 					Log.d(tag, "no avatar record on server");
 				}
 
-				contacts.get(position).put("download_avatar", true);
+				markAvatar = true;
 
 				return null; // success
 			} catch (Exception e) {
@@ -1271,6 +1289,8 @@ public class GroupShareSelect extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (partial != null)
+					partial.delete();
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -1281,6 +1301,11 @@ public class GroupShareSelect extends SherlockActivity {
 
 		@Override
 		public void onPostExecute(String result) {
+			// The adapter reads contacts, so the worker's results are applied here.
+			if (avatarTarget != null)
+				contacts.get(position).put("avatar_path", avatarTarget);
+			if (markAvatar)
+				contacts.get(position).put("download_avatar", true);
 			// adapter
 			if (contactListAdapter != null) {
 				if (hasChanged == true) {

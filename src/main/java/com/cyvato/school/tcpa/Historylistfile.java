@@ -781,16 +781,17 @@ public class Historylistfile extends Activity
 	    	change = true;
 	    	Intent lockintent = new Intent(Historylistfile.this, SecurityNo.class);
     		startActivity(lockintent);
+	    }else{
+	    	change=false;
 	    }
-	    change=false;
 	}
 	
 	@Override
 	protected void onPause() {		
 		super.onPause();
-		// change is reset at the end of onResume, so it is false here. Each pause therefore clears
-		// checkDevicePass and marks the page as visited. The next resume then asks for the lock
-		// unless checkDevicePass is set in between.
+		// change is set only while onResume opens the lock screen; that pause skips the reset.
+		// Any other pause clears checkDevicePass and marks the page as visited, so the next resume
+		// asks for the lock unless checkDevicePass is set in between.
 		if(change){
 			stillInThisPage = false;
 		}else{

@@ -237,6 +237,8 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
         // The starting intent must carry extras with "SD_CM", which selects move or copy.
         SD_Process = b.getString("SD_CM");
 		initializeUI();														// 初始化 Resource List UI
+		// The title is the start folder even when it is empty, so Back and Send use that path.
+		setTitle(rootPath + sdcardPath.substring(0, sdcardPath.length() - 1));
 		// 於背景產生檔案列表，完成後由 myThreadHandler 更新列表。
 		getHistoryDir(rootPath + sdcardPath);
 		// 設定使用者於畫面上操作檔案列表或功能按鈕時所要執行的 Click Listener

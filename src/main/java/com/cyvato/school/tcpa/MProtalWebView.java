@@ -731,7 +731,7 @@ public class MProtalWebView extends SherlockActivity {
 			dialog.show();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

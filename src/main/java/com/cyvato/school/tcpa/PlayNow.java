@@ -1596,8 +1596,9 @@ public class PlayNow extends Activity {
         if (MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage) {
             change = true;
             startActivity(new Intent(this, SecurityNo.class));
+        } else {
+            change = false;
         }
-        change = false;
 
         try {
             restore_record();

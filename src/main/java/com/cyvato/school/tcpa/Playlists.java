@@ -1266,8 +1266,9 @@ public class Playlists extends Activity {
 		if(MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage){
 			change= true;
 			startActivity(new Intent(this, SecurityNo.class));
+		}else{
+			change= false;
 		}
-		change= false;
 		playlist_ListAdapter.notifyDataSetChanged();
 		
 		receiver= new MyReceiver();

@@ -147,6 +147,7 @@ public class SettingsView extends Activity {
     public ApplicationSecurity applicarionSecurity = new ApplicationSecurity();
 
     private CyvaToService mMyService;
+    private boolean serviceBound = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -1004,6 +1005,7 @@ public class SettingsView extends Activity {
             getApplicationContext().bindService(
                     new Intent(SettingsView.this, CyvaToService.class), mServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            serviceBound = true;
 
             Intent intent = new Intent();
             intent.setClass(SettingsView.this, CustomLoginView.class);
@@ -1119,8 +1121,9 @@ public class SettingsView extends Activity {
             if (MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage) {
                 change = true;
                 startActivity(new Intent(this, SecurityNo.class));
+            } else {
+                change = false;
             }
-            change = false;
 
             verifyApplicationSecurity();
             defaultCheckBoxNumber = applicarionSecurity.getCheckBoxStatus();
@@ -1157,6 +1160,13 @@ public class SettingsView extends Activity {
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (serviceBound)
+			getApplicationContext().unbindService(mServiceConnection);
+		super.onDestroy();
 	}
 
 	private void verifyApplicationSecurity () {

@@ -176,12 +176,11 @@ public class ShortLinkManager extends Activity {
 		// looks up; loadData then starts the first fetch.
 		findviews();
 		setlistener();
+		// Restores the saved sort order into the shared comparator; GetData reads that comparator
+		// on its worker thread when it sorts, so it is set before the first load.
+		getSortSetting();
 		loadData();
 		ViewManager.register(this);
-		
-		// Restores the saved sort order into the shared comparator; GetData reads that comparator
-		// on its worker thread when it sorts.
-		getSortSetting();
 	}
 	
 	/**
@@ -344,6 +343,10 @@ public class ShortLinkManager extends Activity {
 		public void onRefresh() {
 			swipeLayout.setRefreshing(true);
 			isRefresh = true;
+			if (currentMode == IN_MULTI_SELECT) {
+				currentMode = IN_NORMAL;
+				selected_list.clear();
+			}
 			refresh_list();
 		}};
 	

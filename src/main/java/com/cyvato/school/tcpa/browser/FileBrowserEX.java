@@ -87,6 +87,13 @@ public class FileBrowserEX extends SherlockActivity {
 		
 		// clear image cache
 		ImageLoader.getInstance().destroy();
+		// The storage scan must not show its dialog on the finished browser.
+		if (mCheck != null) {
+			mCheck.cancel(true);
+		}
+		if (checkDialog != null && checkDialog.isShowing()) {
+			checkDialog.dismiss();
+		}
 		// Leaving the screen ends the browser, so onResume runs only on first show and always
 		// starts at root+sd_path.
 		finish();

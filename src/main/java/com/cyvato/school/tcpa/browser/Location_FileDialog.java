@@ -442,6 +442,19 @@ public class Location_FileDialog extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The storage scan is started by a button, not by onResume, so it is released here and
+        // never shows its dialog on a destroyed activity.
+        if (mCheck != null) {
+            mCheck.cancel(true);
+        }
+        if (checkDialog != null && checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * When the list gains focus, moving the selection to the first row is queued ahead of other
      * pending messages.

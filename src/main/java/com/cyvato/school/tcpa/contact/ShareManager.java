@@ -1206,8 +1206,9 @@ public class ShareManager extends Activity {
 		if(MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage){
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		}else{
+			change = false;
 		}
-		change = false;
 	}
 	@Override
 	protected void onPause() {

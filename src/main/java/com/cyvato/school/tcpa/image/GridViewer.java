@@ -896,8 +896,8 @@ public class GridViewer extends Activity {
 				}
 			}
 			catch(Exception e){
-				// Any failure is only logged; onPostExecute still opens AlbumViewer with the
-				// values set so far.
+				// Any failure is only logged; onPostExecute then finds no album file and opens
+				// nothing.
 				Log.w(tag, "寫入失敗");
 			}
 			return null;
@@ -908,6 +908,10 @@ public class GridViewer extends Activity {
 	    	
 	    	Intent intent = new Intent();
 	    	Bundle bundle = new Bundle();
+	    	File album = new File(path);
+	    	if (!album.exists() || album.length() == 0) {
+	    		return;
+	    	}
 	    	// Passes the album folder, the JSON list file and the local thumbnail folder, then
 	    	// closes this screen.
 	    	bundle.putString("folder_path", sd_path + time + "/");

@@ -347,8 +347,9 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 				&& (stillInThisPage == true)) {
 			change = true;
 			this.startActivity(new Intent(LazyGridViewer.this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 	}
 
 	@Override

@@ -399,8 +399,9 @@ public class LazyImageViewer extends Activity {
 		if (MPortalMain.hasDeviceLock && !MPortalMain.checkDevicePass && stillInThisPage) {
 			change = true;
 			startActivity(new Intent(this, SecurityNo.class));
+		} else {
+			change = false;
 		}
-		change = false;
 	}
 
 	@Override

@@ -532,8 +532,9 @@ public class RecycleManagerEX extends Activity {
             Intent resume_data = new Intent();
             resume_data.setClass(this, SecurityNo.class);
             startActivity(resume_data);
+        } else {
+            change = false;
         }
-        change = false;
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -820,6 +821,8 @@ public class RecycleManagerEX extends Activity {
      * for data loading
      */
     class GetData extends AsyncTask<String , String , String> {
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+
         @Override
         protected void onPreExecute() {
             // A swipe refresh already shows its own spinner, so the blocking dialog is used only
@@ -831,12 +834,12 @@ public class RecycleManagerEX extends Activity {
 
         @Override
         protected String doInBackground(String ... string) {
-            // Replaces the list reference rather than filling it, so the adapter keeps the old
-            // rows until setList builds a new one. Sorting here keeps that work off the UI thread.
-            list = RecycleAPI.getInstance().getRecycleSubList(current_sn, current_path);
+            // Builds and sorts into the task's own rows; onPostExecute hands them to list on the UI
+            // thread, so the adapter keeps the old rows until setList builds a new one.
+            rows = RecycleAPI.getInstance().getRecycleSubList(current_sn, current_path);
 
             FileInfoListComparator sorter = FileInfoListComparator.getComparator();
-            Collections.sort( list, sorter );
+            Collections.sort( rows, sorter );
 
             return null;
         }
@@ -853,6 +856,7 @@ public class RecycleManagerEX extends Activity {
                 isRefresh = false;
                 swipeLayout.setRefreshing( false ); // stop progress sign
             }
+            list = rows;
             setList();
         }
 

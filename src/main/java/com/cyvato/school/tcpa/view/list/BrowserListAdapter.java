@@ -108,6 +108,7 @@ public class BrowserListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
         if (isDir) {
             holder.DirText.setText("" + res.get("itemDirText"));
             holder.FileText.setText("");
