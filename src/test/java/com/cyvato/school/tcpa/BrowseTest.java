@@ -140,11 +140,15 @@ public class BrowseTest {
 		assertTrue(root.indexOf("videos") < root.indexOf("photos") && root.indexOf("music") < root.indexOf("docs"));
 
 		assertTrue(server("BrowseSwiped").mkdir());
+		server("Fête C#").mkdir();
+		new FileOutputStream(server("Fête C#/menu.txt")).close();
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(host.top().findViewById(R.id.ResourceListSwipeRefreshLayout))).onRefresh();
 		host.settle();
 		assertTrue(rows(host).contains("BrowseSwiped"));
+		tap(host, "Fête C#", false);
+		assertEquals(asList("menu.txt"), rows(host));
 	}
 
 	@Test

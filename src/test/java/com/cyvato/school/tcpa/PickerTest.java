@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -142,6 +143,11 @@ public class PickerTest {
 		TextEditor editor = (TextEditor) until(host, TextEditor.class);
 		assertEquals("first\n", ((EditText) editor.findViewById(R.id.text_edit)).getText().toString());
 		((EditText) editor.findViewById(R.id.text_edit)).setText("edited\nlines");
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle();
+		assertFalse(editor.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		editor.onOptionsItemSelected(new ActionMenuItem(editor, 0, R.id.save_note, 0, 0, ""));
 		host.settle();
 		answer(host, list, editor);
@@ -325,6 +331,7 @@ public class PickerTest {
 	@Test
 	public void webDownloadIsSentOnToTheCloudFolderPicked() throws Exception {
 		Host host = files();
+		StandInServer.data("dav/alice/docs/sub").mkdirs();
 		Activity list = host.top();
 		String url = "https://cloud.school.example/ok.html";
 		list.startActivity(new Intent(list, FileBrowserUploadFolderSelector.class).putExtra("from", "MProtalWebView")
@@ -336,6 +343,13 @@ public class PickerTest {
 		assertFalse(column(folders, "itemType").contains(false));
 		click(folders, "itemDirText", "docs");
 		host.settle();
+		click(folders, "itemDirText", "sub");
+		host.settle();
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle();
+		assertFalse(picker.isFinishing());
+		assertTrue(column(folders, "itemDirText").contains("sub"));
 		picker.onOptionsItemSelected(new ActionMenuItem(picker, 0, R.id.complete, 0, 0, ""));
 		host.settle();
 		DownloadManager downloads = (DownloadManager) picker.getSystemService(Context.DOWNLOAD_SERVICE);
