@@ -662,7 +662,7 @@ public class MPortalMain extends TabActivity {
 	 * @return
 	 */
 	private boolean isSDExist() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**

@@ -725,8 +725,7 @@ public class OttVideoDetail extends Activity {
 	 * Check SD Card.
 	 */
 	private boolean isSDExist() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	private void noSDDialog() {
