@@ -1116,22 +1116,21 @@ public class ResourceFragment extends SherlockFragment {
 			{
 				String text = getString(R.string.toast_folder_create_1)+ folderName
 						+ getString(R.string.toast_folder_create_2);
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getActivity(), text, 0).show();
+				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 			}
 			else if(mkdirResult==1)
 			{
-				  Toast.makeText(getActivity(),getString(R.string.toast_folder_empty_name),0).show();
+				  Toast.makeText(getActivity(),getString(R.string.toast_folder_empty_name),Toast.LENGTH_SHORT).show();
 			}
 			else if(mkdirResult==2)
 			{
-				  Toast.makeText(getActivity(),getString(R.string.toast_folder_existed_name),0).show();
+				  Toast.makeText(getActivity(),getString(R.string.toast_folder_existed_name),Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				String text = getString(R.string.toast_folder_create_1)+ folderName
 						+ getString(R.string.toast_folder_create_3);
-				Toast.makeText(getActivity(), text, 0).show();
+				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
