@@ -162,8 +162,8 @@ public class AptgUpdateActivity  extends Activity{
 		protected void onResume() {
 			super.onResume();
 			
-			// -1 is the value of LayoutParams.MATCH_PARENT, so both rows take the full width.
-			int FP = -1; 
+			// Both rows take the full width.
+			int FP = LinearLayout.LayoutParams.FILL_PARENT; 
 			DisplayMetrics   dm  =   new   DisplayMetrics(); 
 		        getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		        String message = "手機螢幕解析度 :"+dm.widthPixels + " x " + dm.heightPixels;

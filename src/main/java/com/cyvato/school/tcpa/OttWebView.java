@@ -154,14 +154,13 @@ public class OttWebView extends SherlockActivity {
 	}
 
 	/**
-	 * A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE, so any device without a phone radio
-	 * counts as a tablet.
+	 * Any device without a phone radio counts as a tablet.
 	 */
 	public static boolean isTablet(Context context) {
 		TelephonyManager tel = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int type = tel.getPhoneType();
-		if (type == 0) {
+		if (type == TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		} else {
 			return false;

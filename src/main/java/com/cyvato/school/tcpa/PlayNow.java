@@ -446,14 +446,14 @@ public class PlayNow extends Activity {
     }
     
     /**
-     * Forces normal mode (0 equals IN_NORMAL), rereads the M3U through setPlaylistAdapter, and
+     * Forces normal mode, rereads the M3U through setPlaylistAdapter, and
      * hides the selection menu. currentMode is set first because getSongs uses it to choose the
      * rows' checkbox state.
      */
     private View.OnClickListener refreshBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-           currentMode = 0;
+           currentMode = IN_NORMAL;
            multiBtn.setSelected(false);
            setPlaylistAdapter();
            refresh();
@@ -886,7 +886,7 @@ public class PlayNow extends Activity {
     
     /**
      * The final volume is applied on release with no flags. While dragging, only positions of 8
-     * and up are applied immediately: flag 1 (FLAG_SHOW_UI) shows the system volume panel while
+     * and up are applied immediately: FLAG_SHOW_UI shows the system volume panel while
      * the stream is below 9. For example, dragging from 7 to 8 with the stream at 7 sets 8 and
      * shows the panel, while 9 to 10 is set silently.
      */
@@ -905,7 +905,7 @@ public class PlayNow extends Activity {
                 if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) >=9 ) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);    
                 } else {
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 1);
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_SHOW_UI);
                 }
             }
         }

@@ -102,7 +102,7 @@ public class Playlists extends Activity {
 	
 	public ImageButton favorite_filesdownloadBtn = null;
 	private List<String> MyPlaylist = new ArrayList<String>();
-	private int currentMode = 0;	///0=normal, 1=delete, 2=multi-select
+	private int currentMode = IN_NORMAL;
 	private static final int IN_NORMAL= 0;
 	private static final int IN_DELETE= 1;
 	private static final int IN_MULTI_SELECT= 2;
@@ -497,7 +497,7 @@ public class Playlists extends Activity {
 			if(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)>= 9){
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
 			}else{
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 1);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_SHOW_UI);
 			}
 		}
     };
@@ -1311,14 +1311,14 @@ public class Playlists extends Activity {
 	        mHomeIntent.addCategory(Intent.CATEGORY_HOME);
 	        startActivity(mHomeIntent);
 	    }else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(currentMode == 1){
+			if(currentMode == IN_DELETE){
 				setSingleAdapter();
-				currentMode = 0;
+				currentMode = IN_NORMAL;
 				refresh_extra_menu();
 				multiBtn.setSelected(false);
-			}else if(currentMode == 2){
+			}else if(currentMode == IN_MULTI_SELECT){
 				setSingleAdapter();
-				currentMode = 0;
+				currentMode = IN_NORMAL;
 				refresh_extra_menu();
 				multiBtn.setSelected(false);
 			}else{
