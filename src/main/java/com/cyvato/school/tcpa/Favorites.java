@@ -457,8 +457,8 @@ public class Favorites extends Activity{
 		        	// PIN check is required.
 		        	homeKeyPressed = true;
 		            Intent intent=new Intent();
-		            intent.setAction("android.intent.action.MAIN");
-		            intent.addCategory("android.intent.category.HOME");
+		            intent.setAction(Intent.ACTION_MAIN);
+		            intent.addCategory(Intent.CATEGORY_HOME);
 		            startActivity(intent);
 		            result = true;
 		        }

@@ -549,8 +549,8 @@ public class MPortalMain extends TabActivity {
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			// 產生Home事件的Intent物件
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.HOME");
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_HOME);
 			// 執行Home
 			startActivity(intent);
 		} else if (tabhost.getCurrentTab() == 0 && mi.getOttLevel() == 0) {

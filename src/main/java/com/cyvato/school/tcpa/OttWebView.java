@@ -260,7 +260,7 @@ public class OttWebView extends SherlockActivity {
 							} else {
 								Log.i(tag, "tel: " + url);
 								Intent it = new Intent(
-										"android.intent.action.DIAL",
+										Intent.ACTION_DIAL,
 										Uri.parse(url));
 								startActivity(it);
 							}
@@ -347,7 +347,7 @@ public class OttWebView extends SherlockActivity {
 							} else {
 								Log.i(tag, "tel: " + url);
 								Intent it = new Intent(
-										"android.intent.action.DIAL",
+										Intent.ACTION_DIAL,
 										Uri.parse(url));
 								startActivity(it);
 							}

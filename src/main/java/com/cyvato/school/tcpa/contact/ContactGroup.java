@@ -1127,8 +1127,8 @@ public class ContactGroup extends SherlockActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.HOME");
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {

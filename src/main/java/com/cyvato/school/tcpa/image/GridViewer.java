@@ -402,8 +402,8 @@ public class GridViewer extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_HOME)
 		{
 			Intent MyIntent = new Intent();
-			MyIntent.setAction("android.intent.action.MAIN");
-			MyIntent.addCategory("android.intent.category.HOME");
+			MyIntent.setAction(Intent.ACTION_MAIN);
+			MyIntent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(MyIntent);
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK)
