@@ -68,20 +68,20 @@ public class TransferEventHandler {
     }
 
 	private synchronized void deleteTempListener() {
-		abc = tempListeners.size();
+		pendingRemovalCount = tempListeners.size();
 		if(tempListeners.size() > 0)
     	{
     		listeners.removeAll(tempListeners);
     		tempListeners.clear();
-    		abc = 0;
+    		pendingRemovalCount = 0;
     	}
 	}
 	
 	// Number of listeners still pending removal
-	public static int abc = 0;
+	public static int pendingRemovalCount = 0;
 	
 	public static int tammy()
 	{
-		return abc;
+		return pendingRemovalCount;
 	}
 }
