@@ -673,7 +673,7 @@ public class SettingsView extends Activity {
             safe_to_leave = false;
 
             if(transfer != null){
-                if(TransferEventHandler.tammy() == 0) {
+                if(TransferEventHandler.getPendingRemovalCount() == 0) {
                     try {
                         synchronized (this) {
                             wait(3000);
@@ -728,7 +728,7 @@ public class SettingsView extends Activity {
             safe_to_leave = false;
 
             if(transfer != null){
-                if(TransferEventHandler.tammy() == 0) {
+                if(TransferEventHandler.getPendingRemovalCount() == 0) {
                     try {
                         synchronized (this) {
                             wait(1000);

@@ -80,7 +80,7 @@ public class TransferEventHandler {
 	// Number of listeners still pending removal
 	public static int pendingRemovalCount = 0;
 	
-	public static int tammy()
+	public static int getPendingRemovalCount()
 	{
 		return pendingRemovalCount;
 	}
