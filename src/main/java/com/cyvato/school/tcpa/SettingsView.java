@@ -382,7 +382,7 @@ public class SettingsView extends Activity {
         wifiUploadCheckBox.setChecked(wifi_upload);
 
         if(!photo_upload){
-            WifiHideAndSeek(false);
+            setWifiUploadVisible(false);
         }
 
 		verifyApplicationSecurity();
@@ -479,8 +479,8 @@ public class SettingsView extends Activity {
         civ.setOnClickListener(civClick);
     }
 
-    private void WifiHideAndSeek(boolean relax){
-        if(relax){
+    private void setWifiUploadVisible(boolean visible){
+        if(visible){
             wifiUploadCheckBox.setVisibility(View.VISIBLE);
             wifiUploadText.setVisibility(View.VISIBLE);
             wifiUploadSeparate.setVisibility(View.VISIBLE);
@@ -503,9 +503,9 @@ public class SettingsView extends Activity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if(isChecked){
-                WifiHideAndSeek(true);
+                setWifiUploadVisible(true);
             }else{
-                WifiHideAndSeek(false);
+                setWifiUploadVisible(false);
             }
         }
     };
