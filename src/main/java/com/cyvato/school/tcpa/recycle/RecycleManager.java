@@ -60,7 +60,7 @@ public class RecycleManager extends SherlockActivity {
      * Shared by ItemModified and CleanUp, so whichever task starts last owns this dialog
      * reference.
      */
-    private ProgressDialog aa = null;
+    private ProgressDialog progressDialog = null;
     private Handler focus_alternate_handler = new Handler();
 
     @Override
@@ -374,7 +374,7 @@ public class RecycleManager extends SherlockActivity {
             // loop working on the original selection.
             payload.addAll(del_list);
             // show progress dialog
-            aa = ProgressDialog.show(
+            progressDialog = ProgressDialog.show(
                     RecycleManager.this,
                     getResources().getString(R.string.dialog_title),
                     getResources().getString(R.string.dialog_in_progress)
@@ -402,8 +402,8 @@ public class RecycleManager extends SherlockActivity {
 
         public void onPostExecute(final String result) {
             //Dismissing the progress dialog
-            if (aa != null && aa.isShowing()) {
-                aa.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             // Results are shown first, then the list is fetched again. The mode, the selection and
             // the menu are reset so the screen returns to normal browsing.
@@ -421,7 +421,7 @@ public class RecycleManager extends SherlockActivity {
 
         protected void onPreExecute() {
             //show progress dialog
-            aa = ProgressDialog.show(
+            progressDialog = ProgressDialog.show(
                     RecycleManager.this,
                     getResources().getString(R.string.dialog_title),
                     getResources().getString(R.string.dialog_in_progress),
@@ -436,8 +436,8 @@ public class RecycleManager extends SherlockActivity {
 
         public void onPostExecute(final String result) {
             //dismissing the progress dialog
-            if (aa != null && aa.isShowing()) {
-                aa.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             if (ex_result) {
                 Toast.makeText(RecycleManager.this, getResources().getString(R.string.cleanup_success), Toast.LENGTH_SHORT).show();
