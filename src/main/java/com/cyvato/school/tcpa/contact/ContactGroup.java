@@ -51,7 +51,7 @@ import java.util.List;
 public class ContactGroup extends SherlockActivity {
 	private int notifyTime = 0;
 	private static final String tag               = "ContactGroup";
-	ProgressDialog aaa;
+	ProgressDialog progressDialog;
 	private ActionBar bar = null;
 	private TextView  empty_text = null;
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -1014,7 +1014,7 @@ public class ContactGroup extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			aaa=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_contact_loading_msg));
+			progressDialog=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_contact_loading_msg));
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -1030,8 +1030,8 @@ public class ContactGroup extends SherlockActivity {
 			//update view
 			bar.setTitle(splist[position]);
 			setContactsAdapter();
-			if (aaa != null && aaa.isShowing()) {
-				aaa.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 	}
@@ -1039,7 +1039,7 @@ public class ContactGroup extends SherlockActivity {
 	class RenewGroup extends AsyncTask<String[], String, String>{
 		@Override
 		protected void onPreExecute() {
-			aaa=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_in_progress));
+			progressDialog=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_in_progress));
 		}
 		@Override
 		protected String doInBackground(String[]... arg) {
@@ -1084,8 +1084,8 @@ public class ContactGroup extends SherlockActivity {
 		}
 		@Override
 		public void onPostExecute(String result){
-			if (aaa != null && aaa.isShowing()) {
-				aaa.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 	}
@@ -1096,7 +1096,7 @@ public class ContactGroup extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			aaa=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_in_progress));
+			progressDialog=ProgressDialog.show(ContactGroup.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_in_progress));
 		}
 		@Override
 		protected String doInBackground(
@@ -1115,8 +1115,8 @@ public class ContactGroup extends SherlockActivity {
 		@Override
 		public void onPostExecute(String result){
 			setContactsAdapter();
-			if (aaa != null && aaa.isShowing()) {
-				aaa.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 	}
