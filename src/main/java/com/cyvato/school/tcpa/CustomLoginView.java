@@ -213,19 +213,19 @@ public class CustomLoginView extends Activity {
      * catch turns that into false.
      */
     public boolean connection_check() {
-        boolean points = false;
+        boolean connected = false;
         ConnectivityManager CM = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetworkInfo = CM.getActiveNetworkInfo();
 
         try {
             activeNetworkInfo.getType();
-            points = true;
+            connected = true;
         } catch (Exception e) {
             Log.w(tag, "取得連線種類失敗, " + e.getMessage());
-            points = false;
+            connected = false;
         }
-        return points;
+        return connected;
     }
 
     /**
