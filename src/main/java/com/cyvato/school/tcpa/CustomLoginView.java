@@ -234,7 +234,7 @@ public class CustomLoginView extends Activity {
      * such as a DNS failure or timeout, gives false.
      */
     public boolean servercheck(String checkurl) {
-        int points = 0;
+        int statusCode = 0;
         String retSrc = "";
         try {
             HttpClient client = new DefaultHttpClient();
@@ -244,12 +244,12 @@ public class CustomLoginView extends Activity {
             HttpResponse response = client.execute(request);
 
             retSrc = EntityUtils.toString(response.getEntity());
-            points = response.getStatusLine().getStatusCode();
+            statusCode = response.getStatusLine().getStatusCode();
 
             Log.d(tag, "status = " + retSrc);
-            Log.d(tag, "status code = " + points);
+            Log.d(tag, "status code = " + statusCode);
 
-            if (points == 200 || points == 401)
+            if (statusCode == 200 || statusCode == 401)
                 return true;
             else
                 return false;
