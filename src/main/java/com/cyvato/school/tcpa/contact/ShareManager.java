@@ -228,7 +228,7 @@ public class ShareManager extends Activity {
 	 * header, and contacts under another. The okBtn handler relies on that group order: indexes
 	 * below systemGroups.size() are system groups, the rest are user groups shifted by that size.
 	 */
-	private void ShowMeWhatYouGot2(final HashMap<String, Object> target){
+	private void showShareSettingsDialog(final HashMap<String, Object> target){
 		ArrayList<String> contact_list = new ArrayList<String>();
 		ArrayList<String> group_list = new ArrayList<String>();
 		String permission = ""+target.get("PERMISSION");
@@ -531,7 +531,7 @@ public class ShareManager extends Activity {
 	 * Two-list variant of the share settings dialog. It covers user groups only (no system groups)
 	 * and contacts, each in its own list.
 	 */
-	private void ShowMeWhatYouGot(final HashMap<String, Object> target){
+	private void showShareSettingsTwoListDialog(final HashMap<String, Object> target){
 		ArrayList<String> contact_list = new ArrayList<String>();
 		ArrayList<String> group_list = new ArrayList<String>();
 		String permission = ""+target.get("PERMISSION");
