@@ -529,8 +529,8 @@ public class MPortalMain extends TabActivity {
 	private void getAvatar() {
 		setSite();
 		String url = SystemAPI.getInstance().getAvatarAPI();
-		GetAvatarInfo svnProcess = new GetAvatarInfo();
-		svnProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+		GetAvatarInfo avatarInfoTask = new GetAvatarInfo();
+		avatarInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 	}
 
 	private void showSettingsActivity() {
