@@ -650,8 +650,8 @@ public class LoginInfoView extends Activity {
 				
 				//repeat -- wrong password?
 				HttpToolkit tk = new HttpToolkit();
-				String otp = tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
-				if("true".equals(otp) || "".equals(inputID)){
+				String idUnused = tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
+				if("true".equals(idUnused) || "".equals(inputID)){
 					toast("帳號不存在");
 					login();
 				}else{
