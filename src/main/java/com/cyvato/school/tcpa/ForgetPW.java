@@ -56,10 +56,10 @@ public class ForgetPW extends Activity{
 			// blank, so the hint is shown and no request is sent.
 			String mail_content = (email_edit.getText() + "").trim();
 			if(!"".equals(mail_content)){
-				ForgetRequest registerFD = new ForgetRequest();
+				ForgetRequest forgetRequest = new ForgetRequest();
 		        // Runs on the shared thread pool so it does not wait behind other AsyncTasks on
 		        // the serial executor.
-		        registerFD.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mail_content);
+		        forgetRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mail_content);
 			}else{
 				Toast.makeText(ForgetPW.this,getResources().getString(R.string.forget_pass_hint), Toast.LENGTH_SHORT).show();
 			}
