@@ -58,8 +58,8 @@ public class GCMReceiver extends BroadcastReceiver {
             	
 	        	
 	        	String ID = DeviceUtils.getUniqueID(context);
-	        	Resp regfd = new Resp();
-		        regfd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , ID , openId +"");
+	        	Resp ackTask = new Resp();
+		        ackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , ID , openId +"");
             	
 			} catch (Exception e) {
 				Log.w(tag,"json decode failed, "+e.getMessage());
