@@ -321,7 +321,7 @@ public class RecycleManagerEX extends Activity {
         builder.setTitle("");
         int menu = R.array.recycle_manager_extra_menu;
         final String[] items = getResources().getStringArray(menu);
-        DialogInterface.OnClickListener menuencoding =
+        DialogInterface.OnClickListener menuClickListener =
                 new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface d, int which) {
@@ -340,7 +340,7 @@ public class RecycleManagerEX extends Activity {
                     }
                 };
 
-        builder.setItems( menu, menuencoding );
+        builder.setItems( menu, menuClickListener );
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -355,7 +355,7 @@ public class RecycleManagerEX extends Activity {
         builder.setTitle("");
         int menu = R.array.recycle_manager_extra_menu;
         final String[] items = getResources().getStringArray(menu);
-        DialogInterface.OnClickListener menuencoding =
+        DialogInterface.OnClickListener menuClickListener =
                 new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface d, int which) {
@@ -376,7 +376,7 @@ public class RecycleManagerEX extends Activity {
                     }
                 };
 
-        builder.setItems( menu, menuencoding );
+        builder.setItems( menu, menuClickListener );
         AlertDialog dialog = builder.create();
         dialog.show();
     }
