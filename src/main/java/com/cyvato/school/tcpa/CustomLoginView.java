@@ -197,8 +197,7 @@ public class CustomLoginView extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String domainl = inputURL;
-                WebDavManipulate resource = new WebDavManipulate(domainl, account, inputPass);
+                WebDavManipulate resource = new WebDavManipulate(inputURL, account, inputPass);
 
                 // 呼叫帳號登入的動作
                 loginSuccessful = resource.login();

@@ -92,7 +92,7 @@ public class FilePicker extends Activity{
 	
 	private View.OnClickListener homeBtnItemClickListener = new View.OnClickListener(){
 		public void onClick(View view){
-			ViewManager.unRegister((Activity) FilePicker.this);
+			ViewManager.unRegister(FilePicker.this);
 			FilePicker.this.finish();
 			// CyvaTo is started only when ViewManager does not already hold it, so going home does
 			// not stack a second copy.
@@ -118,7 +118,7 @@ public class FilePicker extends Activity{
 			startActivity(home);
 		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			// Back opens PlayNow with a "trash" extra instead of returning to the previous screen.
-			ViewManager.unRegister((Activity) FilePicker.this);
+			ViewManager.unRegister(FilePicker.this);
 			finish();
 			Bundle bundle = new Bundle();
 			bundle.putString("trash", "trash");

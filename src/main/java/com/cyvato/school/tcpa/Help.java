@@ -174,7 +174,7 @@ public class Help extends Activity {
 				helpWebView.goBack();
 				return result;
 			}else{
-				ViewManager.unRegister((Activity) this);
+				ViewManager.unRegister(this);
 				this.finish();
 			}
 			result = super.onKeyDown(keyCode, event);

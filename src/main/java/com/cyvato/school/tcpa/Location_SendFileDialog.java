@@ -475,7 +475,7 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 
 	public String getListTitle()
 	{
-		return (String) getTitle().toString();
+		return getTitle().toString();
 	}
 
 	public Dialog getLoadingProgressDialog()

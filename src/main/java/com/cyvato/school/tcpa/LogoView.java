@@ -535,7 +535,7 @@ public class LogoView extends Activity {
 						remain_title = UnitUtils.convertUnit(remain);
 						
 						try{
-							float palf = (float)(( (float)used / (float)total)*360.0f);
+							float palf = ( (float)used / (float)total)*360.0f;
 							pa = (int)palf;
 						}catch(Exception k){
 							Log.w(TAG, "計算百分比失敗, " + k.getMessage());

@@ -1206,8 +1206,7 @@ public class PlayNow extends Activity {
                         selectedRes.put("Local_path", scout);
                         //get length
                         try {
-                            File temp = new File(scout);
-                            FileInputStream inputStream = new FileInputStream(temp);
+                            FileInputStream inputStream = new FileInputStream(file);
                             try {
                                 player.setDataSource(inputStream.getFD());
                             } finally {
