@@ -33,6 +33,7 @@ import com.cyvato.school.tcpa.service.WebDavManipulate;
 import com.cyvato.school.tcpa.service.db.DataBaseHelper;
 import com.cyvato.school.tcpa.util.CM4allAPI;
 import com.cyvato.school.tcpa.util.DeviceUtils;
+import com.cyvato.school.tcpa.util.FileUtils;
 import com.cyvato.school.tcpa.util.UnitUtils;
 
 import java.io.BufferedWriter;
@@ -383,15 +384,6 @@ public class CustomLoginView extends Activity {
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
-    private void deleteRecursive(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children)
-                deleteRecursive(child);
-        }
-        f.delete();
-    }
-
     /**
      * 處理登入Thread的結果
      */
@@ -417,7 +409,7 @@ public class CustomLoginView extends Activity {
                         if (CyvaToSiteInfo.USERNAME != null && !CyvaToSiteInfo.USERNAME.equals(inputAccount)) {
                             File f = new File(CyvaToEnv.CYVATO_LOCAL_DIR);
                             if (f.exists())
-                                deleteRecursive(f);
+                                FileUtils.deleteFolder(f);
                         }
 
                         String siteId = DataBaseHelper.getInstance().newSite(inputAccount, inputURL, inputAccount, inputPass, SiteEnum.ServerType.CYVATO);

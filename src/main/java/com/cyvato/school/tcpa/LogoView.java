@@ -38,6 +38,7 @@ import com.cyvato.school.tcpa.service.WebDavManipulate;
 import com.cyvato.school.tcpa.service.db.DataBaseHelper;
 import com.cyvato.school.tcpa.util.CM4allAPI;
 import com.cyvato.school.tcpa.util.DeviceUtils;
+import com.cyvato.school.tcpa.util.FileUtils;
 import com.cyvato.school.tcpa.util.UnitUtils;
 
 import java.io.BufferedWriter;
@@ -473,7 +474,7 @@ public class LogoView extends Activity {
 				try{
 					File f = new File(CyvaToEnv.CYVATO_LOCAL_DIR);
 					if(f.exists()){
-						deleteRecursive(f);
+						FileUtils.deleteFolder(f);
 					}
 				}catch(Exception e){
 					Log.i(TAG, "資料夾刪除失敗");
@@ -736,16 +737,6 @@ public class LogoView extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.getApplicationContext().unbindService(mServiceConnection);
-	}
-
-	private static void deleteRecursive(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursive(child);
-			}
-		}
-		f.delete();
 	}
 
 	private void sso_check(){
