@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * HTTP calls that trust any certificate and host name (the fallback when a plain client fails on
- * a self-signed server). The String methods never return null: "" when no answer came.
+ * HTTP calls through EasySSLSocketFactory, which checks certificates against the system trust
+ * store and accepts any host name. The String methods never return null: "" when no answer came.
  * statusCode holds the HTTP status of the last call, or -1 when no response came.
  */
 public class HttpToolkit {

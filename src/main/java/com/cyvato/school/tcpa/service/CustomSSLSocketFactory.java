@@ -1,7 +1,7 @@
 package com.cyvato.school.tcpa.service;
 
 /**
- * The trust-all https socket factory under the name CM4allAPI imports; it is EasySSLSocketFactory.
+ * The https socket factory under the name CM4allAPI imports; it is EasySSLSocketFactory.
  */
 public class CustomSSLSocketFactory extends EasySSLSocketFactory {
 }

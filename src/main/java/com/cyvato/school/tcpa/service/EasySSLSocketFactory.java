@@ -5,14 +5,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
@@ -33,24 +29,8 @@ public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
-			final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
-			TrustManager trustAll = new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType)
-						throws CertificateException {
-					defaultTm.checkClientTrusted(chain, authType);
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType)
-						throws CertificateException {
-					defaultTm.checkServerTrusted(chain, authType);
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return defaultTm.getAcceptedIssuers();
-				}
-			};
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { trustAll }, null);
+			context.init(null, tmf.getTrustManagers(), null);
 			return context;
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
