@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * HTTP calls through EasySSLSocketFactory, which checks certificates against the system trust
- * store and accepts any host name. The String methods never return null: "" when no answer came.
+ * store and the host name. The String methods never return null: "" when no answer came.
  * statusCode holds the HTTP status of the last call, or -1 when no response came.
  */
 public class HttpToolkit {

@@ -12,12 +12,13 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
  * https sockets for org.apache.http that check server certificates against the system trust
- * store and accept any host name. Used as new Scheme("https", new
+ * store and check that the certificate names the host asked for. Used as new Scheme("https", new
  * EasySSLSocketFactory(), port).
  */
 public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory {
@@ -55,6 +56,12 @@ public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory
 		}
 		sslsock.connect(new InetSocketAddress(host, port), connTimeout);
 		sslsock.setSoTimeout(soTimeout);
+		try {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+		} catch (IOException e) {
+			sslsock.close();
+			throw e;
+		}
 		return sslsock;
 	}
 
@@ -68,6 +75,8 @@ public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+		return sslsock;
 	}
 }

@@ -178,7 +178,7 @@ import org.xmlpull.v1.XmlPullParserException;
 				}catch (Exception e) {	
 					Log.w("debug_tag", "server is dead or connection failed");
 					Log.w("debug_tag", "error : " + e.getMessage());
-					// check for trust host (server certs is not signed by authority)
+					// second try through HttpToolkit, which also checks the certificate and host name
 					HttpToolkit tk = new HttpToolkit();
 					String resp = tk.trustAllHost(url);
 					int r = tk.statusCode;
