@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2288,7 +2289,8 @@ public class CyvaTo extends Activity {
 	
 	@Override
 	public void onAttachedToWindow(){
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// Only before Android 4.0; later versions refuse this window type to apps.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 	

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -967,7 +968,8 @@ public class Favorites extends Activity{
 		// -------------------for multiFileProcess end------------------------------------------------------------------ 
 		@Override public void onAttachedToWindow() { 
 			// The window type is changed before the superclass call.
-			this.getWindow().setType( WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+			// Only before Android 4.0; later versions refuse this window type to apps.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) this.getWindow().setType( WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		    super.onAttachedToWindow(); 
 		}
 		

@@ -219,7 +219,8 @@ public class Help extends Activity {
 	{
 		// The window type is set before super so the window attaches with it. onCreate also calls
 		// this method directly.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// Only before Android 4.0; later versions refuse this window type to apps.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 	

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -859,7 +860,8 @@ public class Historylistfile extends Activity
 	    @Override
 		public void onAttachedToWindow() {
 		        // The KEYCODE_HOME branch of onKeyDown relies on this window type.
-		        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		        // Only before Android 4.0; later versions refuse this window type to apps.
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		        super.onAttachedToWindow();
 		}
 	    @Override
