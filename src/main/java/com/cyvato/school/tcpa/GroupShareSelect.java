@@ -719,60 +719,72 @@ public class GroupShareSelect extends SherlockActivity {
 				Log.i(tag, "gids: " + gids);
 				Log.i(tag, "uids: " + uids);
 
-				Boolean update_status = false;
-				update_status = CM4allAPI.getInstance().updateShareList(gids,
-						uids, RelativePath);
+				final String finalGids = gids, finalUids = uids;
+				// The updates go to the server, which the UI thread may not do; the result is shown
+				// and the screen left on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						Boolean update_status = false;
+						update_status = CM4allAPI.getInstance().updateShareList(finalGids,
+								finalUids, RelativePath);
 				
-				// The permission code comes from the two switches: both on is "3", upload only is
-				// "2", copy and download only is "1", neither is "0".
-				// GetContactsList.onPostExecute maps the same codes back.
-				String new_permission;
-				if (switchCopyAndDownload.isChecked()
-						&& switchUpload.isChecked()) {
-					new_permission = "3";
-				} else if (switchUpload.isChecked()) {
-					new_permission = "2";
-				} else if (switchCopyAndDownload.isChecked()) {
-					new_permission = "1";
-				} else {
-					new_permission = "0";
-				}
+						// The permission code comes from the two switches: both on is "3", upload
+						// only is "2", copy and download only is "1", neither is "0".
+						// GetContactsList.onPostExecute maps the same codes back.
+						String new_permission;
+						if (switchCopyAndDownload.isChecked()
+								&& switchUpload.isChecked()) {
+							new_permission = "3";
+						} else if (switchUpload.isChecked()) {
+							new_permission = "2";
+						} else if (switchCopyAndDownload.isChecked()) {
+							new_permission = "1";
+						} else {
+							new_permission = "0";
+						}
 
-				Log.i(tag, "newPermission: " + new_permission);
+						Log.i(tag, "newPermission: " + new_permission);
 
-				Boolean update_status2 = false;
-				update_status2 = CM4allAPI.getInstance().updatePermission(
-						RelativePath, new_permission);
+						Boolean update_status2 = false;
+						update_status2 = CM4allAPI.getInstance().updatePermission(
+								RelativePath, new_permission);
 
-				// Success is shown only when both calls returned true. Both calls are made either
-				// way.
-				if ((update_status && update_status2) == true) {
-					Toast.makeText(
-							getApplication(),
-							getResources().getString(
-									R.string.groupshare_update_success),
-							Toast.LENGTH_LONG).show();
-				} else {
-					Toast.makeText(
-							getApplication(),
-							getResources().getString(
-									R.string.groupshare_update_failed),
-							Toast.LENGTH_LONG).show();
-				}
+						final boolean updated = (update_status && update_status2) == true;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// Success is shown only when both calls returned true. Both calls are
+								// made either way.
+								if (updated) {
+									Toast.makeText(
+											getApplication(),
+											getResources().getString(
+													R.string.groupshare_update_success),
+											Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(
+											getApplication(),
+											getResources().getString(
+													R.string.groupshare_update_failed),
+											Toast.LENGTH_LONG).show();
+								}
 
-				// Same return handling as the home button.
-				if (from.equals("ResourceList")
-						&& (!ViewManager.contains("ResourceList"))) {
-					Intent it = new Intent();
-					it.setClass(this, ResourceList.class);
-					startActivity(it);
-				} else if (from.equals("ShareManager")
-						&& (!ViewManager.contains("ShareManager"))) {
-					Intent it = new Intent();
-					it.setClass(this, ShareManager.class);
-					startActivity(it);
-				}
-				finish();
+								// Same return handling as the home button.
+								if (from.equals("ResourceList")
+										&& (!ViewManager.contains("ResourceList"))) {
+									Intent it = new Intent();
+									it.setClass(GroupShareSelect.this, ResourceList.class);
+									startActivity(it);
+								} else if (from.equals("ShareManager")
+										&& (!ViewManager.contains("ShareManager"))) {
+									Intent it = new Intent();
+									it.setClass(GroupShareSelect.this, ShareManager.class);
+									startActivity(it);
+								}
+								finish();
+							}
+						});
+					}
+				}).start();
 			} else {
 				Toast.makeText(
 						this,
