@@ -516,8 +516,13 @@ public class MProtalWebView extends SherlockActivity {
 				openCommand.execute();		
 			} else if (upload) {
 				String id = "extra_download_id";
-				String finalUploadUrl = folderPathMap.get(id);
-				uploadItems(uploadfileName, finalUploadUrl);
+				final String finalUploadUrl = folderPathMap.get(id);
+				// uploadItems logs in and checks the server, which the UI thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						uploadItems(uploadfileName, finalUploadUrl);
+					}
+				}).start();
 			}
 			Log.i(tag, "here " +title);
 		}
@@ -587,7 +592,7 @@ public class MProtalWebView extends SherlockActivity {
 	}
 	
 	private void showOverWriteDialog(final String uploadfileName, final String finalUploadUrl) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(MProtalWebView.this)
+		final AlertDialog.Builder builder = new AlertDialog.Builder(MProtalWebView.this)
 				.setTitle(uploadfileName + " "
 				        + getResources().getString(R.string.alert_dialog_overwrite_title))
 				.setMessage(R.string.alert_dialog_overwrite_context)
@@ -615,8 +620,13 @@ public class MProtalWebView extends SherlockActivity {
 					}
 				});
 
-		dialog = builder.create();
-		dialog.show();
+		// uploadItems asks from a worker thread; the dialog is made on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog = builder.create();
+				dialog.show();
+			}
+		});
 	}
 	
 	public void reUpload(final String uploadFileName, final String finalUploadUrl) {

@@ -594,9 +594,14 @@ public class OttWebView extends SherlockActivity {
 						filePath + title);
 				openCommand.execute();
 			} else if (upload) {
-				String finalUploadUrl = folderPathMap
+				final String finalUploadUrl = folderPathMap
 						.get(DownloadManager.EXTRA_DOWNLOAD_ID);
-				uploadItems(uploadfileName, finalUploadUrl);
+				// uploadItems logs in and checks the server, which the UI thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						uploadItems(uploadfileName, finalUploadUrl);
+					}
+				}).start();
 			}
 			Log.i(tag, "here " + title);
 		}
@@ -682,7 +687,7 @@ public class OttWebView extends SherlockActivity {
 	 */
 	private void showOverWriteDialog(final String uploadfileName,
 			final String finalUploadUrl) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(OttWebView.this)
+		final AlertDialog.Builder builder = new AlertDialog.Builder(OttWebView.this)
 				.setTitle(
 						uploadfileName
 								+ " "
@@ -715,8 +720,13 @@ public class OttWebView extends SherlockActivity {
 						filePath = "";
 					}
 				});
-		dialog = builder.create();
-		dialog.show();
+		// uploadItems asks from a worker thread; the dialog is made on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog = builder.create();
+				dialog.show();
+			}
+		});
 	}
 
 	/**
