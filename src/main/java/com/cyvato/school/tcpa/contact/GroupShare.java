@@ -45,8 +45,8 @@ public class GroupShare extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.groupshare);
-		// test() assigns tv, so it must run before the listener below is attached; it also does
-		// the network login and listing on the creating thread.
+		// test() assigns tv, so it must run before the listener below is attached; its network
+		// login and listing run on a worker thread.
 		test();
 		tv.setOnClickListener(new View.OnClickListener() {
 
@@ -68,29 +68,37 @@ public class GroupShare extends Activity {
 
 	private void test() {
 		tv = (TextView)this.findViewById(R.id.textview1);
-		// Credentials come from the static CyvaToSiteInfo fields, so the login uses whatever they
-		// hold when this screen is created.
-		WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL, CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
-		boolean status = mani.login();
-		// Shows the literal "true" or "false" from the login attempt.
-		tv.setText(status + "");
-		try {
-			if (status == true) {
-				// The local content folder on external storage is passed along with the remote
-				// path to list().
-				String movie = Environment.getExternalStorageDirectory() + "/" + CyvaToEnv.CONTENT_FOLDER_NAME;
-				FileInfoList fileList = mani.list("/GroupShared/", movie);
-				ArrayList<HashMap<String, Object>> list = fileList
-						.getFileInfoListByMap();
-				for (int i = 0; i < list.size(); i++) {
-					Log.d("debug_tag", "name = " + list.get(i).get("itemText"));
+		new Thread(new Runnable() {
+			public void run() {
+				// Credentials come from the static CyvaToSiteInfo fields, so the login uses whatever
+				// they hold as this screen opens.
+				WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL, CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
+				final boolean status = mani.login();
+				// Shows the literal "true" or "false" from the login attempt, on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						tv.setText(status + "");
+					}
+				});
+				try {
+					if (status == true) {
+						// The local content folder on external storage is passed along with the
+						// remote path to list().
+						String movie = Environment.getExternalStorageDirectory() + "/" + CyvaToEnv.CONTENT_FOLDER_NAME;
+						FileInfoList fileList = mani.list("/GroupShared/", movie);
+						ArrayList<HashMap<String, Object>> list = fileList
+								.getFileInfoListByMap();
+						for (int i = 0; i < list.size(); i++) {
+							Log.d("debug_tag", "name = " + list.get(i).get("itemText"));
+						}
+					}
+				} catch (Exception e) {
+					// Any failure while listing is only logged; the screen still shows the login
+					// status.
+					Log.w("debug_tag", "grab file list failed");
 				}
 			}
-		} catch (Exception e) {
-			// Any failure while listing is only logged; the screen still shows the login status.
-			Log.w("debug_tag", "grab file list failed");
-		}
-
+		}).start();
 	}
 
 	@Override
