@@ -123,6 +123,7 @@ public class SortMusicView extends Activity {
     public void load_data()
     {
 	    title_list.clear(); 	
+	    title_list_compare.clear();
 		// With no path, nothing is parsed and the list stays empty.
 		if(!"".equals(playlist_path))
 		{

@@ -225,11 +225,19 @@ public class MusicTest {
 		until(host.settle(), PlayNow.class);
 		assertTrue(m3u("Band").indexOf("/b.mp3") < m3u("Band").indexOf("/a.mp3"));
 
+		// Left once without saving, the sort screen later saves the songs left after a removal.
+		host.top().findViewById(R.id.sortBtn).performClick();
+		until(host.settle(), SortMusicView.class).top().findViewById(R.id.cancelBtn).performClick();
+		until(host.settle(), PlayNow.class);
 		host.top().findViewById(R.id.multiBtn).performClick();
 		((ListView) host.top().findViewById(R.id.PlaylistView)).performItemClick(null, 0, 0);
 		host.top().findViewById(R.id.file_process).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(host.settle(), () -> !m3u("Band").contains("/b.mp3"));
+		assertTrue(m3u("Band").contains("/a.mp3"));
+		host.top().findViewById(R.id.sortBtn).performClick();
+		until(host.settle(), SortMusicView.class).top().findViewById(R.id.saveBtn).performClick();
+		until(host.settle(), PlayNow.class);
 		assertTrue(m3u("Band").contains("/a.mp3"));
 		for (File song : cloud.listFiles()) song.delete();
 		cloud.delete();
