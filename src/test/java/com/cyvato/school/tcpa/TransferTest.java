@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -179,6 +180,14 @@ public class TransferTest {
 		boolean scanned = false;
 		for (Intent sent : shadowOf(files.getApplication()).getBroadcastIntents()) scanned |= Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction());
 		assertTrue(scanned);
+
+		// Downloaded again unchanged, the copy already there is kept and the download is done.
+		Object copy = Files.readAttributes(new File(card, "readme.txt").toPath(), BasicFileAttributes.class).fileKey();
+		((NotificationManager) files.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(321);
+		download(files, "readme.txt");
+		await(() -> notification(files, 321) != null);
+		assertEquals(copy, Files.readAttributes(new File(card, "readme.txt").toPath(), BasicFileAttributes.class).fileKey());
+		assertEquals(String.format(files.getString(R.string.notify_downloaded_message), 1, 1), text(notification(files, 321)));
 	}
 
 	@Test

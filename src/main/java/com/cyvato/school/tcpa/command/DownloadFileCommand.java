@@ -42,7 +42,7 @@ public class DownloadFileCommand implements Command {
 		// built, not when it runs.
 		location = DomainController.getCurrentURI();
 		
-		mServerFileModificationDate = getSize();
+		setSize(serverFileModificationSize);
 	}
 	
 	public boolean execute() {
@@ -107,8 +107,7 @@ public class DownloadFileCommand implements Command {
 	}
 
 	/**
-	 * These statics are shared by every instance. The constructor reads getSize, so setSize must
-	 * be called before a command is built.
+	 * These statics are shared by every instance; the constructor sets the size to its own.
 	 */
 	public static void setSize(long mServerFileModificationSize) {
 		DownloadFileCommand.mServerFileModificationSize = mServerFileModificationSize;

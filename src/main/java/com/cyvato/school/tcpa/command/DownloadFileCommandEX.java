@@ -39,11 +39,11 @@ public class DownloadFileCommandEX implements Command {
 		domain = aDomain;		
 		fileName = PathUtils.filename(aTargetFilePath);
 		serverFolder = PathUtils.dirname(aTargetFilePath);
-		mServerFileModificationDate = serverFileModificationDate;
+		mServerFileModificationDate = serverFileModification;
 		isOpenFile = aIsOpenFile;
 		location = DomainController.getCurrentURI();
-		// Reads the static set by setSize, so setSize must be called before construction.
-		mServerFileModificationDate = getSize();
+		// The callers hand the modification time first, then the size.
+		setSize(serverFileModificationDate);
 		targetFolder = aTargetFolder;
 	}
 	
