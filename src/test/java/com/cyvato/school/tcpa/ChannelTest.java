@@ -563,13 +563,25 @@ public class ChannelTest {
 
 	@Test
 	public void aBookFromTheBookcaseOpensInTheReader() throws Exception {
-		Host host = open(EBookActivity.class);
-		assertTrue(host.texts().contains("Reader guide"));
-		AdapterView<?> list = (AdapterView<?>) host.top().findViewById(R.id.listview);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		host.settle();
-		assertEquals(EBookWebView.class, host.top().getClass());
-		assertEquals("http://updates.example/help/android/help.html", host.top().getIntent().getStringExtra("dest"));
+		// A book listed without an icon leaves the others' icons to be fetched.
+		StandInServer.start();
+		java.nio.file.Path bookcase = StandInServer.data("www/version/update_book_case.txt").toPath();
+		byte[] seed = java.nio.file.Files.readAllBytes(bookcase);
+		java.nio.file.Files.write(bookcase, new String(seed, "UTF-8").replace("}]", "},{\"name\":\"No cover\",\"url\":\"http://updates.example/\"}]").getBytes("UTF-8"));
+		File icon = new File(CyvaToEnv.SaveUBooksDir, "Reader guide");
+		icon.delete();
+		try {
+			Host host = open(EBookActivity.class);
+			assertTrue(host.texts().contains("Reader guide"));
+			assertTrue(icon.length() > 0);
+			AdapterView<?> list = (AdapterView<?>) host.top().findViewById(R.id.listview);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			host.settle();
+			assertEquals(EBookWebView.class, host.top().getClass());
+			assertEquals("http://updates.example/help/android/help.html", host.top().getIntent().getStringExtra("dest"));
+		} finally {
+			java.nio.file.Files.write(bookcase, seed);
+		}
 	}
 
 	/** Adds a book of the user's own through the list's add dialog. */

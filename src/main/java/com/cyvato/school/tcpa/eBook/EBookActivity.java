@@ -887,11 +887,11 @@ public class EBookActivity extends SherlockActivity {
 		protected String doInBackground(String... arg0) {
 			ArrayList<String> arrNameList = new ArrayList<String>();
 			ArrayList<String> arrIconList = new ArrayList<String>();
-			// Each system entry is expected to carry "name" and "icon", but str2List only
-			// guarantees "name" and "url". This loop is outside the per-icon try.
+			// str2List guarantees "name" and "url" only; an entry without "icon" gets "null",
+			// whose download fails in the per-icon try below.
 			for( HashMap<String,Object> res : sys_list ){
 				arrNameList.add(res.get("name").toString());
-				arrIconList.add(res.get("icon").toString());
+				arrIconList.add(String.valueOf(res.get("icon")));
 			}
 			
 			HttpClient client = new DefaultHttpClient();
