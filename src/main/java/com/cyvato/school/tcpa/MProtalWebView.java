@@ -462,8 +462,11 @@ public class MProtalWebView extends SherlockActivity {
 		filePath = Environment.getExternalStorageDirectory().toString()
 		        + "/Download/";
 		Log.i(tag, "filePath: " + filePath);
-		registerReceiver(onComplete, new IntentFilter(
-		        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!receiverRegistered) {
+			registerReceiver(onComplete, new IntentFilter(
+			        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			receiverRegistered = true;
+		}
 	}
 	
 	public void downloadItems(String url, String file_name, String folderPath) {
@@ -486,8 +489,11 @@ public class MProtalWebView extends SherlockActivity {
 		String id = "extra_download_id";
 		folderPathMap.put(id, folderPath);
 		
-		registerReceiver(onComplete, new IntentFilter(
-		        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!receiverRegistered) {
+			registerReceiver(onComplete, new IntentFilter(
+			        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			receiverRegistered = true;
+		}
 	}
 	
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
@@ -530,6 +536,8 @@ public class MProtalWebView extends SherlockActivity {
 	
 	String uploadfileName;
 	WebDavManipulate mani = null;
+	/** Set once onComplete is registered; registered twice, it would get each broadcast twice. */
+	private boolean receiverRegistered = false;
 	
 	private Handler myThreadHandler = new Handler() {
 

@@ -58,6 +58,8 @@ public class OttWebView extends SherlockActivity {
 	private boolean stillInThisPage = false;
 	private boolean change = false;
 	WebDavManipulate mani = null;
+	/** Set once onComplete is registered; registered twice, it would get each broadcast twice. */
+	private boolean receiverRegistered = false;
 	AlertDialog dialog = null;
 	DownloadManager dm = null;
 	String filePath = "";
@@ -535,9 +537,11 @@ public class OttWebView extends SherlockActivity {
 				+ "/Download/";
 
 		Log.i(tag, "filePath: " + filePath);
-		// The receiver is registered again on every download.
-		registerReceiver(onComplete, new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!receiverRegistered) {
+			registerReceiver(onComplete, new IntentFilter(
+					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			receiverRegistered = true;
+		}
 	}
 
 	/**
@@ -560,8 +564,11 @@ public class OttWebView extends SherlockActivity {
 		Log.i(tag, "filePath: " + filePath);
 		String id = DownloadManager.EXTRA_DOWNLOAD_ID;
 		folderPathMap.put(id, folderPath);
-		registerReceiver(onComplete, new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		if (!receiverRegistered) {
+			registerReceiver(onComplete, new IntentFilter(
+					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			receiverRegistered = true;
+		}
 	}
 
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
