@@ -128,6 +128,7 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 								// Each entry needs "ItemLocalPath" (source file) and "itemText"
 								// (name to use).
 								fa_Files_mdata = DomainController.getTmpListItem_fa();
+								boolean failed = false;
 								for(int i = 0 ; i < fa_Files_mdata.size() ; i++)
 								{
 									String handledfp = fa_Files_mdata.get(i).get("ItemLocalPath").toString();
@@ -162,10 +163,13 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 											}
 											catch (Exception e)
 											{
-												// A failed copy is only logged, and the loop goes on
-												// to the next file. The completion message is still
-												// sent.
+												// A failed copy is logged, a partial target is
+												// removed while the source is still there, and the
+												// loop goes on to the next file. The failure is
+												// reported instead of the completion message.
 												e.printStackTrace();
+												if (new File(handledfp).exists()) new File(target_path).delete();
+												failed = true;
 											}
 											break future;
 										}
@@ -174,7 +178,7 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 						
 								// Dialog, toast and list updates must run on the main thread, so
 								// the worker thread hands off through this handler.
-								myThreadHandler1.sendEmptyMessage(0);						
+								myThreadHandler1.sendEmptyMessage(failed ? 1 : 0);						
 							}
 						}
 				).start();	
@@ -200,11 +204,13 @@ public class Location_SendFileDialog extends AbstractListActivity implements Dom
 	        {
 	        	refreshFavorites();
 	            progressDialog.dismiss();
-	            // SD_Process picks the toast. Any value other than files_move or files_copy
-	            // completes with no toast.
-	            if(SD_Process.equals(getString(R.string.files_move)))
+	            // A failed file (what 1) shows the failure. Otherwise SD_Process picks the toast, and
+	            // any value other than files_move or files_copy completes with no toast.
+	            if(msg.what == 1)
+	            	AppUtils.showToastLong(Location_SendFileDialog.this, R.string.execution_failed);
+	            else if(SD_Process.equals(getString(R.string.files_move)))
 	            	AppUtils.showToastLong(Location_SendFileDialog.this, R.string.move_complete);	            	
-	            if(SD_Process.equals(getString(R.string.files_copy)))
+	            else if(SD_Process.equals(getString(R.string.files_copy)))
 	            	AppUtils.showToastLong(Location_SendFileDialog.this, R.string.copy_complete);
 	            DomainController.resetTmpListItem_fa();
 	        }

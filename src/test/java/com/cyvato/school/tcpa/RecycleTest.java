@@ -257,4 +257,25 @@ public class RecycleTest {
 		host.settle();
 		assertEquals("fav", PickerTest.read(new File(PickerTest.SD, to + "/" + kept.getName())));
 	}
+
+	@Test
+	public void aFavouriteWhoseFileIsGoneIsReportedAsNotSent() throws Exception {
+		String to = "sent-" + System.nanoTime();
+		new File(PickerTest.SD, to).mkdirs();
+		Host host = PickerTest.files();
+		File gone = PickerTest.deviceFile("tcpa/gone" + System.nanoTime() + ".txt", "gone");
+		DataBaseHelper.getInstance().newFavorite(gone.getPath(), gone.getName(), "", 0, "3 B", 0);
+		host.top().startActivity(new Intent(host.top(), Favorites.class));
+		Favorites favourites = (Favorites) PickerTest.until(host.settle(), Favorites.class);
+		favourites.findViewById(R.id.Favorite_FilesButton).performClick();
+		PickerTest.click((ListView) favourites.findViewById(R.id.FavoritesListView), "itemText", gone.getName());
+		favourites.onOptionsItemSelected(new RoboMenuItem(1));
+		Activity send = PickerTest.until(host.settle(), Location_SendFileDialog.class);
+		PickerTest.click((ListView) send.findViewById(R.id.ResourceListView), "itemText", to);
+		host.settle();
+		assertTrue(gone.delete());
+		send.findViewById(R.id.Send_This_Folder_Button).performClick();
+		host.settle();
+		assertEquals(send.getString(R.string.execution_failed), ShadowToast.getTextOfLatestToast());
+	}
 }
