@@ -205,14 +205,24 @@ public class ShareManager extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				Boolean result = CM4allAPI.getInstance().closeShareFolder(RelativePath);
-				if(result)
-					Toast.makeText(ShareManager.this.getApplication(), ShareManager.this.getResources().getString(R.string.close_complete), Toast.LENGTH_SHORT).show();
-				else
-					Toast.makeText(ShareManager.this.getApplication(), ShareManager.this.getResources().getString(R.string.close_fail), Toast.LENGTH_SHORT).show();
-				
-				getData task = new getData();
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+				// The request goes to the server, which the UI thread may not do; the result is shown
+				// and the list reloaded on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						final Boolean result = CM4allAPI.getInstance().closeShareFolder(RelativePath);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(result)
+									Toast.makeText(ShareManager.this.getApplication(), ShareManager.this.getResources().getString(R.string.close_complete), Toast.LENGTH_SHORT).show();
+								else
+									Toast.makeText(ShareManager.this.getApplication(), ShareManager.this.getResources().getString(R.string.close_fail), Toast.LENGTH_SHORT).show();
+								
+								getData task = new getData();
+								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							}
+						});
+					}
+				}).start();
 			}
 			
 		};
