@@ -505,11 +505,12 @@ public class SortMusicView extends Activity {
 			protected String doInBackground(String... params) 
 			{		
 				int result;
-				// Turns the on-screen order into song_list indexes. Duplicate titles all map to
-				// the first match, and a title not found gives -1.
+				// Turns the on-screen order into song_list indexes. Each entry is taken once, so
+				// duplicate titles map to their entries in turn, and a title not found gives -1.
 				for(String temp:title_list)
 				{
 					result=title_list_compare.indexOf(temp);
+					if(result != -1) title_list_compare.set(result, null);
 					sort.add(result);
 				}
 			

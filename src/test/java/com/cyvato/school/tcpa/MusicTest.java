@@ -244,6 +244,22 @@ public class MusicTest {
 	}
 
 	@Test
+	public void songsOfTheSameTitleKeepTheirOwnLinksWhenSorted() throws Exception {
+		Host host = openPlaylists();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Files.write(Paths.get(CyvaToEnv.ABOX_PLAYLIST + "Twice.m3u"), ("#EXTM3U\n#EXTINF:-1, tone\n" + CyvaToEnv.CYVATO_URL
+				+ "/music/one.mp3\n#EXTINF:-1, tone\n" + CyvaToEnv.CYVATO_URL + "/music/two.mp3\n").getBytes("UTF-8"));
+		host.top().findViewById(R.id.refreshBtn).performClick();
+		ListView playlists = (ListView) host.top().findViewById(R.id.PlaylistView);
+		playlists.performItemClick(null, row(playlists, "NAME", "Twice"), 0);
+		until(host.settle(), PlayNow.class).top().findViewById(R.id.sortBtn).performClick();
+		until(host.settle(), SortMusicView.class).top().findViewById(R.id.saveBtn).performClick();
+		until(host.settle(), PlayNow.class);
+		assertTrue(m3u("Twice").contains("/music/one.mp3"));
+		assertTrue(m3u("Twice").contains("/music/two.mp3"));
+	}
+
+	@Test
 	public void anMp3InACloudFolderPlaysInTheFolderPlayerFromTheGatewaysStream() throws Exception {
 		Host host = openPlaylists();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
