@@ -444,8 +444,9 @@ public class RecycleManager extends SherlockActivity {
             } else {
                 Toast.makeText(RecycleManager.this, getResources().getString(R.string.cleanup_failed), Toast.LENGTH_SHORT).show();
             }
-            // The list is reloaded whether the clear-up succeeded or failed.
-            reload_list();
+            // The list is reloaded whether the clear-up succeeded or failed, unless the screen was
+            // left meanwhile (the progress dialog can be cancelled), as its dialog needs a window.
+            if (!isFinishing()) reload_list();
         }
     }
 
