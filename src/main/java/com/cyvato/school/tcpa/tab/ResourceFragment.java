@@ -344,8 +344,12 @@ public class ResourceFragment extends SherlockFragment {
 					// compared with.
 					final String[] items;
 					if(probe.lastIndexOf("/dav/webdav.php/GroupShared/") == -1){
-						items = getResources().
-								getStringArray(R.array.longclickfoldercontext);
+						if(probe.lastIndexOf("/dav/webdav.php/GroupShared") == -1)
+							items = getResources().
+									getStringArray(R.array.longclickfoldercontext);
+						else
+							items = getResources().
+									getStringArray(R.array.groupshare_self_longclickfoldercontext);
 					}else{
 						if("9".equals(permission))
 							items = getResources().
@@ -570,7 +574,7 @@ public class ResourceFragment extends SherlockFragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			HashMap<String,Object> selectedRes = (HashMap<String, Object>) parent.getAdapter().getItem(position);
 			showContextDialog(selectedRes, "3");
-			return false;
+			return true;
 		}
 	};
 	
@@ -892,13 +896,13 @@ public class ResourceFragment extends SherlockFragment {
 				back_count = 0;
 				String temp = currentFolder;
 				// The parent is found by cutting at the last slash. For example,
-				// "/dav/webdav.php/A/B" becomes "/dav/webdav.php/A". An empty or "/" result falls
-				// back to the root.
+				// "/dav/webdav.php/A/B" becomes "/dav/webdav.php/A". An empty or "/" result, or the
+				// root without its slash, falls back to the root.
 				int index = currentFolder.lastIndexOf("/");
 				if(index != -1)
 					temp = temp.substring(0, index);
 				Log.d(tag, "temp = "+ temp);
-				if("/".equals(temp) || "".equals(temp))
+				if("/".equals(temp) || "".equals(temp) || "/dav/webdav.php".equals(temp))
 					temp = "/dav/webdav.php/";
 				Log.d(tag, "temp_fix = "+ temp);
 				ArrayList<HashMap<String, Object>> temp_list = new ArrayList<HashMap<String, Object>>();

@@ -990,14 +990,16 @@ public class UChannelVideoSelector extends SherlockActivity {
 		@Override
 		protected String doInBackground(String... params) {
             
-      // Only the all-users classification fetches from OttAPI. Every fetched row gets that
-      // groupname so the filter below keeps all of them. For any other classification the filter
-      // reads whatever info already holds.
+      // The all-users classification fetches every video, and each fetched row gets that
+      // groupname so the filter below keeps all of them. Any other classification fetches the
+      // videos assigned to the user's groups, which the filter narrows to this group.
       if (classfication.equals(getResources().getString(R.string.ott_all_user))) {
        	info = new OttAPI().getAllUserVideoInfo();
        	for (int i=0; i<info.size(); i++) {
     			info.get(i).put("groupname", getResources().getString(R.string.ott_all_user));
     		}
+      } else {
+       	info = new OttAPI().getVideoInfo();
       }
        	
   		// A new list is built so the adapter keeps its old list until onPostExecute installs this

@@ -26,7 +26,8 @@ public class LogDBHelper extends SQLiteOpenHelper {
 			+ "date_added date, "
 			+ "date_taken date, "
 			+ "hash text, "
-			+ "upload boolean"
+			+ "upload boolean, "
+			+ "download boolean"
 			+ ");";
 	
 	private static final String setting_table_name 		= "settings";
