@@ -110,6 +110,11 @@ public class ChannelTest {
 		host.settle();
 		assertEquals(UChannelVideoSelector.class, host.top().getClass());
 		assertTrue(host.texts().containsAll(Arrays.asList("Lesson 1", "Lesson 2")));
+
+		// A group's page lists the videos assigned to that group alone.
+		host.top().startActivity(new Intent(host.top(), UChannelVideoSelector.class).putExtra("groupname", "Class A12"));
+		host.settle();
+		assertTrue(host.texts().contains("Lesson 1") && !host.texts().contains("Lesson 2"));
 	}
 
 	@Test
