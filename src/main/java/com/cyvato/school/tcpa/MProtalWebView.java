@@ -665,6 +665,7 @@ public class MProtalWebView extends SherlockActivity {
 	
 	class UploadTask extends AsyncTask<String, String, String> {
 		boolean doUpload = false;
+		boolean uploaded = false;
 		String fildPath = "";
 		String uploadfileName = "";
 		String finalUploadUrl = "";
@@ -696,6 +697,8 @@ public class MProtalWebView extends SherlockActivity {
 				e.printStackTrace();
 			}
 			
+			// Whether the file arrived is asked here, as the UI thread may not reach the server.
+			uploaded = mani.isFileExists((finalUploadUrl.endsWith("/") ? finalUploadUrl : finalUploadUrl + "/") + uploadfileName);
 			doUpload = true;
 			return null;
 		}
@@ -707,7 +710,7 @@ public class MProtalWebView extends SherlockActivity {
 				if (!finalUploadUrl.endsWith("/")) {
 					finalUploadUrl = finalUploadUrl + "/";
 				}
-				if (mani.isFileExists(finalUploadUrl + uploadfileName)) {
+				if (uploaded) {
 					Toast.makeText(
 					        MProtalWebView.this,
 					        getResources().getString(

@@ -620,6 +620,7 @@ public class OttWebView extends SherlockActivity {
 	 */
 	class UploadTask extends AsyncTask<String, String, String> {
 		boolean doUpload = false;
+		boolean uploaded = false;
 		String fildPath = "";
 		String uploadfileName = "";
 		String finalUploadUrl = "";
@@ -656,8 +657,9 @@ public class OttWebView extends SherlockActivity {
 			} catch (CyvaToIOException e) {
 				e.printStackTrace();
 			}
-			// doUpload is set even after a caught exception, so success is decided in
-			// onPostExecute by checking whether the file exists on the server.
+			// doUpload is set even after a caught exception, so success is decided by whether
+			// the file exists on the server, which is asked here, as the UI thread may not reach it.
+			uploaded = mani.isFileExists((finalUploadUrl.endsWith("/") ? finalUploadUrl : finalUploadUrl + "/") + uploadfileName);
 			doUpload = true;
 			return null;
 		}
@@ -672,7 +674,7 @@ public class OttWebView extends SherlockActivity {
 					finalUploadUrl += "/";
 				}
 
-				if (mani.isFileExists(finalUploadUrl + uploadfileName)) {
+				if (uploaded) {
 					Toast.makeText(
 							OttWebView.this,
 							getResources().getString(

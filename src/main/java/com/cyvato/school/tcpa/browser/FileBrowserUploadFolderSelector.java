@@ -280,8 +280,14 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 				// An unrecognised fromActivity starts nothing but still shows the toast.
 				if(fromActivity.equals("EBookWebView"))
 				{
-					EBookWebView eb=EBookWebView.eb;
-					eb.uploadItems(filePath,fileUploadName,folderPath,url);	
+					final EBookWebView eb=EBookWebView.eb;
+					final String uploadFolder=folderPath;
+					// uploadItems logs in and checks the server, which the UI thread may not do.
+					new Thread(new Runnable() {
+						public void run() {
+							eb.uploadItems(filePath,fileUploadName,uploadFolder,url);
+						}
+					}).start();
 				}
 				else if(fromActivity.equals("MProtalWebView"))
 				{

@@ -581,7 +581,7 @@ public class EBookWebView extends SherlockActivity
 	private void showOverWriteDialog(final String filePath,final String uploadfileName,
 			 final String finalUploadUrl,final String url)
 	{
-		AlertDialog.Builder builder=new AlertDialog.Builder(this)
+		final AlertDialog.Builder builder=new AlertDialog.Builder(this)
 		.setTitle(uploadfileName+" "+getResources().getString(R.string.alert_dialog_overwrite_title))
 		.setMessage(R.string.alert_dialog_overwrite_context)
 		.setPositiveButton(R.string.alert_dialog_ok,new DialogInterface.OnClickListener() 
@@ -614,8 +614,13 @@ public class EBookWebView extends SherlockActivity
 			}
 		});
 		
-		dialog=builder.create(); 
-		dialog.show();
+		// uploadItems asks from a worker thread; the dialog is made on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog=builder.create(); 
+				dialog.show();
+			}
+		});
 	}
     
 	/**
@@ -762,6 +767,7 @@ public class EBookWebView extends SherlockActivity
 	 {
 		 
 		 boolean doUpload=false;
+		 boolean uploaded=false;
 		 String fildPath="";
 		 String uploadfileName="";
 		 String finalUploadUrl="";
@@ -820,7 +826,9 @@ public class EBookWebView extends SherlockActivity
 			}
 	    	 
 	    	 // This is set even when one of the catches above ran, so onPostExecute judges success
-	    	 // only by whether the file now exists on the server.
+	    	 // only by whether the file now exists on the server, which is asked here, as the UI
+	    	 // thread may not reach the server.
+	    	 uploaded=mani.isFileExists(finalUploadUrl+uploadfileName);
 	    	 doUpload=true;
 	    	  
 	         return null;
@@ -833,13 +841,13 @@ public class EBookWebView extends SherlockActivity
 	     {
 	    	
 	    	 //判斷檔案上傳成功與否
-	    	 if(mani.isFileExists(finalUploadUrl+uploadfileName)&&doUpload)
+	    	 if(uploaded&&doUpload)
 	    	 {
 	    		 Toast.makeText(EBookWebView.this, 
 	    				 getResources().getString(R.string.ebook_upload_success), 0).show(); 
 	    		 EBookWebView.this.filePath="";
 	    	 }
-	    	 else if(!mani.isFileExists(finalUploadUrl+uploadfileName)&&doUpload)
+	    	 else if(!uploaded&&doUpload)
 	    	 {
 	    		 // filePath is the activity field set in doInBackground, so a retry sends the same
 	    		 // four values again.
