@@ -623,21 +623,30 @@ public class CyvaTo extends Activity {
 		}
 	}
 	
-	private void school_check(String checkPower){
+	private void school_check(final String checkPower){
 		//檢查連線狀態
 		Boolean connect = SystemAPI.getInstance().isConnected(CyvaTo.this);
 		if (connect){
-			String hashKey = DeviceUtils.getUniqueID(CyvaTo.this);
-			Boolean loginStatus = SchoolAPI.getInstance().checkAuth(hashKey, checkPower);
-			
-			//檢查結果為非關聯狀況
-			if (!loginStatus){
-				//清空所有相關資料並跳掉
-				unlink();
-			}else{
-				//取得系統資訊(新版, Web 版)
-				InfoUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
-			}
+			final String hashKey = DeviceUtils.getUniqueID(CyvaTo.this);
+			// The check goes to the server, which the UI thread may not do; its result is acted
+			// on from the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					final Boolean loginStatus = SchoolAPI.getInstance().checkAuth(hashKey, checkPower);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							//檢查結果為非關聯狀況
+							if (!loginStatus){
+								//清空所有相關資料並跳掉
+								unlink();
+							}else{
+								//取得系統資訊(新版, Web 版)
+								InfoUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							}
+						}
+					});
+				}
+			}).start();
 		}
 	}
 	
@@ -1909,15 +1918,29 @@ public class CyvaTo extends Activity {
 	
 	private boolean account_check(){
 		boolean login_status = false;
-		int retry = 0;
 		boolean connect = isConnection();
 		Log.v(tag, "connected ? " + connect);
 		if (connect){
-			WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL, CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
-			while(retry < 2 && !login_status){
-				login_status = mani.login();
-				retry++;
+			final WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL, CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
+			// The login goes to the server, which the UI thread may not do, so a worker makes the
+			// tries; the caller rests on the result, so this waits for it.
+			final boolean[] status = {login_status};
+			Thread login = new Thread(new Runnable() {
+				public void run() {
+					int retry = 0;
+					while(retry < 2 && !status[0]){
+						status[0] = mani.login();
+						retry++;
+					}
+				}
+			});
+			login.start();
+			try {
+				login.join();
+			} catch (InterruptedException e) {
+				Log.w(tag, "login interrupted, " + e.getMessage());
 			}
+			login_status = status[0];
 			
 			if (!login_status){
 				SiteCheck task = new SiteCheck();
@@ -2523,13 +2546,25 @@ public class CyvaTo extends Activity {
 			View popview = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.msg_pop, null);
 			popview.setBackgroundColor(0x00FFFFFF);
 			
-			ArrayList<HashMap<String, Object>> msg_list = new ArrayList<HashMap<String, Object>>();
-			msg_list = CM4allAPI.getInstance().getMessages(5);
+			final ArrayList<HashMap<String, Object>> msg_list = new ArrayList<HashMap<String, Object>>();
 				
 			ListView lv = (ListView) popview.findViewById(R.id.poplist);
-			CustomListAdapter listAdapter = new CustomListAdapter(CyvaTo.this, msg_list, R.layout.message_item_mini, Item.MessageCenter.DIALOG_ITEMS, 
+			final CustomListAdapter listAdapter = new CustomListAdapter(CyvaTo.this, msg_list, R.layout.message_item_mini, Item.MessageCenter.DIALOG_ITEMS, 
 			new int[]{R.id.msg_title, R.id.msg_content, R.id.msg_date});
 			lv.setAdapter(listAdapter);
+			// The messages come from the server, which the UI thread may not call; the list is
+			// filled from the UI thread when they arrive.
+			new Thread(new Runnable() {
+				public void run() {
+					final ArrayList<HashMap<String, Object>> fetched = CM4allAPI.getInstance().getMessages(5);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							msg_list.addAll(fetched);
+							listAdapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}).start();
 			
 	        Button moreBtn = (Button) popview.findViewById(R.id.moreBtn);
 			moreBtn.setOnClickListener(new View.OnClickListener(){
