@@ -178,7 +178,7 @@ public class TransferTest {
 		assertTrue(new File(card, "readme.txt").length() > 0);
 		assertEquals(String.format(files.getString(R.string.notify_downloaded_message), 1, 1), text(notification(files, 321)));
 		boolean scanned = false;
-		for (Intent sent : shadowOf(files.getApplication()).getBroadcastIntents()) scanned |= Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction());
+		for (Intent sent : shadowOf(files.getApplication()).getBroadcastIntents()) scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction());
 		assertTrue(scanned);
 
 		// Downloaded again unchanged, the copy already there is kept and the download is done.
