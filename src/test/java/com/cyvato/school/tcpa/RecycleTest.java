@@ -238,21 +238,27 @@ public class RecycleTest {
 		assertTrue(new File(PickerTest.SD, from + "/kept.txt").exists());
 	}
 
+	/** Marks the device file as a favourite, picks it in Favorites' file list to send, and opens folder `to` on the send screen. */
+	private static Activity sendScreen(Host host, File file, String to) throws Exception {
+		DataBaseHelper.getInstance().newFavorite(file.getPath(), file.getName(), "", 0, "3 B", 0);
+		host.top().startActivity(new Intent(host.top(), Favorites.class));
+		Favorites favourites = (Favorites) PickerTest.until(host.settle(), Favorites.class);
+		favourites.findViewById(R.id.Favorite_FilesButton).performClick();
+		PickerTest.click((ListView) favourites.findViewById(R.id.FavoritesListView), "itemText", file.getName());
+		favourites.onOptionsItemSelected(new RoboMenuItem(1));
+		Activity send = PickerTest.until(host.settle(), Location_SendFileDialog.class);
+		PickerTest.click((ListView) send.findViewById(R.id.ResourceListView), "itemText", to);
+		host.settle();
+		return send;
+	}
+
 	@Test
 	public void olderFavouritesSendTheChosenFileToADeviceFolder() throws Exception {
 		String to = "sent-" + System.nanoTime();
 		new File(PickerTest.SD, to).mkdirs();
 		Host host = PickerTest.files();
 		File kept = PickerTest.deviceFile("tcpa/fav" + System.nanoTime() + ".txt", "fav");
-		DataBaseHelper.getInstance().newFavorite(kept.getPath(), kept.getName(), "", 0, "3 B", 0);
-		host.top().startActivity(new Intent(host.top(), Favorites.class));
-		Favorites favourites = (Favorites) PickerTest.until(host.settle(), Favorites.class);
-		favourites.findViewById(R.id.Favorite_FilesButton).performClick();
-		PickerTest.click((ListView) favourites.findViewById(R.id.FavoritesListView), "itemText", kept.getName());
-		favourites.onOptionsItemSelected(new RoboMenuItem(1));
-		Activity send = PickerTest.until(host.settle(), Location_SendFileDialog.class);
-		PickerTest.click((ListView) send.findViewById(R.id.ResourceListView), "itemText", to);
-		host.settle();
+		Activity send = sendScreen(host, kept, to);
 		send.findViewById(R.id.Send_This_Folder_Button).performClick();
 		host.settle();
 		assertEquals("fav", PickerTest.read(new File(PickerTest.SD, to + "/" + kept.getName())));
@@ -264,15 +270,7 @@ public class RecycleTest {
 		new File(PickerTest.SD, to).mkdirs();
 		Host host = PickerTest.files();
 		File gone = PickerTest.deviceFile("tcpa/gone" + System.nanoTime() + ".txt", "gone");
-		DataBaseHelper.getInstance().newFavorite(gone.getPath(), gone.getName(), "", 0, "3 B", 0);
-		host.top().startActivity(new Intent(host.top(), Favorites.class));
-		Favorites favourites = (Favorites) PickerTest.until(host.settle(), Favorites.class);
-		favourites.findViewById(R.id.Favorite_FilesButton).performClick();
-		PickerTest.click((ListView) favourites.findViewById(R.id.FavoritesListView), "itemText", gone.getName());
-		favourites.onOptionsItemSelected(new RoboMenuItem(1));
-		Activity send = PickerTest.until(host.settle(), Location_SendFileDialog.class);
-		PickerTest.click((ListView) send.findViewById(R.id.ResourceListView), "itemText", to);
-		host.settle();
+		Activity send = sendScreen(host, gone, to);
 		assertTrue(gone.delete());
 		send.findViewById(R.id.Send_This_Folder_Button).performClick();
 		host.settle();
