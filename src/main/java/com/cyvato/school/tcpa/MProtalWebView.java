@@ -356,7 +356,9 @@ public class MProtalWebView extends SherlockActivity {
 					Log.i(tag, "contentDisposition: " + contentDisposition);
 					Log.i(tag, "mimetype: " + mimetype);
 					String fileName = "";
-					if (contentDisposition.toLowerCase().contains("filename")) {
+					// WebView passes null when the server sends no content disposition; a later
+					// parameter and the quotes around the name are not part of it.
+					if (contentDisposition != null && contentDisposition.toLowerCase().contains("filename")) {
 						fileName = contentDisposition.substring(contentDisposition
 								.indexOf("filename") + 8);
 						fileName = fileName.trim();
@@ -365,6 +367,7 @@ public class MProtalWebView extends SherlockActivity {
 							fileName = fileName.replace("=", "");
 							Log.i(tag, "fileName: " + fileName);
 						}
+						fileName = fileName.split(";")[0].replace("\"", "").trim();
 					} else {
 						fileName = url.substring(url.lastIndexOf("/") + 1);
 					}

@@ -414,8 +414,10 @@ public class OttWebView extends SherlockActivity {
 				// take the file name from the content disposition, else from the url
 				String fileName = "";
 				// With a content disposition of "attachment; filename=report.pdf", the text after
-				// "filename" is "=report.pdf", and removing "=" leaves "report.pdf".
-				if (contentDisposition.toLowerCase().contains("filename")) {
+				// "filename" is "=report.pdf", and removing "=" leaves "report.pdf"; a later
+				// parameter and the quotes around the name are dropped. WebView passes null when
+				// the server sends no content disposition.
+				if (contentDisposition != null && contentDisposition.toLowerCase().contains("filename")) {
 					fileName = contentDisposition.substring(contentDisposition
 							.indexOf("filename") + "filename".length()).trim();
 					Log.i(tag, "fileName: " + fileName);
@@ -423,6 +425,7 @@ public class OttWebView extends SherlockActivity {
 						fileName = fileName.replace("=", "");
 						Log.i(tag, "fileName: " + fileName);
 					}
+					fileName = fileName.split(";")[0].replace("\"", "").trim();
 				} else {
 					// Without a filename in the header, the last path segment of the url is used;
 					// for example, ".../files/a.pdf" gives "a.pdf".

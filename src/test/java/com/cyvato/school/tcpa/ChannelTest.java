@@ -434,11 +434,16 @@ public class ChannelTest {
 		assertEquals(home, web.getUrl());
 
 		String name = "book-" + System.nanoTime() + ".html";
-		offer(host, web, home, name, 0);
+		offer(host, web, home, "\"" + name + "\"", 0);
 		DownloadManager dm = (DownloadManager) book.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		DownloadManager.Request request = shadowOf(dm).getRequest(0) != null ? shadowOf(dm).getRequest(0) : shadowOf(dm).getRequest(1);
 		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/" + name));
+		shadowOf(web).getDownloadListener().onDownloadStart(home, "", null, "text/html", 10); // no disposition: the link's name
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		long last = 9;
+		while (shadowOf(dm).getRequest(last) == null) last--;
+		assertTrue(shadowOf(shadowOf(dm).getRequest(last)).getDestination().getPath().endsWith("/Download/help.html"));
 
 		offer(host, web, home, name, 2);
 		uploadTo(host, "docs");
@@ -521,7 +526,7 @@ public class ChannelTest {
 		WebView web = (WebView) host.top().findViewById(R.id.ottWebView);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getDownloadListener().onDownloadStart("http://video.campus.example/videos/files/lesson1-worksheet.txt",
-				"", "attachment; filename=sheet.txt", "text/plain", 10);
+				"", "attachment; filename=\"sheet.txt\"; size=10", "text/plain", 10);
 		shadowOf(((OttWebView) host.top()).dialog).clickOnItem(0);
 		DownloadManager dm = (DownloadManager) host.top().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());

@@ -147,7 +147,7 @@ public class HomeTest {
 		host = home("alice", "alice123");
 		MProtalWebView web = (MProtalWebView) ((MPortalMain) host.top()).getLocalActivityManager().getCurrentActivity();
 		shadowOf(web.webview).getDownloadListener().onDownloadStart("https://cloud.school.example/ok.html", "",
-				"attachment; filename=HomeDownload.txt", "text/plain", 2);
+				"attachment; filename=\"HomeDownload.txt\"", "text/plain", 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		FileBrowserUploadFolderSelector selector = (FileBrowserUploadFolderSelector) await(host, FileBrowserUploadFolderSelector.class).top();
 		ListView folders = (ListView) selector.findViewById(R.id.file_listview);
@@ -162,6 +162,7 @@ public class HomeTest {
 		long id = 0;
 		while (id < 9 && shadowOf(dm).getRequest(id) == null) id++;
 		DownloadManager.Request request = shadowOf(dm).getRequest(id);
+		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/HomeDownload.txt"));
 		request.setTitle("HomeDownload.txt");
 		File saved = new File(Environment.getExternalStorageDirectory(), "Download/HomeDownload.txt");
 		saved.getParentFile().mkdirs();

@@ -399,10 +399,12 @@ public class EBookWebView extends SherlockActivity
 				String fileName="";
 				
 				/*取得檔名*/
-				if(contentDisposition.toLowerCase().contains("filename"))
+				// WebView passes null when the server sends no content disposition.
+				if(contentDisposition != null && contentDisposition.toLowerCase().contains("filename"))
 				{
 					// Skips the eight letters of "filename" and drops the "=", e.g. "attachment;
-					// filename=a.pdf" gives "=a.pdf", then "a.pdf".
+					// filename=a.pdf" gives "=a.pdf", then "a.pdf"; a later parameter and the
+					// quotes around the name are not part of it.
 					fileName=contentDisposition.substring(contentDisposition.indexOf("filename")+8).trim();
 					Log.i(tag, "fileName: "+fileName);
 					if(fileName.contains("="))
@@ -410,6 +412,7 @@ public class EBookWebView extends SherlockActivity
 						fileName=fileName.replace("=", "");
 						Log.i(tag, "fileName: "+fileName);
 					}
+					fileName=fileName.split(";")[0].replace("\"", "").trim();
 				}
 				else
 				{
