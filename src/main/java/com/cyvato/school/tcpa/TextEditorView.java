@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.cyvato.school.tcpa.environment.CyvaToEnv;
@@ -236,19 +237,22 @@ public class TextEditorView extends Activity
 	private void saveFile(String fileName)
 	{					
 		String filePath = DEFAULT_SAVE_PATH + "/" + fileName;
-		writeFile(filePath,this.editor.getText().toString());
+		// If the write fails, a message is shown and the editor stays open with the text.
+		if (!writeFile(filePath,this.editor.getText().toString()))
+		{
+			Toast.makeText(this, "存檔失敗", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		Intent intent = new Intent();
 		intent.putExtra(CyvaToEnv.TEXT_FILE_PATH,filePath);
 		
-		// RESULT_OK and the path are returned even if the write failed, because writeFile only
-		// logs errors.
 		setResult(RESULT_OK,intent);
 		ViewManager.unRegister(this);
 		finish();		
 	}
 
-	private void writeFile(String filePath, String content) 
+	private boolean writeFile(String filePath, String content)
 	{
 	    File file = new File(filePath);
 	    BufferedWriter bw = null;
@@ -262,10 +266,12 @@ public class TextEditorView extends Activity
 		    //將換行轉為\r\n後寫入
 		    bw.write(content.replace("\n", "\r\n"));
 		    bw.close();
+		    return true;
 		} 
 		catch (IOException e) 
 		{
 			Log.e("U-Sync",e.getMessage());
+			return false;
 		}
 		finally
 		{

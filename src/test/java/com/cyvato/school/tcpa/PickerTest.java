@@ -305,6 +305,14 @@ public class PickerTest {
 		editor.onOptionsItemSelected(new RoboMenuItem(2));
 		String name = "old" + System.nanoTime() + ".txt";
 		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+		new File(SD, name).mkdirs(); // a folder on the card holds the name, so the text cannot be written
+		((EditText) naming.findViewById(R.id.new_text_name)).setText(name);
+		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals("存檔失敗", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		name = "old" + System.nanoTime() + ".txt";
+		editor.onOptionsItemSelected(new RoboMenuItem(2));
 		((EditText) naming.findViewById(R.id.new_text_name)).setText(name);
 		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
