@@ -253,7 +253,13 @@ public class BrowseTest {
 	@Test
 	public void sharesALinkConvertsAVideoAndAddsAFavourite() throws Exception {
 		Host host = files(R.id.btn_resourcelist);
+		String gone = "Gone" + System.nanoTime() + ".txt";
+		new FileOutputStream(server("docs/" + gone)).close();
 		tap(host, "docs", false);
+		server("docs/" + gone).delete(); // gone from the server after it was listed, so it gets no link
+		tap(host, gone, true);
+		pick(host, "Share link");
+		assertEquals(host.top().getString(R.string.execution_failed), ShadowToast.getTextOfLatestToast());
 		tap(host, "readme.txt", true);
 		pick(host, "Share link");
 		confirm(host, null);
