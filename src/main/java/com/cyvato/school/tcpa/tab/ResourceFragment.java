@@ -127,8 +127,9 @@ public class ResourceFragment extends SherlockFragment {
 		findView(v);
 		setlistener();
 		GrabData task = new GrabData();
-		// The first listing always starts at the root.
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"/dav/webdav.php/"});
+		// The first listing starts at the root; when the retained instance's view is made again,
+		// as on rotation, the folder it was showing is listed again.
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentFolder});
 		// Keeps this instance across configuration changes.
 		setRetainInstance(true);
 		return v;
@@ -448,28 +449,38 @@ public class ResourceFragment extends SherlockFragment {
 						    alert.setItems(menu, new DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									new ShareData();
-									ShareData shareData = ShareData.getInstance();
-									String shortURL = CM4allAPI.getInstance().getShortURL(payload);
-									if(which==0){
-										// android.content.ClipboardManager exists only from API
-										// 11, so older devices use the text-package clipboard.
-										if(android.os.Build.VERSION.SDK_INT < 11){
-											android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity()
-													.getSystemService(Context.CLIPBOARD_SERVICE);
-											clipboard.setText(shortURL);
+								public void onClick(DialogInterface dialog, final int which) {
+									// The link is requested from a worker thread, as the UI thread
+									// may not call the server; it is copied or mailed on the UI thread.
+									new Thread(new Runnable() {
+										public void run() {
+											final String shortURL = CM4allAPI.getInstance().getShortURL(payload);
+											getActivity().runOnUiThread(new Runnable() {
+												public void run() {
+													new ShareData();
+													ShareData shareData = ShareData.getInstance();
+													if(which==0){
+														// android.content.ClipboardManager exists only from API
+														// 11, so older devices use the text-package clipboard.
+														if(android.os.Build.VERSION.SDK_INT < 11){
+															android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity()
+																	.getSystemService(Context.CLIPBOARD_SERVICE);
+															clipboard.setText(shortURL);
+														}
+														else{
+															android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity()
+																	.getSystemService(Context.CLIPBOARD_SERVICE);
+															clipboard.setText(shortURL);
+														}
+														Log.v(tag, "shortURL = " + shortURL);
+														Toast.makeText(getActivity(), getResources().getString(R.string.already_copy_to_clipboard), Toast.LENGTH_LONG).show();
+													}else{
+														shareData.EmailforShareData(shortURL, fileName);
+													}
+												}
+											});
 										}
-										else{
-											android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity()
-													.getSystemService(Context.CLIPBOARD_SERVICE);
-											clipboard.setText(shortURL);
-										}
-										Log.v(tag, "shortURL = " + shortURL);
-										Toast.makeText(getActivity(), getResources().getString(R.string.already_copy_to_clipboard), Toast.LENGTH_LONG).show();
-									}else{
-										shareData.EmailforShareData(shortURL, fileName);
-									}
+									}).start();
 								}
 							});
 						    alert.show();
@@ -524,6 +535,8 @@ public class ResourceFragment extends SherlockFragment {
 					currentMode = IN_MULTI_ALL;
 				else
 					currentMode = IN_MULTI;
+				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
+					getActivity().invalidateOptionsMenu();
 			
 				listAdapter.notifyDataSetChanged();
 			}
@@ -864,10 +877,13 @@ public class ResourceFragment extends SherlockFragment {
 					waitDialog.dismiss();
 			}
 		
-			// After a bulk delete, the list always returns to normal mode and is reloaded from the
-			// server.
+			// After a bulk delete, the list always returns to normal mode with nothing selected
+			// and is reloaded from the server.
 			if(currentMode != IN_NORMAL)
 				currentMode = IN_NORMAL;
+			del_list.clear();
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
+				getActivity().invalidateOptionsMenu();
 		
 			refresh();
 		}
@@ -1226,6 +1242,10 @@ public class ResourceFragment extends SherlockFragment {
 				Log.d(tag, "default");
 				break;
 		}
+		// Copy, move, select all and the other items may change the mode, so the menu is made
+		// again for it.
+		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
+			getActivity().invalidateOptionsMenu();
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -1257,7 +1277,8 @@ public class ResourceFragment extends SherlockFragment {
 	private void select_all() 
 	{
 		// The selection list is changed together with the marks, and the mode is set to match so
-		// the options menu follows.
+		// the options menu follows. Items already selected are not added a second time.
+		del_list.clear();
 		del_list.addAll(file_list);
 		setAllCheckBox(file_list,true);
 		listAdapter.notifyDataSetChanged();
@@ -1326,8 +1347,9 @@ public class ResourceFragment extends SherlockFragment {
 				folderPath = "/dav/webdav.php/";
 			}
 			try {
-				// On failure, file_list keeps the old entries, but currentFolder is still set to
-				// folderPath in onPostExecute.
+				// On failure, file_list keeps the old entries, folderPath goes back to
+				// currentFolder and the record made on leaving it is dropped, so onPostExecute
+				// stays in the folder shown.
 				temp_list = mani.list(folderPath, CyvaToEnv.CYVATO_LOCAL_CACHE).getFileInfoListByMap();
 				// keep the previous list and replace file_list.
 				old_list = file_list;
@@ -1337,6 +1359,8 @@ public class ResourceFragment extends SherlockFragment {
 	       	catch (Exception e) 
 	       	{
 				Log.w(tag, "read folder failed, " + e.getMessage());
+				folderPath = currentFolder;
+				tempManager.undo();
 			}
 			return null;
 		}	
