@@ -4,8 +4,8 @@
  * screen. onCreate checks the intent and writes the stored site's details into the activity's own
  * intent extras, initialize reads them back to build the DomainController, then login runs. Folder
  * taps enter a directory and reload the list on a background thread; back and dialog cancel climb
- * one level or, at the top, log out and finish. The list shown is DomainController's static
- * current item list, which the adapter and the loader threads share.
+ * one level or, at the top, log out and finish. The list shown is a copy of DomainController's
+ * static current item list, which the loader threads refill.
  */
 package com.cyvato.school.tcpa;
 
@@ -382,8 +382,11 @@ public class SendFileDialog extends AbstractListActivity implements
 	 * not shown while loading.
 	 */
 	private void clearCurrentListItem() {
-		DomainController.getCurrentListItem().clear();
-		listAdapter.reset(DomainController.getCurrentListItem());
+		ArrayList<HashMap<String, Object>> list = DomainController.getCurrentListItem();
+		synchronized (list) {
+			list.clear();
+		}
+		listAdapter.reset(currentListCopy());
 		resourceListView.setVisibility(View.GONE);
 		listAdapter.notifyDataSetChanged();
 		resourceListView.setVisibility(View.VISIBLE);
@@ -444,12 +447,22 @@ public class SendFileDialog extends AbstractListActivity implements
 	public void afterAsyncDownloadDone(String fileURI, String fileName) {
 	}
 
+	/**
+	 * A copy of the shared static list, filtered and taken under its lock. The loader threads
+	 * refill the shared list, so the adapter is only ever given a copy, changed on the UI thread.
+	 */
+	private static ArrayList<HashMap<String, Object>> currentListCopy() {
+		synchronized (DomainController.getCurrentListItem()) {
+			return new ArrayList<HashMap<String, Object>>(DomainController.getCurrentListItem());
+		}
+	}
+
 	@Override
 	public void setResourceListAdapter() {
 		// The item keys in ITEMS_FOR_SEND_FILE are bound, in order, to the seven view ids below,
-		// over the shared static list.
+		// over a copy of the shared static list.
 		listAdapter = new CustomListAdapter(this,
-				DomainController.getCurrentListItem(),
+				currentListCopy(),
 				R.layout.send_file_listitem, Item.FileList.ITEMS_FOR_SEND_FILE,
 				new int[] { R.id.DirTextView, R.id.FileTextView,
 						R.id.FileSizeTextView, R.id.LastModifiedTimeTextView,
@@ -509,9 +522,10 @@ public class SendFileDialog extends AbstractListActivity implements
 	public void refreshListView(ResourceList.RefreshState state) {
 		// Shows the empty-folder text when the list has no items, and clears that text otherwise.
 		if (null != DomainController.getCurrentListItem()) {
-			listAdapter.reset(DomainController.getCurrentListItem());
+			ArrayList<HashMap<String, Object>> list = currentListCopy();
+			listAdapter.reset(list);
 
-			if (0 == DomainController.getCurrentListItem().size()) {
+			if (0 == list.size()) {
 				emptyText.setText(R.string.empty_folder);
 			} else {
 				emptyText.setText("");

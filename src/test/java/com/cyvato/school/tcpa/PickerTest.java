@@ -163,7 +163,17 @@ public class PickerTest {
 		ActivityInfo target = host.top().getPackageManager().resolveActivity(share, 0).activityInfo;
 		host.top().startActivity(share.setClassName(target.packageName, target.name));
 		Activity send = until(host.settle(), SendFileDialog.class);
-		click((ListView) send.findViewById(R.id.ResourceListView), "itemText", "docs");
+		ListView rows = (ListView) send.findViewById(R.id.ResourceListView);
+		click(rows, "itemText", "docs");
+		host.settle();
+		Object shown = rows.getAdapter().getItem(0);
+		send.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the back load refills the shared list on its thread; the rows shown change only on the UI thread
+		List<HashMap<String, Object>> loaded = com.cyvato.school.tcpa.domain.DomainController.getCurrentListItem();
+		for (int i = 0; i < 100; i++, Thread.sleep(50)) synchronized (loaded) { if (String.valueOf(loaded).contains("itemText=docs")) break; }
+		assertTrue(shown == rows.getAdapter().getItem(0));
+		host.settle();
+		click(rows, "itemText", "docs");
 		host.settle();
 		send.findViewById(R.id.Send_This_Folder_Button).performClick();
 		host.settle();
