@@ -1184,11 +1184,6 @@ public class ResourceFragment extends SherlockFragment {
 				break;
 			case R.id.menu_multi_mode:
 				currentMode = IN_MULTI;
-				// From Honeycomb on, the menu has to be invalidated so that onPrepareOptionsMenu
-				// inflates the menu for the new mode.
-				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB){
-					getActivity().invalidateOptionsMenu();
-				}
 				// This builds the adapter with its flag set to true, while setAdapter passes
 				// false.
 				setAdapters();
@@ -1242,8 +1237,9 @@ public class ResourceFragment extends SherlockFragment {
 				Log.d(tag, "default");
 				break;
 		}
-		// Copy, move, select all and the other items may change the mode, so the menu is made
-		// again for it.
+		// Multi mode, copy, move, select all and the other items may change the mode. From
+		// Honeycomb on, the menu has to be invalidated so that onPrepareOptionsMenu inflates the
+		// menu for the new mode.
 		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
 			getActivity().invalidateOptionsMenu();
 		return super.onOptionsItemSelected(item);
